@@ -1,0 +1,19 @@
+package com.renvoro.alarm.ui.main
+
+import android.view.View
+import com.renvoro.alarm.ui.common.PermissionGuideUiHelper
+
+private class AlarmFragmentBatteryBindMessage5(
+    private val fragment: AlarmFragment,
+    private val message: String
+) : (View) -> Unit {
+    override fun invoke(dialogView: View) {
+        // Same binding as the first message: quoted phrases emphasised, context required attached.
+        PermissionGuideUiHelper.bindMessage(
+            context = fragment.requireContext(),
+            dialogView = dialogView,
+            message = message,
+            highlightQuotes = true
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.renvoro.alarm.ui.main
+
+import com.renvoro.alarm.utils.OemSettingsHelper
+
+private class AlarmFragmentBatteryOpenVivo(
+    private val fragment: AlarmFragment
+) : () -> Unit {
+    override fun invoke() {
+        val opened = OemSettingsHelper.openVivoBatteryDetailIfPossible(fragment.requireContext())
+        // If the vendor battery screen fails to open, request the generic exemption instead.
+        if (!opened) {
+            fragment.requestBatteryOptimizationExemption()
+        }
+    }
+}

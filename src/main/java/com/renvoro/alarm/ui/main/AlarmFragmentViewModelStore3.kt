@@ -1,0 +1,8 @@
+package com.renvoro.alarm.ui.main
+
+class AlarmFragmentViewModelStore3(private val ownerDelegate: Lazy<androidx.lifecycle.ViewModelStoreOwner>) : () -> androidx.lifecycle.ViewModelStore {
+    /**
+     * The owner is resolved only on first read of the lazy.
+     */
+    override fun invoke() = ownerDelegate.value.viewModelStore
+}

@@ -1,0 +1,56 @@
+package com.renvoro.alarm.ui.main
+
+import android.app.Application
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.renvoro.alarm.data.model.Alarm
+import com.renvoro.alarm.data.repository.AlarmRepository
+
+import javax.inject.Inject
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+class AlarmListViewModel @Inject constructor(
+    application: Application,
+    private val alarmRepository: AlarmRepository
+) : AndroidViewModel(application) {
+
+    /**
+     * Holds an empty list until the repository's first emission arrives.
+     */
+    private val _alarms = MutableStateFlow<List<Alarm>>(emptyList())
+    val alarms: StateFlow<List<Alarm>> = _alarms
+
+    init {
+        loadAlarms()
+    }
+
+    fun loadAlarms() {
+        // This collection keeps updating the list until viewModelScope is cancelled.
+        viewModelScope.launch {
+            alarmRepository.getAllAlarms().collect { alarmList ->
+                _alarms.value = alarmList
+            }
+        }
+    }
+
+    suspend fun updateAlarm(alarm: Alarm) {
+        // Moves the repository write to the IO dispatcher, so callers may suspend from the main
+        // thread.
+        withContext(Dispatchers.IO) {
+            alarmRepository.updateAlarm(alarm)
+        }
+    }
+
+    suspend fun updateAlarmEnabled(id: Long, isEnabled: Boolean) {
+        withContext(Dispatchers.IO) {
+            alarmRepository.updateAlarmEnabled(id, isEnabled)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.renvoro.alarm.utils
+
+import android.widget.Toast
+
+internal class WechatPaymentSuccess(
+    private val dialog: SponsorDialog,
+    private val orderId: String,
+) : () -> Unit {
+    /**
+     * Records the order under channel "wechat", then closes the dialog.
+     */
+    override fun invoke() {
+        Toast.makeText(dialog.context, dialog.cs("赞助成功,感谢您的支持~"), Toast.LENGTH_SHORT).show()
+        dialog.recordSponsorInfo(orderId, "wechat")
+        dialog.dismiss()
+    }
+}
