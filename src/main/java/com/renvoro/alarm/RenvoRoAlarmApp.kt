@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Application.ActivityLifecycleCallbacks {
 
     @Inject

@@ -3,6 +3,7 @@ package com.renvoro.alarm.service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit
  * 兜底保活 Worker
  * 当前执行时仅记录日志后直接退出。
  */
+@HiltWorker
 class AlarmKeepAliveWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters

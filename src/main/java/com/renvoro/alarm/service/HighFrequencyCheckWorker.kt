@@ -3,6 +3,7 @@ package com.renvoro.alarm.service
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.renvoro.alarm.utils.LogUtils
@@ -17,6 +18,7 @@ import kotlinx.coroutines.withContext
  * 
  * 高频检查当前已禁用，执行时直接跳过
  */
+@HiltWorker
 class HighFrequencyCheckWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters

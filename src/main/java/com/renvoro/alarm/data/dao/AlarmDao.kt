@@ -15,16 +15,16 @@ interface AlarmDao {
      * The Flow emits again whenever the table changes. Alarms set for the same hour and minute
      * have no defined relative order.
      */
-    @Query("SELECT * FROM alarm ORDER BY hour, minute")
+    @Query("SELECT * FROM alarms ORDER BY hour, minute")
     fun getAllAlarms(): Flow<List<Alarm>>
 
-    @Query("SELECT * FROM alarm WHERE isEnabled = 1")
+    @Query("SELECT * FROM alarms WHERE isEnabled = 1")
     suspend fun getEnabledAlarms(): List<Alarm>
 
-    @Query("SELECT * FROM alarm WHERE id = :id")
+    @Query("SELECT * FROM alarms WHERE id = :id")
     suspend fun getAlarmById(id: Long): Alarm?
 
-    @Query("SELECT * FROM alarm WHERE hour = :hour AND minute = :minute")
+    @Query("SELECT * FROM alarms WHERE hour = :hour AND minute = :minute")
     suspend fun getAlarmsByTime(hour: Int, minute: Int): List<Alarm>
 
     /**
@@ -39,7 +39,7 @@ interface AlarmDao {
     /**
      * Changes only the enabled flag. An id with no matching row updates nothing.
      */
-    @Query("UPDATE alarm SET isEnabled = :isEnabled WHERE id = :id")
+    @Query("UPDATE alarms SET isEnabled = :isEnabled WHERE id = :id")
     suspend fun updateAlarmEnabled(id: Long, isEnabled: Boolean)
 
     @Delete

@@ -1,12 +1,15 @@
 package com.renvoro.alarm.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.renvoro.alarm.data.model.AlarmSettings
 import com.renvoro.alarm.data.model.AlarmType
 import com.renvoro.alarm.data.model.NotificationType
@@ -21,6 +24,9 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** One store for every AlarmPreferences instance (ToolsBatteryMonitor builds its own). */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "alarm_settings")
 
 /**
  * One instance per application; it holds only the application context.

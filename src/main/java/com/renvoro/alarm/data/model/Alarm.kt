@@ -1,6 +1,11 @@
 package com.renvoro.alarm.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "alarms")
 data class Alarm(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val hour: Int,
     val minute: Int,

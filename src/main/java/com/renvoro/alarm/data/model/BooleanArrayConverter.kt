@@ -1,5 +1,6 @@
 package com.renvoro.alarm.data.model
 
+import androidx.room.TypeConverter
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -9,6 +10,7 @@ class BooleanArrayConverter {
     /**
      * Writes a JSON array, such as [true,false].
      */
+    @TypeConverter
     fun fromBooleanArray(value: BooleanArray): String {
         return gson.toJson(value)
     }
@@ -16,6 +18,7 @@ class BooleanArrayConverter {
     /**
      * Malformed input throws, because nothing is caught here.
      */
+    @TypeConverter
     fun toBooleanArray(value: String): BooleanArray {
         val type = object : TypeToken<BooleanArray>() {}.type
         return gson.fromJson(value, type)

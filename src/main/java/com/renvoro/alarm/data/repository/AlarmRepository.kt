@@ -133,12 +133,11 @@ class AlarmRepository @Inject constructor(
                     minute = 23, // 23分
                     title = "示例闹钟一",
                     isEnabled = true,
-                    priority = true, // 标记为重要闹钟
                     repeatDays = booleanArrayOf(true, true, true, true, true, true, true), // 全星期重复
-                    snoozeInterval = 5,
+                    snoozeDuration = 5,
                     calendarType = 0, // 公历
-                    soundUri = "sound/bgmusic5.mp3", // 使用项目内置的mp3文件
-                    soundName = "温暖阳光" // 为内置音频文件设置有意义的名称
+                    ringtonePath = "sound/bgmusic5.mp3", // 使用项目内置的mp3文件
+                    ringtoneName = "温暖阳光" // 为内置音频文件设置有意义的名称
                 )
                 // If this insert succeeds and the next one fails, only one sample exists. Later
                 // calls then see a non-empty table and never add the second.
@@ -152,12 +151,11 @@ class AlarmRepository @Inject constructor(
                     minute = 23, // 23分
                     title = "示例闹钟二",
                     isEnabled = true,
-                    priority = true, // 标记为重要闹钟
                     repeatDays = booleanArrayOf(true, true, true, true, true, true, true), // 全星期重复
-                    snoozeInterval = 5,
+                    snoozeDuration = 5,
                     calendarType = 0, // 公历
-                    soundUri = "sound/bgmusic5.mp3", // 使用项目内置的mp3文件
-                    soundName = "温暖阳光" // 为内置音频文件设置有意义的名称
+                    ringtonePath = "sound/bgmusic5.mp3", // 使用项目内置的mp3文件
+                    ringtoneName = "温暖阳光" // 为内置音频文件设置有意义的名称
                 )
                 alarmDao.insertAlarm(sampleAlarm2)
                 LogUtils.d("AlarmRepository", "示例闹钟二创建成功: 19:23")

@@ -1,5 +1,6 @@
 package com.renvoro.alarm.ui.alarm
 
+import androidx.appcompat.app.AppCompatActivity
 import android.animation.ValueAnimator
 import android.graphics.LinearGradient
 import android.graphics.Matrix
@@ -33,7 +34,7 @@ import java.util.Calendar
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
     @Inject lateinit var alarmRepository: AlarmRepository
 

@@ -66,8 +66,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
-class AlarmRingActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class AlarmRingActivity : Hilt_AlarmRingActivity() {
     
     private var buttonLayout: android.widget.LinearLayout? = null
     // 沉浸式背景放大倍数，放大后留出平移空间

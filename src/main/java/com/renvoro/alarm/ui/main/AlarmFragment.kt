@@ -1,5 +1,6 @@
 package com.renvoro.alarm.ui.main
 
+import androidx.fragment.app.Fragment
 import android.animation.ValueAnimator
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -59,7 +60,7 @@ import kotlinx.coroutines.flow.first
 /**
  * 闹钟页面 Fragment
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class AlarmFragment : Hilt_AlarmFragment() {
 
     @Inject

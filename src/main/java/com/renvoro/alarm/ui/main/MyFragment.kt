@@ -72,8 +72,8 @@ import kotlinx.coroutines.launch
 /**
  * 我的界面Fragment
  */
-@AndroidEntryPoint
-class MyFragment : Fragment(), UserInfoCardComponent.OnUserDataChangedListener {
+@AndroidEntryPoint(Fragment::class)
+class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedListener {
     
     private val TAG = "MyFragment"
     

@@ -61,8 +61,8 @@ import kotlinx.coroutines.launch
 
 import org.joda.time.DateTime
 
-@AndroidEntryPoint
-class SettingsFragment : Fragment(), UserInfoCardComponent.OnUserDataChangedListener {
+@AndroidEntryPoint(Fragment::class)
+class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDataChangedListener {
 
     private val TAG = "SettingsFragment"
 
