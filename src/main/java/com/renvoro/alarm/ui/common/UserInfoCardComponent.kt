@@ -117,9 +117,9 @@ class UserInfoCardComponent @JvmOverloads constructor(
             // - 华为/荣耀 对应 show_huawei_battery_card
             // - OPPO 对应 show_oppo_battery_card
             // - vivo 对应 show_vivo_battery_card
-            val isHuaweiOrHonor = try { OemSettingsHelper.isHuaweiOrHonorDevice } catch (_: Exception) { false }
-            val isOppo = try { OemSettingsHelper.isOppoDevice } catch (_: Exception) { false }
-            val isVivo = try { OemSettingsHelper.isVivoDevice } catch (_: Exception) { false }
+            val isHuaweiOrHonor = try { OemSettingsHelper.isHuaweiOrHonorDevice() } catch (_: Exception) { false }
+            val isOppo = try { OemSettingsHelper.isOppoDevice() } catch (_: Exception) { false }
+            val isVivo = try { OemSettingsHelper.isVivoDevice() } catch (_: Exception) { false }
             val shouldShowOemBatteryTip = try {
                 val compPrefs = context.getSharedPreferences("ComponentVisibilityPrefs", Context.MODE_PRIVATE)
                 val key = when {
