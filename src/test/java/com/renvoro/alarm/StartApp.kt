@@ -71,7 +71,7 @@ class StartApp {
     }
 
     private fun report(activity: Activity, n: Int) {
-        println("Screen $n: ${activity.javaClass.name} (resumed: ${shadowOf(activity).isResumed()})")
+        println("Screen $n: ${activity.javaClass.name} (${(activity as? androidx.lifecycle.LifecycleOwner)?.lifecycle?.currentState})")
         for (root in roots(activity)) {
             texts(root).filter { it.isShown && it.text.isNotBlank() }.forEach { println("  text: ${it.text}") }
         }
