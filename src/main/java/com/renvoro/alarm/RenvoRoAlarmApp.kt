@@ -235,7 +235,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
                     AppUpdateChecker.checkNow(
                         this@RenvoRoAlarmApp,
                         false,
-                        { }
+                        UpdateCheckResultLogger
                     )
                 } catch (_: Exception) { }
                 
@@ -250,6 +250,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
                 } catch (_: Exception) { }
             }
             applicationScope.launch(Dispatchers.Main) {
+                initLifecycleManager()
             }
             
             
@@ -273,7 +274,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
         }
     }
 
-    private suspend fun handleActivationTransitionIfNeeded() {
+    internal suspend fun handleActivationTransitionIfNeeded() {
         try {
             val pm = paymentManager
             val isPaymentRequired = AppUpdateChecker.isPaymentRequiredCached(applicationContext)
@@ -480,9 +481,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
             // collectLatest restarts the block for each new settings value. Each enabled emission
             // asks for a service start, and a disabled one does nothing.
             alarmPreferences.alarmSettings.collectLatest { settings ->
-                if (settings.isEnabled) {
-                    startUnifiedService()
-                }
+                handleAlarmSettings(settings)
             }
         }
     }
@@ -499,7 +498,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
         super.onTerminate()
     }
 
-    private fun startUnifiedService() {
+    internal fun startUnifiedService() {
         val serviceIntent = Intent(this, UnifiedAlarmService::class.java).apply {
             action = "START_FROM_APP"
         }
@@ -600,8 +599,9 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
     /**
      * WorkManager reads this configuration, and log messages below INFO are dropped.
      */
-    override fun getWorkManagerConfiguration(): Configuration =
-        Configuration.Builder()
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder()
+            .setWorkerFactory(workerFactory)
             .setMinimumLoggingLevel(Log.INFO)
             .build()
 
@@ -718,7 +718,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
         LogUtils.d("RenvoRoAlarmApp", "自动弹窗机制已禁用，跳过检查")
     }
 
-    private fun getCurrentForegroundActivity(): Context? {
+    internal fun getCurrentForegroundActivity(): Context? {
         return null
     }
 
@@ -742,7 +742,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
         }
         // The dialog needs the main thread, while callers may be on any thread.
         CoroutineScope(Dispatchers.Main).launch {
-            PaymentDialog(context).show()
+            PaymentDialog(context).show(PaymentDialogResultLogger)
         }
     }
 

@@ -9,7 +9,7 @@ internal fun RenvoRoAlarmApp.showPaymentDialogIfForeground() {
         return
     }
 
-    val context = currentForegroundActivity
+    val context = getCurrentForegroundActivity()
     if (context != null) {
         showPaymentDialog(context)
         return

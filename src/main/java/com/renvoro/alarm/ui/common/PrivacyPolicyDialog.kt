@@ -281,7 +281,7 @@ class PrivacyPolicyDialog : DialogFragment(), ExitConfirmDialog.ExitConfirmListe
     private fun agreePrivacyPolicy() {
         // 标记应用已同意隐私政策
         sharedPreferences.edit().putBoolean(PRIVACY_POLICY_AGREED, true).apply()
-        RenvoRoAlarmApp.setPrivacyPolicyAgreed(true)
+        RenvoRoAlarmApp.isPrivacyPolicyAgreed = true
 
         dismiss()
 
