@@ -9,7 +9,7 @@ import com.renvoro.alarm.utils.ChineseDateUtils
 /**
  * 节假日倒计时列表 Adapter
  */
-private class HolidayCountdownAdapter : RecyclerView.Adapter<HolidayVH>() {
+internal class HolidayCountdownAdapter : RecyclerView.Adapter<HolidayVH>() {
 
     private val items = mutableListOf<ChineseDateUtils.HolidayCountdownEntry>()
 
@@ -33,7 +33,7 @@ private class HolidayCountdownAdapter : RecyclerView.Adapter<HolidayVH>() {
     }
 
     override fun onBindViewHolder(holder: HolidayVH, position: Int) {
-        holder.bind(items[position], isFirstUpcoming = position == firstUpcomingIndex)
+        holder.bind(items[position], isNextUpcoming = position == firstUpcomingIndex)
     }
 
     override fun onViewRecycled(holder: HolidayVH) {

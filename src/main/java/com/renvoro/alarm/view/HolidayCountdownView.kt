@@ -1,7 +1,95 @@
 package com.renvoro.alarm.view
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.renvoro.alarm.databinding.LayoutHolidayCountdownCardBinding
+import com.renvoro.alarm.util.ChineseScriptUtil
+import com.renvoro.alarm.utils.ChineseDateUtils
+import com.renvoro.alarm.utils.LogUtils
+import java.util.Calendar
+import java.util.concurrent.Executors
+
+/**
+ * Home card listing this year's festivals with their countdowns (rows: [HolidayCountdownAdapter],
+ * [HolidayVH]). The year's list is built off the main thread and rebuilt when the date changes.
+ */
+class HolidayCountdownView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : LinearLayout(context, attrs) {
+
+    private val binding = LayoutHolidayCountdownCardBinding.inflate(LayoutInflater.from(context), this, true)
+    private val adapter = HolidayCountdownAdapter()
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var entries: List<ChineseDateUtils.HolidayCountdownEntry> = emptyList()
+    /** Day (yyyyDDD) the list was built for; -1 before the first build. */
+    private var loadedDayKey = -1
+
+    init {
+        orientation = VERTICAL
+        binding.rvHolidayCountdown.layoutManager = LinearLayoutManager(context)
+        binding.rvHolidayCountdown.adapter = adapter
+        refreshLocalizedDisplay()
+    }
+
+    private fun cs(text: String): String = ChineseScriptUtil.convertText(context, text)
+
+    /**
+     * Redraws the texts in the current script. A new day (or the first call) rebuilds the list so
+     * the countdowns stay current.
+     */
+    fun refreshLocalizedDisplay() {
+        val now = Calendar.getInstance()
+        val year = now.get(Calendar.YEAR)
+        val dayKey = year * 1000 + now.get(Calendar.DAY_OF_YEAR)
+        binding.tvHolidayCountdownTitle.text = cs("节日倒计时")
+        binding.tvHolidayYear.text = cs("${year}年")
+        showSummary()
+        if (dayKey != loadedDayKey) {
+            loadedDayKey = dayKey
+            loader.execute {
+                val list = try {
+                    ChineseDateUtils.getHolidayCountdownEntries(year)
+                } catch (e: Exception) {
+                    LogUtils.e("HolidayCountdownView", "节日列表生成失败", e)
+                    emptyList()
+                }
+                mainHandler.post {
+                    entries = list
+                    adapter.submit(list)
+                    showSummary()
+                    val next = list.indexOfFirst { it.daysDiff >= 0 }
+                    if (next >= 0) binding.rvHolidayCountdown.scrollToPosition(next)
+                }
+            }
+        } else {
+            // Rows re-bind, which converts their texts again.
+            adapter.submit(entries)
+        }
+    }
+
+    private fun showSummary() {
+        if (entries.isEmpty()) {
+            binding.tvHolidaySummary.text = ""
+            return
+        }
+        val past = entries.count { it.daysDiff < 0 }
+        val left = entries.size - past
+        binding.tvHolidaySummary.text = cs("今年共${entries.size}个节日，已过${past}个，还剩${left}个")
+    }
+
+    private companion object {
+        val loader = Executors.newSingleThreadExecutor()
+    }
+}
+
 /** 根据节假日名称返回对应 emoji（包含阴历节日及特殊节日） */
-private fun holidayEmoji(name: String): String = when {
+internal fun holidayEmoji(name: String): String = when {
     // The first match wins, and contains() matches substrings. A name holding several keywords
     // gets the earliest one. Names matching nothing, including an empty name, fall through to the
     // default.
