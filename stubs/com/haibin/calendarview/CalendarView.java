@@ -236,8 +236,9 @@ public class CalendarView extends LinearLayout {
         pageYear = year;
         pageMonth = month;
         buildPage();
-        if (monthChangeListener != null) monthChangeListener.onMonthChange(year, month);
+        // The year listener goes first, so the month listener has the last word on the new page.
         if (yearChanged && yearChangeListener != null) yearChangeListener.onYearChange(year);
+        if (monthChangeListener != null) monthChangeListener.onMonthChange(year, month);
     }
 
     /** Shows today's month and selects today. */

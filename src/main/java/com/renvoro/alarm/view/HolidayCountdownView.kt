@@ -84,7 +84,9 @@ class HolidayCountdownView @JvmOverloads constructor(
     }
 
     private companion object {
-        val loader = Executors.newSingleThreadExecutor()
+        val loader = Executors.newSingleThreadExecutor { r ->
+            Thread(r, "HolidayCountdownLoader").apply { isDaemon = true }
+        }
     }
 }
 
