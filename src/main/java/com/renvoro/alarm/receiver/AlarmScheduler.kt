@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import com.renvoro.alarm.data.model.Alarm
 import com.renvoro.alarm.service.AlarmReceiver
 import com.renvoro.alarm.ui.main.MainActivity
@@ -43,6 +44,12 @@ class AlarmScheduler {
         private const val WARMUP_RC_T0_CLOCK_BASE: Int = 21000
 
         /**
+         * Per-alarm data on every intent: PendingIntents of different alarms then never match,
+         * even where their request codes coincide (1000+id vs 2000+id', id%500 suffixes).
+         */
+        private fun alarmUri(alarmId: Long): Uri = Uri.parse("renvoro-alarm://alarm/$alarmId")
+
+        /**
          * Returns null when no future trigger can be found.
          */
         fun getNextAlarmTime(alarm: Alarm): Long? {
@@ -73,6 +80,7 @@ class AlarmScheduler {
             // 创建 ALARM_CLOCK 类型的 Intent（主触发）
             val alarmClockIntent = Intent(context, AlarmReceiver::class.java).apply {
                 action = "com.renvoro.alarm.ALARM_TIME"
+                data = alarmUri(alarm.id)
                 putExtra("ALARM_TYPE", "ALARM_CLOCK")
                 putExtra("ALARM_ID", alarm.id)
                 putExtra("SCHEDULED_TIME", nextAlarmTime)
@@ -93,6 +101,7 @@ class AlarmScheduler {
             // 创建 EXACT_ALLOW_IDLE 类型的 Intent（兜底）
             val exactAllowIdleIntent = Intent(context, AlarmReceiver::class.java).apply {
                 action = "com.renvoro.alarm.ALARM_TIME"
+                data = alarmUri(alarm.id)
                 putExtra("ALARM_TYPE", "EXACT_ALLOW_IDLE")
                 putExtra("ALARM_ID", alarm.id)
                 putExtra("SCHEDULED_TIME", nextAlarmTime)
@@ -154,10 +163,11 @@ class AlarmScheduler {
          */
         fun cancelAlarm(context: Context, alarmId: Long) {
             // These extras differ from the ones set when scheduling, but extras take no part in
-            // PendingIntent matching. Action, component and request code alone locate the alarm to
-            // cancel.
+            // PendingIntent matching. Action, data, component and request code alone locate the alarm
+            // to cancel.
             val alarmClockIntent = Intent(context, AlarmReceiver::class.java).apply {
                 action = "com.renvoro.alarm.ALARM_TIME"
+                data = alarmUri(alarmId)
                 putExtra("ALARM_TYPE", "ALARM_CLOCK")
                 putExtra("ALARM_ID", alarmId)
             }
@@ -171,6 +181,7 @@ class AlarmScheduler {
 
             val exactAllowIdleIntent = Intent(context, AlarmReceiver::class.java).apply {
                 action = "com.renvoro.alarm.ALARM_TIME"
+                data = alarmUri(alarmId)
                 putExtra("ALARM_TYPE", "EXACT_ALLOW_IDLE")
                 putExtra("ALARM_ID", alarmId)
             }
@@ -235,6 +246,7 @@ class AlarmScheduler {
             if (atMs <= nowMs) return
             val intent = Intent(context, AlarmReceiver::class.java).apply {
                 action = "com.renvoro.alarm.PRECISE_WINDOW_START"
+                data = alarmUri(alarmId)
                 putExtra("SCHEDULED_AT", atMs)
                 putExtra("ALARM_ID", alarmId)
                 putExtra("TARGET_ALARM_TIME", triggerTimeMillis)
@@ -275,6 +287,7 @@ class AlarmScheduler {
                 if (checkTime > nowMs) {
                     val checkIntent = Intent(context, AlarmReceiver::class.java).apply {
                         action = "com.renvoro.alarm.PRECISE_CHECK_POINT"
+                        data = alarmUri(alarmId)
                         putExtra("TARGET_ALARM_TIME", triggerTimeMillis)
                         putExtra("ALARM_ID", alarmId)
                         putExtra("CHECK_TIME", checkTime)
@@ -326,10 +339,11 @@ class AlarmScheduler {
             requestCodes.forEach { rc ->
                 val intent = Intent(context, AlarmReceiver::class.java).apply {
                     action = "com.renvoro.alarm.PRECISE_WINDOW_START"
+                    data = alarmUri(alarmId)
                 }
                 // FLAG_NO_CREATE returns null instead of creating a PendingIntent when none
                 // matches, so only layers that were actually scheduled get cancelled. Matching
-                // uses action, component and request code but ignores extras, so this bare intent
+                // uses action, data, component and request code but ignores extras, so this bare intent
                 // finds the ones built with extras.
                 val pi = PendingIntent.getBroadcast(context, rc, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
                 if (pi != null) {
@@ -341,6 +355,7 @@ class AlarmScheduler {
                 // This action must match the one set in schedulePreciseCheckPoints, or no
                 // PendingIntent is found.
                 action = "com.renvoro.alarm.PRECISE_CHECK_POINT"
+                data = alarmUri(alarmId)
             }
             val cps = listOf(
                 WARMUP_RC_T10_BASE,
@@ -456,7 +471,12 @@ class AlarmScheduler {
                         val dtSolar = ChineseDateUtils.findSolarDateByLunar(actualYear, m, d) ?: continue
                         
                         // 设置为闹钟的时分
-                        val candidate = dtSolar.withTime(alarm.hour, alarm.minute, 0, 0)
+                        var candidate = dtSolar.withTime(alarm.hour, alarm.minute, 0, 0)
+                        // 无年份且今年已过：顺延到下一农历年
+                        if (y == null && candidate.millis <= nowMs) {
+                            candidate = ChineseDateUtils.findSolarDateByLunar(actualYear + 1, m, d)
+                                ?.withTime(alarm.hour, alarm.minute, 0, 0) ?: continue
+                        }
                         
                         // 只添加未来的日期
                         if (candidate.millis > nowMs) {
@@ -469,14 +489,17 @@ class AlarmScheduler {
                     for (dateStr in alarm.specificDates) {
                         val parsed = parseSpecificDate(dateStr) ?: continue
                         val (y, m, d) = parsed
-                        // As with lunar dates, a year-less date that has passed this year is
-                        // dropped rather than moved to next year.
                         val year = y ?: currentYear
                         // An impossible date such as month 2, day 30 makes the DateTime
                         // constructor throw, and the catch skips just that entry.
-                        val dt = try {
+                        var dt = try {
                             DateTime(year, m, d, alarm.hour, alarm.minute)
-                        } catch (e: Exception) { null } ?: continue
+                        } catch (e: Exception) { null }
+                        // 无年份且今年已过（或今年无此日，如 2-29）：顺延到下一年
+                        if (y == null && (dt == null || dt.millis <= nowMs)) {
+                            dt = try { DateTime(year + 1, m, d, alarm.hour, alarm.minute) } catch (e: Exception) { null }
+                        }
+                        if (dt == null) continue
                         if (dt.millis > nowMs) candidates.add(dt.millis)
                     }
                 }

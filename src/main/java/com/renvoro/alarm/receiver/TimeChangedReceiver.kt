@@ -49,13 +49,16 @@ class TimeChangedReceiver : BroadcastReceiver() {
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             try {
                                 context.startForegroundService(serviceIntent)
-                            } catch (e: ForegroundServiceStartNotAllowedException) {
-                                // Android 12+ 后台启动限制，服务将在需要时启动
-                                LogUtils.e(TAG, "无法启动前台服务（Android 12+限制），服务将在下次需要时启动", e)
                             } catch (e: Exception) {
-                                // Start failures are caught here, so the outer catch only sees
-                                // failures from the clearing and intent setup.
-                                LogUtils.e(TAG, "启动前台服务失败", e)
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
+                                    e is ForegroundServiceStartNotAllowedException) {
+                                    // Android 12+ 后台启动限制，服务将在需要时启动
+                                    LogUtils.e(TAG, "无法启动前台服务（Android 12+限制），服务将在下次需要时启动", e)
+                                } else {
+                                    // Start failures are caught here, so the outer catch only sees
+                                    // failures from the clearing and intent setup.
+                                    LogUtils.e(TAG, "启动前台服务失败", e)
+                                }
                             }
                         } else {
                             context.startService(serviceIntent)

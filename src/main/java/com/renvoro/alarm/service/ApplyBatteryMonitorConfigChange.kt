@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
  * - 已启用 → 启动循环检查
  * - 其他 → 停止循环
  */
-internal suspend fun UnifiedAlarmService.applyBatteryMonitorConfigChange() {
+internal suspend fun UnifiedAlarmService.applyBatteryMonitorConfigChangeAsync() {
     try {
         val settings = alarmPreferences.alarmSettings.first()
         // The settings are cached before the branch, so later reads see this configuration.

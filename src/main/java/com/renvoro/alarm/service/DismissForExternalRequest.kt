@@ -3,7 +3,7 @@ package com.renvoro.alarm.service
 /**
  * 外部请求触发关闭。
  */
-private suspend fun UnifiedAlarmService.dismissForExternalRequest() {
+internal suspend fun UnifiedAlarmService.dismissForExternalRequest() {
     // Nothing is caught here; dismiss exceptions reach the caller.
     dismissCurrentAlarm("外部请求-关闭")
 }

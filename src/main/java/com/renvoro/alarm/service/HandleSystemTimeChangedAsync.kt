@@ -3,7 +3,7 @@ package com.renvoro.alarm.service
 /**
  * 异步处理系统时间变更。
  */
-private suspend fun UnifiedAlarmService.handleSystemTimeChangedAsync() {
+internal suspend fun UnifiedAlarmService.handleSystemTimeChangedAsync() {
     // Only delegates; being suspend, it must run inside a coroutine.
     handleSystemTimeChanged()
 }

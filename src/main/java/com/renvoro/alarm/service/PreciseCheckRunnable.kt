@@ -18,6 +18,8 @@ class PreciseCheckRunnable(
         try {
             // 代龄不匹配或精检已停止时结束本循环
             if (service.activePreciseCheckGeneration != generation || !service.isPreciseTimeCheckRunning) return
+            // 心跳：每个节拍记录一次，供重启判断循环是否停滞
+            service.lastPreciseCheckHeartbeatMs = System.currentTimeMillis()
             val target = service.nextAlarmRingAt ?: 0L
             if (target <= 0L) {
                 // 无有效目标时仅续约

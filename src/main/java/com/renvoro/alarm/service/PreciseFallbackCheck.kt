@@ -5,7 +5,7 @@ import com.renvoro.alarm.utils.LogUtils
 /**
  * 处理 Worker 兜底检查。
  */
-private fun UnifiedAlarmService.preciseFallbackCheck(targetFromIntent: Long) {
+internal fun UnifiedAlarmService.preciseFallbackCheck(targetFromIntent: Long) {
     try {
         if (targetFromIntent > 0) {
             // Unlike pre-warm, any positive target replaces the current one without a tolerance

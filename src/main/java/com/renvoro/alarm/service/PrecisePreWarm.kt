@@ -6,7 +6,7 @@ import kotlin.math.abs
 /**
  * 来自 AlarmWorker 的精确预热。
  */
-private fun UnifiedAlarmService.precisePreWarm(targetFromIntent: Long) {
+internal fun UnifiedAlarmService.precisePreWarm(targetFromIntent: Long) {
     try {
         if (targetFromIntent > 0) {
             val currentTarget = nextAlarmRingAt

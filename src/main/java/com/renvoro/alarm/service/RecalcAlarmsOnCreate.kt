@@ -7,7 +7,7 @@ import com.renvoro.alarm.utils.LogUtils
 /**
  * onCreate 时重新计算下次闹钟并刷新通知。
  */
-private suspend fun UnifiedAlarmService.recalcAlarmsOnCreate() {
+internal suspend fun UnifiedAlarmService.recalcAlarmsOnCreate() {
     try {
         recalcNextAlarmRingAtAndText()
     } catch (e: Exception) {

@@ -7,7 +7,7 @@ import com.renvoro.alarm.utils.LogUtils
 /**
  * 重算下次闹钟并刷新通知，然后应用电池监控配置变更。
  */
-private suspend fun UnifiedAlarmService.recalcAlarmsOnStartCommand() {
+internal suspend fun UnifiedAlarmService.recalcAlarmsOnStartCommand() {
     // Not wrapped in try, so a failure here skips the notification refresh and battery config.
     recalcNextAlarmRingAtAndText()
     try {

@@ -7,7 +7,7 @@ import com.renvoro.alarm.utils.LogUtils
 /**
  * 重新安排所有启用的闹钟，重算下次闹钟并刷新通知。
  */
-private suspend fun UnifiedAlarmService.rescheduleAllOnStartCommand() {
+internal suspend fun UnifiedAlarmService.rescheduleAllOnStartCommand() {
     // Recalculation and notification run only after this, so an exception here skips both.
     rescheduleAllEnabledAlarms()
     recalcNextAlarmRingAtAndText()

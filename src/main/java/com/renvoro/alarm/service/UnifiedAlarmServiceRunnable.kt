@@ -2,11 +2,11 @@ package com.renvoro.alarm.service
 
 internal class UnifiedAlarmServiceRunnable(
     private val service: UnifiedAlarmService,
-    private val triggerMs: Long,
+    private val alarmId: Long,
     private val baseTime: Long
 ) : Runnable {
     override fun run() {
         // This fires through the fallback path, marked isFallback with its own source tag.
-        service.handleAlarmTriggerUnified(triggerMs, baseTime, isFallback = true, source = "FALLBACK_RUNNABLE")
+        service.handleAlarmTriggerUnified(alarmId, baseTime, isFallback = true, source = "FALLBACK_RUNNABLE")
     }
 }

@@ -5,7 +5,7 @@ import com.renvoro.alarm.utils.AlarmTtsHelper
 /**
  * 预热 TTS。
  */
-private fun UnifiedAlarmService.warmUpAlarmTts() {
+internal fun UnifiedAlarmService.warmUpAlarmTts() {
     // Nothing is caught here; exceptions from warmUp reach the caller.
     AlarmTtsHelper.warmUp(applicationContext)
 }
