@@ -72,7 +72,7 @@ class SeamlessVoicePlayer private constructor(
             val first = prepareSegment(0, gen)
             if (first == null) {
                 // A segment that cannot be prepared is skipped, as if it had played.
-                advanceFrom(0, gen)
+                advanceFrom(1, gen)
                 return@post
             }
             current = first
