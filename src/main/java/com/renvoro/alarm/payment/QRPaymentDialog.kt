@@ -212,7 +212,7 @@ class QRPaymentDialog(
             var appVersion = "unknown"
             try {
                 val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                appVersion = packageInfo.versionName
+                appVersion = packageInfo.versionName ?: appVersion
             } catch (e: Exception) {
                 // 忽略错误
             }

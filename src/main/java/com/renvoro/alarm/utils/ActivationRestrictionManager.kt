@@ -77,18 +77,18 @@ object ActivationRestrictionManager {
                             title = SAMPLE_ALARM_ONE,
                             hour = 9,
                             minute = 0,
-                            isRepeating = true,
-                            repeatDays = setOf(1, 2, 3, 4, 5),
+                            isRepeat = true,
+                            repeatDays = daysToRepeatArray(setOf(1, 2, 3, 4, 5)),
                             isEnabled = false,
-                            ringtoneUri = instantDefaultSound.uri,
+                            ringtonePath = instantDefaultSound.uri,
                             ringtoneName = instantDefaultSound.name,
                             ringtoneType = instantDefaultSound.type,
                             volume = 80,
                             vibration = true,
-                            backgroundImage = null,
+                            backgroundImagePath = "",
                             ringDuration = 10,
                             snoozeDuration = 5,
-                            isDefaultSoundEnabled = true
+                            ringtoneEnabled = true
                         ),
                         context
                     )
@@ -169,17 +169,17 @@ object ActivationRestrictionManager {
                     backupPrefs.edit()
                         .putInt(BACKUP_ONE_HOUR, sampleAlarmOne.hour)
                         .putInt(BACKUP_ONE_MINUTE, sampleAlarmOne.minute)
-                        .putBoolean(BACKUP_ONE_IS_REPEAT, sampleAlarmOne.isRepeating)
-                        .putString(BACKUP_ONE_REPEAT_DAYS, sampleAlarmOne.repeatDays.joinToString(","))
-                        .putString(BACKUP_ONE_RINGTONE_PATH, sampleAlarmOne.ringtoneUri ?: "")
-                        .putString(BACKUP_ONE_RINGTONE_NAME, sampleAlarmOne.ringtoneName ?: "")
-                        .putString(BACKUP_ONE_RINGTONE_TYPE, sampleAlarmOne.ringtoneType ?: "system")
+                        .putBoolean(BACKUP_ONE_IS_REPEAT, sampleAlarmOne.isRepeat)
+                        .putString(BACKUP_ONE_REPEAT_DAYS, repeatArrayToDays(sampleAlarmOne.repeatDays).joinToString(","))
+                        .putString(BACKUP_ONE_RINGTONE_PATH, sampleAlarmOne.ringtonePath)
+                        .putString(BACKUP_ONE_RINGTONE_NAME, sampleAlarmOne.ringtoneName)
+                        .putString(BACKUP_ONE_RINGTONE_TYPE, sampleAlarmOne.ringtoneType.toString())
                         .putInt(BACKUP_ONE_VOLUME, sampleAlarmOne.volume)
                         .putBoolean(BACKUP_ONE_VIBRATION, sampleAlarmOne.vibration)
-                        .putString(BACKUP_ONE_BACKGROUND_IMAGE, sampleAlarmOne.backgroundImage ?: "")
+                        .putString(BACKUP_ONE_BACKGROUND_IMAGE, sampleAlarmOne.backgroundImagePath)
                         .putInt(BACKUP_ONE_RING_DURATION, sampleAlarmOne.ringDuration)
                         .putInt(BACKUP_ONE_SNOOZE_DURATION, sampleAlarmOne.snoozeDuration)
-                        .putBoolean(BACKUP_ONE_RINGTONE_ENABLED, sampleAlarmOne.isDefaultSoundEnabled)
+                        .putBoolean(BACKUP_ONE_RINGTONE_ENABLED, sampleAlarmOne.ringtoneEnabled)
                         .apply()
                     
                     LogUtils.d(TAG, "已备份示例闹钟一数据（非默认值）")
@@ -194,17 +194,17 @@ object ActivationRestrictionManager {
                     backupPrefs.edit()
                         .putInt(BACKUP_TWO_HOUR, sampleAlarmTwo.hour)
                         .putInt(BACKUP_TWO_MINUTE, sampleAlarmTwo.minute)
-                        .putBoolean(BACKUP_TWO_IS_REPEAT, sampleAlarmTwo.isRepeating)
-                        .putString(BACKUP_TWO_REPEAT_DAYS, sampleAlarmTwo.repeatDays.joinToString(","))
-                        .putString(BACKUP_TWO_RINGTONE_PATH, sampleAlarmTwo.ringtoneUri ?: "")
-                        .putString(BACKUP_TWO_RINGTONE_NAME, sampleAlarmTwo.ringtoneName ?: "")
-                        .putString(BACKUP_TWO_RINGTONE_TYPE, sampleAlarmTwo.ringtoneType ?: "system")
+                        .putBoolean(BACKUP_TWO_IS_REPEAT, sampleAlarmTwo.isRepeat)
+                        .putString(BACKUP_TWO_REPEAT_DAYS, repeatArrayToDays(sampleAlarmTwo.repeatDays).joinToString(","))
+                        .putString(BACKUP_TWO_RINGTONE_PATH, sampleAlarmTwo.ringtonePath)
+                        .putString(BACKUP_TWO_RINGTONE_NAME, sampleAlarmTwo.ringtoneName)
+                        .putString(BACKUP_TWO_RINGTONE_TYPE, sampleAlarmTwo.ringtoneType.toString())
                         .putInt(BACKUP_TWO_VOLUME, sampleAlarmTwo.volume)
                         .putBoolean(BACKUP_TWO_VIBRATION, sampleAlarmTwo.vibration)
-                        .putString(BACKUP_TWO_BACKGROUND_IMAGE, sampleAlarmTwo.backgroundImage ?: "")
+                        .putString(BACKUP_TWO_BACKGROUND_IMAGE, sampleAlarmTwo.backgroundImagePath)
                         .putInt(BACKUP_TWO_RING_DURATION, sampleAlarmTwo.ringDuration)
                         .putInt(BACKUP_TWO_SNOOZE_DURATION, sampleAlarmTwo.snoozeDuration)
-                        .putBoolean(BACKUP_TWO_RINGTONE_ENABLED, sampleAlarmTwo.isDefaultSoundEnabled)
+                        .putBoolean(BACKUP_TWO_RINGTONE_ENABLED, sampleAlarmTwo.ringtoneEnabled)
                         .apply()
                     
                     LogUtils.d(TAG, "已备份示例闹钟二数据（非默认值）")
@@ -271,7 +271,7 @@ object ActivationRestrictionManager {
                 val repeatDays = repeatDaysStr.split(",").mapNotNull { it.toIntOrNull() }.toSet()
                 val ringtonePath = backupPrefs.getString(BACKUP_ONE_RINGTONE_PATH, "")!!
                 val ringtoneName = backupPrefs.getString(BACKUP_ONE_RINGTONE_NAME, "")!!
-                val ringtoneType = backupPrefs.getString(BACKUP_ONE_RINGTONE_TYPE, "system")
+                val ringtoneType = backupPrefs.getString(BACKUP_ONE_RINGTONE_TYPE, "system")?.toIntOrNull() ?: 0
                 val volume = backupPrefs.getInt(BACKUP_ONE_VOLUME, 80)
                 val vibration = backupPrefs.getBoolean(BACKUP_ONE_VIBRATION, true)
                 val backgroundImage = backupPrefs.getString(BACKUP_ONE_BACKGROUND_IMAGE, "")
@@ -283,18 +283,18 @@ object ActivationRestrictionManager {
                     title = SAMPLE_ALARM_ONE,
                     hour = hour,
                     minute = minute,
-                    isRepeating = isRepeat,
-                    repeatDays = repeatDays,
+                    isRepeat = isRepeat,
+                    repeatDays = daysToRepeatArray(repeatDays),
                     isEnabled = false,
-                    ringtoneUri = ringtonePath.ifEmpty { null },
-                    ringtoneName = ringtoneName.ifEmpty { null },
+                    ringtonePath = ringtonePath,
+                    ringtoneName = ringtoneName,
                     ringtoneType = ringtoneType,
                     volume = volume,
                     vibration = vibration,
-                    backgroundImage = backgroundImage?.ifEmpty { null },
+                    backgroundImagePath = backgroundImage ?: "",
                     ringDuration = ringDuration,
                     snoozeDuration = snoozeDuration,
-                    isDefaultSoundEnabled = isDefaultSoundEnabled
+                    ringtoneEnabled = isDefaultSoundEnabled
                 )
                 
                 insertAlarm(restoredAlarm)
@@ -316,7 +316,7 @@ object ActivationRestrictionManager {
                 val repeatDays = repeatDaysStr.split(",").mapNotNull { it.toIntOrNull() }.toSet()
                 val ringtonePath = backupPrefs.getString(BACKUP_TWO_RINGTONE_PATH, "")!!
                 val ringtoneName = backupPrefs.getString(BACKUP_TWO_RINGTONE_NAME, "")!!
-                val ringtoneType = backupPrefs.getString(BACKUP_TWO_RINGTONE_TYPE, "system")
+                val ringtoneType = backupPrefs.getString(BACKUP_TWO_RINGTONE_TYPE, "system")?.toIntOrNull() ?: 0
                 val volume = backupPrefs.getInt(BACKUP_TWO_VOLUME, 80)
                 val vibration = backupPrefs.getBoolean(BACKUP_TWO_VIBRATION, true)
                 val backgroundImage = backupPrefs.getString(BACKUP_TWO_BACKGROUND_IMAGE, "")
@@ -328,18 +328,18 @@ object ActivationRestrictionManager {
                     title = SAMPLE_ALARM_TWO,
                     hour = hour,
                     minute = minute,
-                    isRepeating = isRepeat,
-                    repeatDays = repeatDays,
+                    isRepeat = isRepeat,
+                    repeatDays = daysToRepeatArray(repeatDays),
                     isEnabled = false,
-                    ringtoneUri = ringtonePath.ifEmpty { null },
-                    ringtoneName = ringtoneName.ifEmpty { null },
+                    ringtonePath = ringtonePath,
+                    ringtoneName = ringtoneName,
                     ringtoneType = ringtoneType,
                     volume = volume,
                     vibration = vibration,
-                    backgroundImage = backgroundImage?.ifEmpty { null },
+                    backgroundImagePath = backgroundImage ?: "",
                     ringDuration = ringDuration,
                     snoozeDuration = snoozeDuration,
-                    isDefaultSoundEnabled = isDefaultSoundEnabled
+                    ringtoneEnabled = isDefaultSoundEnabled
                 )
                 
                 insertAlarm(restoredAlarm)
@@ -514,4 +514,11 @@ object ActivationRestrictionManager {
             false
         }
     }
+
+    /** 星期集合（0=周日，1=周一 … 6=周六）转为闹钟的 repeatDays（下标 0=周一 … 6=周日） */
+    private fun daysToRepeatArray(days: Set<Int>): BooleanArray = BooleanArray(7) { i -> ((i + 1) % 7) in days }
+
+    /** 闹钟的 repeatDays 转为星期列表（0=周日，1=周一 … 6=周六） */
+    private fun repeatArrayToDays(repeatDays: BooleanArray): List<Int> =
+        repeatDays.indices.filter { repeatDays[it] }.map { (it + 1) % 7 }.sorted()
 }

@@ -118,12 +118,12 @@ class ActivationTransferDialog(
             setBackgroundDrawableResource(android.R.color.transparent)
         }
         
-        val tvDesc = d.findViewById<TextView>(R.id.tvDescription)
-        val tvFieldLabel1 = d.findViewById<TextView>(R.id.tvFieldLabel1)
-        val etDeviceId1 = d.findViewById<EditText>(R.id.etDeviceId1)
-        val etOrderNo = d.findViewById<EditText>(R.id.etOrderNo)
-        val btnConfirm = d.findViewById<MaterialButton>(R.id.btnConfirm)
-        val btnCancel = d.findViewById<MaterialButton>(R.id.btnCancel)
+        val tvDesc = d.findViewById<TextView>(R.id.tvDescription)!!
+        val tvFieldLabel1 = d.findViewById<TextView>(R.id.tvFieldLabel1)!!
+        val etDeviceId1 = d.findViewById<EditText>(R.id.etDeviceId1)!!
+        val etOrderNo = d.findViewById<EditText>(R.id.etOrderNo)!!
+        val btnConfirm = d.findViewById<MaterialButton>(R.id.btnConfirm)!!
+        val btnCancel = d.findViewById<MaterialButton>(R.id.btnCancel)!!
         
         if (isActivated) {
             val descText = convertChineseScript("当前设备已激活，可将激活状态转移至其它设备。转移成功后，当前设备将变为未激活状态，被转移设备变为已激活状态。")

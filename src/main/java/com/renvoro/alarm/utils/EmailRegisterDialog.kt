@@ -67,6 +67,17 @@ class EmailRegisterDialog private constructor(context: Context) : PaymentAwareDi
         }
         
         /**
+         * 显示邮箱绑定对话框，结果以是否已绑定回调（取消或失败为 false）
+         */
+        fun show(context: Context, onResult: (Boolean) -> Unit) {
+            show(context, object : EmailRegistrationCallback {
+                override fun onRegistrationSuccess(email: String) = onResult(true)
+                override fun onRegistrationCancelled() = onResult(false)
+                override fun onRegistrationError(error: String) = onResult(false)
+            })
+        }
+
+        /**
          * 显示邮箱绑定对话框
          * @param context 上下文
          * @param callback 注册回调
@@ -121,19 +132,19 @@ class EmailRegisterDialog private constructor(context: Context) : PaymentAwareDi
         setContentView(R.layout.dialog_email_register)
         initViews()
         setupWindow()
-        isShowing = true
+        EmailRegisterDialog.isShowing = true
     }
 
     private fun initViews() {
-        tilEmail = findViewById(R.id.tilEmail)
-        etEmail = findViewById(R.id.etEmail)
-        tilVerifyCode = findViewById(R.id.tilVerifyCode)
-        etVerifyCode = findViewById(R.id.etVerifyCode)
-        btnGetCode = findViewById(R.id.btnGetCode)
-        btnRegister = findViewById(R.id.btnRegister)
-        btnCancel = findViewById(R.id.btnCancel)
-        progressBar = findViewById(R.id.progressBar)
-        tvError = findViewById(R.id.tvError)
+        tilEmail = findViewById(R.id.tilEmail)!!
+        etEmail = findViewById(R.id.etEmail)!!
+        tilVerifyCode = findViewById(R.id.tilVerifyCode)!!
+        etVerifyCode = findViewById(R.id.etVerifyCode)!!
+        btnGetCode = findViewById(R.id.btnGetCode)!!
+        btnRegister = findViewById(R.id.btnRegister)!!
+        btnCancel = findViewById(R.id.btnCancel)!!
+        progressBar = findViewById(R.id.progressBar)!!
+        tvError = findViewById(R.id.tvError)!!
         
         // 设置监听器
         setupListeners()
@@ -513,7 +524,7 @@ class EmailRegisterDialog private constructor(context: Context) : PaymentAwareDi
             countdownRunnable = null
             
             // 更新状态
-            isShowing = false
+            EmailRegisterDialog.isShowing = false
             
             super.dismiss()
             LogUtils.d(TAG, "邮箱绑定对话框已关闭")

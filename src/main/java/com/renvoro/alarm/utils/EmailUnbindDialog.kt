@@ -127,21 +127,21 @@ class EmailUnbindDialog private constructor(
         setContentView(R.layout.dialog_email_unbind)
         initViews()
         setupWindow()
-        isShowing = true
+        EmailUnbindDialog.isShowing = true
     }
 
     /**
      * 初始化视图
      */
     private fun initViews() {
-        tilVerifyCode = findViewById(R.id.tilVerifyCode)
-        etVerifyCode = findViewById(R.id.etVerifyCode)
-        btnGetCode = findViewById(R.id.btnGetCode)
-        btnUnbind = findViewById(R.id.btnUnbind)
-        btnCancel = findViewById(R.id.btnCancel)
-        progressBar = findViewById(R.id.progressBar)
-        tvError = findViewById(R.id.tvError)
-        tvBoundEmail = findViewById(R.id.tvBoundEmail)
+        tilVerifyCode = findViewById(R.id.tilVerifyCode)!!
+        etVerifyCode = findViewById(R.id.etVerifyCode)!!
+        btnGetCode = findViewById(R.id.btnGetCode)!!
+        btnUnbind = findViewById(R.id.btnUnbind)!!
+        btnCancel = findViewById(R.id.btnCancel)!!
+        progressBar = findViewById(R.id.progressBar)!!
+        tvError = findViewById(R.id.tvError)!!
+        tvBoundEmail = findViewById(R.id.tvBoundEmail)!!
 
         // 显示已绑定的邮箱
         val currentEmail = getRegisteredEmail(context)
@@ -399,7 +399,7 @@ class EmailUnbindDialog private constructor(
             countdownRunnable = null
 
             // 清理静态标志
-            isShowing = false
+            EmailUnbindDialog.isShowing = false
 
             super.dismiss()
         } catch (e: Exception) {

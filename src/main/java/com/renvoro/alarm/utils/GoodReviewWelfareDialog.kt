@@ -200,7 +200,7 @@ import org.json.JSONObject
                         context,
                         android.R.anim.fade_in
                     )
-                    dialogContainer.startAnimation(fadeIn)
+                    dialogContainer?.startAnimation(fadeIn)
                 } catch (_: Exception) { }
 
                 fun pickAndUpload() {
@@ -363,14 +363,14 @@ import org.json.JSONObject
             val twoHyphens = "--"
             var conn: HttpURLConnection? = null
             try {
-                conn = NetworkHelper.openConnectionPreferHttps(apiUrl, 30000, 30000) {
+                conn = NetworkHelper.openConnectionPreferHttps(apiUrl, 30000, 30000) { c -> with(c) {
                     doInput = true
                     doOutput = true
                     useCaches = false
                     requestMethod = "POST"
                     setRequestProperty("Connection", "Keep-Alive")
                     setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-                }
+                } }
 
                 val output = DataOutputStream(conn.outputStream)
                 output.writeBytes(twoHyphens + boundary + lineEnd)

@@ -429,8 +429,8 @@ class PaymentDialog(private val context: Context) {
                     }
                     // 好评有奖弹窗，结束后展示推荐礼物弹窗
                     val showGoodReview: () -> Unit = {
-                        val welfare = GoodReviewWelfare(newDialog.context)
-                        welfare.showReviewDialog { _ ->
+                        val welfare = GoodReviewWelfareDialog(newDialog.context)
+                        welfare.show { _ ->
                             com.renvoro.alarm.utils.RecommendGiftDialog.show(newDialog.context) {
                                 newDialog.dismiss()
                                 paymentCallback(false)
@@ -1201,7 +1201,7 @@ class PaymentDialog(private val context: Context) {
                     val animation = AnimationUtils.loadAnimation(context,
                         android.R.anim.fade_in
                     )
-                    container.startAnimation(animation)
+                    container?.startAnimation(animation)
                 } catch (e: Exception) {
                     LogUtils.e(TAG, "加载动画失败: ${e.message}")
                 }
@@ -1692,8 +1692,8 @@ class PaymentDialog(private val context: Context) {
                     }
                     // 好评有奖弹窗，结束后展示推荐礼物弹窗
                     val showGoodReview: () -> Unit = {
-                        val welfare = GoodReviewWelfare(newDialog.context)
-                        welfare.showReviewDialog { _ ->
+                        val welfare = GoodReviewWelfareDialog(newDialog.context)
+                        welfare.show { _ ->
                             com.renvoro.alarm.utils.RecommendGiftDialog.show(newDialog.context) {
                                 newDialog.dismiss()
                                 paymentCallback(false)

@@ -65,7 +65,7 @@ class WebViewActivity : AppCompatActivity() {
         val showCloseButton = intent.getBooleanExtra("showCloseButton", false)
 
         // 设置工具栏
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)!!
         if (showCloseButton) {
             // 显示关闭按钮，不显示标题栏
             toolbar.visibility = android.view.View.VISIBLE
@@ -104,7 +104,7 @@ class WebViewActivity : AppCompatActivity() {
         }
 
         // 初始化WebView
-        webView = findViewById(R.id.webView)
+        webView = findViewById(R.id.webView)!!
         setupWebView()
         
         onBackPressedDispatcher.addCallback(this, backPressedCallback)
