@@ -185,8 +185,8 @@ class ActivationTransferDialog(
                 CoroutineScope(Dispatchers.Main).launch {
                     val (quotaOk, quotaData) = requestQuotaOrTransfer(isActivated, fromDeviceId, toDeviceId, orderId, true)
                     if (!quotaOk) {
-                        val msg = quotaData?.optString("message")
-                            ?: quotaData?.optString("msg")
+                        val msg = quotaData?.optString("message")?.takeIf { it.isNotEmpty() }
+                            ?: quotaData?.optString("msg")?.takeIf { it.isNotEmpty() }
                             ?: convertChineseScript("校验失败，请稍后重试")
                         Toast.makeText(d.context, convertChineseScript(msg), Toast.LENGTH_SHORT).show()
                         setFormEnabled(btnConfirm, btnCancel, etDeviceId1, etOrderNo, true)
@@ -254,8 +254,8 @@ class ActivationTransferDialog(
                         CoroutineScope(Dispatchers.Main).launch {
                             val (ok, data) = requestQuotaOrTransfer(isActivated, fromDeviceId, toDeviceId, orderId, false)
                             if (!ok) {
-                                val msg2 = data?.optString("message")
-                                    ?: data?.optString("msg")
+                                val msg2 = data?.optString("message")?.takeIf { it.isNotEmpty() }
+                                    ?: data?.optString("msg")?.takeIf { it.isNotEmpty() }
                                     ?: convertChineseScript("转移失败，请稍后重试")
                                 Toast.makeText(d.context, convertChineseScript(msg2), Toast.LENGTH_SHORT).show()
                                 btnConfirmTransfer.isEnabled = true

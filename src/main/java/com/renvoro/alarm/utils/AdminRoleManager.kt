@@ -69,7 +69,7 @@ object AdminRoleManager {
                 conn.disconnect()
                 if (code != 200) return@withContext false
                 // Body not starting with JSON: keep only the text after the last '{'
-                val json = JSONObject(body.trim().let { if (it.startsWith("{") || it.startsWith("[")) it else it.substringAfterLast('{', "") })
+                val json = JSONObject(body.trim().let { if (it.startsWith("{") || it.startsWith("[")) it else it.substring(maxOf(it.lastIndexOf('{'), 0)) })
                 val data = json.optJSONObject("data")
                 data?.optBoolean("is_admin", false) ?: false
             } catch (_: Exception) {

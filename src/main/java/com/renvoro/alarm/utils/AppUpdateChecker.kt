@@ -420,7 +420,7 @@ object AppUpdateChecker {
     }
 
     private fun normalizeVersionName(versionName: String): String {
-        return versionName.trim().trimStart(*charArrayOf())
+        return versionName.trim().trimStart('v', 'V')
     }
 
     private fun compareVersion(a: String, b: String): Int {
@@ -428,8 +428,8 @@ object AppUpdateChecker {
         if (a.isEmpty()) return -1
         if (b.isEmpty()) return 1
 
-        val partsA = a.split(*charArrayOf())
-        val partsB = b.split(*charArrayOf())
+        val partsA = a.split('.')
+        val partsB = b.split('.')
         val maxLen = maxOf(partsA.size, partsB.size)
         for (i in 0 until maxLen) {
             val intA = partsA.getOrNull(i)?.toIntOrNull() ?: 0

@@ -401,7 +401,7 @@ import org.json.JSONObject
                 }
                 // The server file name is "<deviceId>.<ext>", for example "abc123.png".
                 // tryFetchScreenshotFilenameFromServer probes for this shape.
-                val filename = "${deviceId}.${ext}"
+                val filename = "${deviceId.replace(Regex("[^A-Za-z0-9_\\-]"), "_")}.${ext}"
 
                 output.writeBytes(twoHyphens + boundary + lineEnd)
                 output.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"$filename\"$lineEnd")

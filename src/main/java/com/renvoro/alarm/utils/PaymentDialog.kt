@@ -255,7 +255,7 @@ class PaymentDialog(private val context: Context) {
      * 显示付款对话框
      * @param paymentCallback 付款回调，返回付款结果
      */
-    fun show(paymentCallback: (Boolean) -> Unit) {
+    fun show(paymentCallback: (Boolean) -> Unit = {}) {
         // 统一拦截：如已付费或全员免费，则不弹窗
         try {
             val isGlobalFree = !AppUpdateChecker.isPaymentRequiredCached(context)
@@ -456,11 +456,11 @@ class PaymentDialog(private val context: Context) {
                 paymentCallback(false)
             }
             
-            // 更新UI（此时对话框引用尚未保存）
-            updateUIWithLatestData()
-            
             // 保存对话框引用
             dialog = newDialog
+
+            // 更新UI
+            updateUIWithLatestData()
             userClickedLater = false
             
             // 在展示前再次确认Activity有效，避免BadTokenException
@@ -482,6 +482,8 @@ class PaymentDialog(private val context: Context) {
             }
             // 显示对话框
             dialog?.show()
+            // 本次会话已展示（会话级节流）
+            markShownInSession()
 
             // 启动倒计时展示（如果适用）
             try { setupNewUserCountdown(dialog) } catch (_: Exception) {}
@@ -1719,11 +1721,11 @@ class PaymentDialog(private val context: Context) {
                 paymentCallback(false)
             }
             
-            // 更新UI（此时对话框引用尚未保存）
-            updateUIWithLatestData()
-            
             // 保存对话框引用
             dialog = newDialog
+
+            // 更新UI
+            updateUIWithLatestData()
             userClickedLater = false
             
             // 在展示前再次确认Activity有效，避免BadTokenException
