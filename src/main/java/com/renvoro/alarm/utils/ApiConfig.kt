@@ -39,6 +39,15 @@ object ApiConfig {
             return "$currentProtocol://$DEFAULT_HOST$DEFAULT_PATH"
         }
 
+    /**
+     * 地址是否属于 `renvoro.api.base` 指定的服务器：这类地址按给定协议访问，不升级为 HTTPS
+     */
+    fun isOverrideUrl(url: String): Boolean {
+        val override = System.getProperty(API_BASE_PROPERTY)?.trim()
+        if (override.isNullOrEmpty()) return false
+        return url.startsWith(override.trimEnd('/'), ignoreCase = true)
+    }
+
     // 设备激活 / 付款查询（?deviceId= / ?order_id= / ?email=）
     val API_CHECK_PAYMENT: String get() = baseUrl + "check_payment.php"
     // 版本检查（?version_code=）

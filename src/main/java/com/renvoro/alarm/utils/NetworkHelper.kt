@@ -17,10 +17,10 @@ object NetworkHelper {
     private const val MAX_FAILURES_BEFORE_SWITCH = 2
     
     /**
-     * 确保 URL 使用 HTTPS（若原本为 HTTP 则替换，否则原样返回）
+     * 确保 URL 使用 HTTPS（若原本为 HTTP 则替换，否则原样返回；renvoro.api.base 指定的服务器地址保持原样）
      */
     fun ensureHttpsUrl(urlString: String): String =
-        if (urlString.startsWith("http://", ignoreCase = true)) {
+        if (urlString.startsWith("http://", ignoreCase = true) && !ApiConfig.isOverrideUrl(urlString)) {
             urlString.replace("http://", "https://", ignoreCase = true)
         } else {
             urlString

@@ -2951,7 +2951,7 @@ class PaymentManager private constructor(private val context: Context) {
     private fun getTrialAutoLimit(): Int {
         // 如果是第一次安装，返回初始值
         if (isFirstInstallForTrial()) {
-            // A first install gets 4 auto-timer uses instead of the reset allowance of 2.
+            // A first install gets FREE_TRIAL_AUTO_TIMER_COUNT (4) auto-timer uses; the reset allowance is also 4.
             return FREE_TRIAL_AUTO_TIMER_COUNT
         }
         
@@ -2975,7 +2975,7 @@ class PaymentManager private constructor(private val context: Context) {
             val isUpgrade = isVersionUpgrade(trialVersion, currentVersionName)
             val isSameVersion = trialVersion == currentVersionName
             
-            // Returns 2 on an upgrade or the same version. A downgrade, a null versionName or a
+            // Returns RESET_TRIAL_AUTO_TIMER_COUNT (4) on an upgrade or the same version. A downgrade, a null versionName or a
             // failed lookup falls through to 0.
             if (isUpgrade || isSameVersion) {
                 return RESET_TRIAL_AUTO_TIMER_COUNT
@@ -3206,7 +3206,8 @@ class PaymentManager private constructor(private val context: Context) {
     ) {
         try {
             var launchSynced = false
-            if (!hasSynced && PersonalInfoNetworkGuard.tryAcquireLaunchDataSync()) {
+            val launchSyncAttempted = !hasSynced && PersonalInfoNetworkGuard.tryAcquireLaunchDataSync()
+            if (launchSyncAttempted) {
                 val ok = pm.syncRemoteDataToLocal(pm.getDeviceId())
                 if (ok) {
                     pm.getSharedPreferences().edit().putBoolean(PREF_HAS_SYNCED_FROM_REMOTE, true).apply()
@@ -3227,7 +3228,8 @@ class PaymentManager private constructor(private val context: Context) {
             if (launchSynced) {
                 // 邮箱可能由服务器数据带回，刷新管理员身份
                 pm.refreshAdminRoleFromLocalEmail()
-            } else {
+            } else if (!launchSyncAttempted) {
+                // 本次未拉取用户数据时，补取服务器注册时间（已有则跳过）
                 pm.refreshServerCreateTimeAsync()
             }
 
