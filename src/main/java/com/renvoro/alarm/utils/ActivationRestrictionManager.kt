@@ -297,7 +297,9 @@ object ActivationRestrictionManager {
                     ringtoneEnabled = isDefaultSoundEnabled
                 )
                 
-                insertAlarm(restoredAlarm)
+                // 受限期间可能已重新创建同名示例闹钟：有则按备份更新，避免重复
+                val existing = getAllAlarms().first().find { it.title == SAMPLE_ALARM_ONE }
+                if (existing != null) updateAlarm(restoredAlarm.copy(id = existing.id)) else insertAlarm(restoredAlarm)
                 LogUtils.d(TAG, "已恢复示例闹钟一 (ID: ${restoredAlarm.id})")
 
             } else {
@@ -342,7 +344,9 @@ object ActivationRestrictionManager {
                     ringtoneEnabled = isDefaultSoundEnabled
                 )
                 
-                insertAlarm(restoredAlarm)
+                // 受限期间可能已重新创建同名示例闹钟：有则按备份更新，避免重复
+                val existing = getAllAlarms().first().find { it.title == SAMPLE_ALARM_TWO }
+                if (existing != null) updateAlarm(restoredAlarm.copy(id = existing.id)) else insertAlarm(restoredAlarm)
                 LogUtils.d(TAG, "已恢复示例闹钟二 (ID: ${restoredAlarm.id})")
 
             } else {
