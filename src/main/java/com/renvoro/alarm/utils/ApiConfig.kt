@@ -74,6 +74,10 @@ object ApiConfig {
     val API_UPDATE_DEVICE_EMAIL: String get() = baseUrl + "update_device_email.php"
     val API_SEND_UNBIND_EMAIL_CODE: String get() = baseUrl + "send_unbind_email_code.php"
     val API_UNBIND_DEVICE_EMAIL: String get() = baseUrl + "unbind_device_email.php"
+    // 赞助：记录、本机赞助合计、致谢名单
+    val API_SPONSOR_RECORD: String get() = baseUrl + "sponsor_record.php"
+    val API_SPONSOR_LEDGER: String get() = baseUrl + "sponsor_ledger.php"
+    val API_SPONSOR_THANKS_LIST: String get() = baseUrl + "sponsor_thanks_list.php"
     // 意见反馈
     val API_SUBMIT_FEEDBACK: String get() = baseUrl + "submit_feedback.php"
 }
