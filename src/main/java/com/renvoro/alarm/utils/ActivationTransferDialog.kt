@@ -118,12 +118,12 @@ class ActivationTransferDialog(
             setBackgroundDrawableResource(android.R.color.transparent)
         }
         
-        val tvDesc = d.findViewById<TextView>(R.id.tvDescription)
-        val tvFieldLabel1 = d.findViewById<TextView>(R.id.tvFieldLabel1)
-        val etDeviceId1 = d.findViewById<EditText>(R.id.etDeviceId1)
-        val etOrderNo = d.findViewById<EditText>(R.id.etOrderNo)
-        val btnConfirm = d.findViewById<MaterialButton>(R.id.btnConfirm)
-        val btnCancel = d.findViewById<MaterialButton>(R.id.btnCancel)
+        val tvDesc = d.findViewById<TextView>(R.id.tvDescription)!!
+        val tvFieldLabel1 = d.findViewById<TextView>(R.id.tvFieldLabel1)!!
+        val etDeviceId1 = d.findViewById<EditText>(R.id.etDeviceId1)!!
+        val etOrderNo = d.findViewById<EditText>(R.id.etOrderNo)!!
+        val btnConfirm = d.findViewById<MaterialButton>(R.id.btnConfirm)!!
+        val btnCancel = d.findViewById<MaterialButton>(R.id.btnCancel)!!
         
         if (isActivated) {
             val descText = convertChineseScript("当前设备已激活，可将激活状态转移至其它设备。转移成功后，当前设备将变为未激活状态，被转移设备变为已激活状态。")
@@ -185,8 +185,8 @@ class ActivationTransferDialog(
                 CoroutineScope(Dispatchers.Main).launch {
                     val (quotaOk, quotaData) = requestQuotaOrTransfer(isActivated, fromDeviceId, toDeviceId, orderId, true)
                     if (!quotaOk) {
-                        val msg = quotaData?.optString("message")
-                            ?: quotaData?.optString("msg")
+                        val msg = quotaData?.optString("message")?.takeIf { it.isNotEmpty() }
+                            ?: quotaData?.optString("msg")?.takeIf { it.isNotEmpty() }
                             ?: convertChineseScript("校验失败，请稍后重试")
                         Toast.makeText(d.context, convertChineseScript(msg), Toast.LENGTH_SHORT).show()
                         setFormEnabled(btnConfirm, btnCancel, etDeviceId1, etOrderNo, true)
@@ -254,8 +254,8 @@ class ActivationTransferDialog(
                         CoroutineScope(Dispatchers.Main).launch {
                             val (ok, data) = requestQuotaOrTransfer(isActivated, fromDeviceId, toDeviceId, orderId, false)
                             if (!ok) {
-                                val msg2 = data?.optString("message")
-                                    ?: data?.optString("msg")
+                                val msg2 = data?.optString("message")?.takeIf { it.isNotEmpty() }
+                                    ?: data?.optString("msg")?.takeIf { it.isNotEmpty() }
                                     ?: convertChineseScript("转移失败，请稍后重试")
                                 Toast.makeText(d.context, convertChineseScript(msg2), Toast.LENGTH_SHORT).show()
                                 btnConfirmTransfer.isEnabled = true

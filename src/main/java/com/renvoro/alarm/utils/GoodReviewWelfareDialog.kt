@@ -200,7 +200,7 @@ import org.json.JSONObject
                         context,
                         android.R.anim.fade_in
                     )
-                    dialogContainer.startAnimation(fadeIn)
+                    dialogContainer?.startAnimation(fadeIn)
                 } catch (_: Exception) { }
 
                 fun pickAndUpload() {
@@ -363,14 +363,14 @@ import org.json.JSONObject
             val twoHyphens = "--"
             var conn: HttpURLConnection? = null
             try {
-                conn = NetworkHelper.openConnectionPreferHttps(apiUrl, 30000, 30000) {
+                conn = NetworkHelper.openConnectionPreferHttps(apiUrl, 30000, 30000) { c -> with(c) {
                     doInput = true
                     doOutput = true
                     useCaches = false
                     requestMethod = "POST"
                     setRequestProperty("Connection", "Keep-Alive")
                     setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-                }
+                } }
 
                 val output = DataOutputStream(conn.outputStream)
                 output.writeBytes(twoHyphens + boundary + lineEnd)
@@ -401,7 +401,7 @@ import org.json.JSONObject
                 }
                 // The server file name is "<deviceId>.<ext>", for example "abc123.png".
                 // tryFetchScreenshotFilenameFromServer probes for this shape.
-                val filename = "${deviceId}.${ext}"
+                val filename = "${deviceId.replace(Regex("[^A-Za-z0-9_\\-]"), "_")}.${ext}"
 
                 output.writeBytes(twoHyphens + boundary + lineEnd)
                 output.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"$filename\"$lineEnd")
