@@ -323,10 +323,13 @@ object LocalBackend {
 
     // ---------------------------------------------------------------- email sign-in stand-in
 
-    /** POST JSON {email, device_id}: makes a code for the email and prints it (no mail is sent). */
+    /** POST JSON {email, device_id}: makes a 4-digit code for the email and prints it (no mail is sent). */
     private fun sendEmailCode(request: Request): Reply {
         val email = normalizeEmail(request.str("email"))
-        if (!EMAIL.matches(email)) return result(false, "邮箱格式不正确")
+        val deviceId = request.str("device_id")
+        if (!EMAIL.matches(email)) return result(false, "邮箱地址格式不正确")
+        if (deviceId.isEmpty()) return result(false, "设备信息异常")
+        if (boundElsewhere(email, deviceId)) return result(false, "该邮箱已被绑定")
         val code = newCode()
         bindCodes[email] = code
         println("[LocalBackend] code for $email: $code")
@@ -336,19 +339,24 @@ object LocalBackend {
     /** POST JSON {email, device_id, code} */
     private fun verifyEmailCode(request: Request): Reply {
         val email = normalizeEmail(request.str("email"))
-        val expected = bindCodes[email] ?: return result(false, "请先获取验证码")
-        if (request.str("code") != expected) return result(false, "验证码错误")
+        val deviceId = request.str("device_id")
+        codeFormatError(request.str("code"))?.let { return result(false, it) }
+        if (boundElsewhere(email, deviceId)) return result(false, "该邮箱已被绑定")
+        val expected = bindCodes[email]
+        if (expected == null || request.str("code") != expected) return result(false, "验证失败：验证码错误或已过期")
         bindCodes.remove(email)
-        verifiedEmails.add(request.str("device_id") + "|" + email)
+        verifiedEmails.add("$deviceId|$email")
         return result(true, "验证成功")
     }
 
-    /** POST JSON {email, device_id}: binds a verified email to the device. */
+    /** POST JSON {email, device_id}: binds an email verified from this device to it. */
     private fun updateDeviceEmail(request: Request): Reply {
         val email = normalizeEmail(request.str("email"))
         val deviceId = request.str("device_id")
-        if (deviceId.isEmpty()) return result(false, "缺少设备ID")
-        if (!verifiedEmails.remove("$deviceId|$email")) return result(false, "邮箱未验证，请先完成验证码校验")
+        if (deviceId.isEmpty()) return result(false, "设备不存在")
+        if (!EMAIL.matches(email)) return result(false, "邮箱地址格式不正确")
+        if (boundElsewhere(email, deviceId)) return result(false, "该邮箱已被其他设备绑定")
+        if (!verifiedEmails.remove("$deviceId|$email")) return result(false, "更新邮箱失败：邮箱未通过验证码校验")
         userRecord(deviceId)["email"] = email
         return result(true, "邮箱绑定成功")
     }
@@ -357,7 +365,7 @@ object LocalBackend {
     private fun sendUnbindEmailCode(request: Request): Reply {
         val email = normalizeEmail(request.str("email"))
         val deviceId = request.str("device_id")
-        if (users[deviceId]?.get("email") != email || email.isEmpty()) return result(false, "该邮箱未绑定本设备")
+        if (email.isEmpty() || users[deviceId]?.get("email") != email) return result(false, "该邮箱未绑定本设备")
         val code = newCode()
         unbindCodes[email] = code
         println("[LocalBackend] code for $email: $code")
@@ -368,15 +376,27 @@ object LocalBackend {
     private fun unbindDeviceEmail(request: Request): Reply {
         val email = normalizeEmail(request.str("email"))
         val deviceId = request.str("device_id")
+        codeFormatError(request.str("code"))?.let { return result(false, it) }
         val record = users[deviceId]
-        if (record == null || record["email"] != email || email.isEmpty()) return result(false, "该邮箱未绑定本设备")
-        val expected = unbindCodes[email] ?: return result(false, "请先获取验证码")
-        if (request.str("code") != expected) return result(false, "验证码错误")
+        if (record == null || email.isEmpty() || record["email"] != email) return result(false, "该邮箱未绑定本设备")
+        val expected = unbindCodes[email]
+        if (expected == null || request.str("code") != expected) return result(false, "验证失败：验证码错误或已过期")
         unbindCodes.remove(email)
         record.remove("email")
         return result(true, "邮箱解绑成功")
     }
 
+    private fun codeFormatError(code: String): String? = when {
+        code.isEmpty() -> "验证码不能为空"
+        !CODE.matches(code) -> "验证码必须是4位数字"
+        else -> null
+    }
+
+    /** the email is bound to a device other than this one */
+    private fun boundElsewhere(email: String, deviceId: String): Boolean =
+        users.any { (id, record) -> id != deviceId && record["email"] == email }
+
+    private val CODE = Regex("^\\d{4}$")
     private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 
     private fun newCode(): String = String.format(Locale.US, "%04d", random.nextInt(10000))
