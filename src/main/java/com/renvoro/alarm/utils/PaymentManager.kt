@@ -2662,7 +2662,7 @@ class PaymentManager private constructor(private val context: Context) {
             // The notification is refreshed on Main whether or not the fetch succeeded.
             withContext(Dispatchers.Main) {
                 try {
-                    com.renvoro.alarm.service.TimerService.getInstance()?.refreshNotification()
+                    com.renvoro.alarm.service.UnifiedAlarmService.refreshNextRingAndNotification(context)
                 } catch (_: Exception) { }
             }
         }
