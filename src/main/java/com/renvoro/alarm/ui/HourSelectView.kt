@@ -97,7 +97,7 @@ class HourSelectView @JvmOverloads constructor(
             }
 
             val hourText = TextView(context).apply {
-                text = "$i点"
+                text = "${i}点"
                 layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 gravity = android.view.Gravity.CENTER_HORIZONTAL
             }
@@ -128,7 +128,7 @@ class HourSelectView @JvmOverloads constructor(
             }
 
             val halfHourText = TextView(context).apply {
-                text = "$i点半"
+                text = "${i}点半"
                 layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 gravity = android.view.Gravity.CENTER_HORIZONTAL
             }

@@ -43,11 +43,13 @@ object AppDisplaySettings {
         // View updates fail as one block. Any exception stops the remaining view refreshes, but
         // fragments below are still notified.
         try {
-            FontScaleUtil.setDefaultFontScale(activity)
+            // Visible text is rescaled while the old fontScale is still in the configuration, so
+            // a TextView's stored base sp is measured against the scale it was drawn with.
             FontScaleUtil.applyFontScaleToVisibleText(
                 activity.window?.decorView,
                 FontScaleUtil.getSavedScale(activity)
             )
+            FontScaleUtil.setDefaultFontScale(activity)
             // Font scale is applied first, then the script variant, then the custom components
             // refresh their own localized text.
             ChineseScriptUtil.applyStyleChangeToActivity(activity)

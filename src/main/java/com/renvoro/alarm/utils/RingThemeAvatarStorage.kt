@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.widget.ImageView
 import com.google.android.material.imageview.ShapeableImageView
+import com.google.android.material.shape.RelativeCornerSize
 import com.renvoro.alarm.R
 import com.renvoro.alarm.data.RingTheme
 import java.io.File
@@ -38,7 +39,7 @@ object RingThemeAvatarStorage {
     fun applyCircleFrame(avatar: ShapeableImageView) {
         avatar.shapeAppearanceModel = avatar.shapeAppearanceModel
             .toBuilder()
-            .setAllCornerSizes { 0.5f }
+            .setAllCornerSizes(RelativeCornerSize(0.5f))
             .build()
         avatar.strokeWidth = 0f
         avatar.strokeColor = ColorStateList.valueOf(Color.TRANSPARENT)

@@ -162,8 +162,8 @@ class FeedbackComponent @JvmOverloads constructor(
             // it.
             setupSubmitButton(coroutineScope)
             isFeedbackInitialized = true
-            val savedContact = feedbackRepository?.savedContact ?: ""
-            val savedContent = feedbackRepository?.savedContent ?: ""
+            val savedContact = feedbackRepository?.getSavedContact() ?: ""
+            val savedContent = feedbackRepository?.getSavedContent() ?: ""
             if (savedContact.isNotEmpty()) {
                 val currentContact = feedbackEdit.text
                 if (currentContact?.isEmpty() ?: true) {
@@ -260,7 +260,7 @@ class FeedbackComponent @JvmOverloads constructor(
                     updateBindUiState()
                     updateSubmitButtonState()
                     try {
-                        val intent = Intent("com.renvoro.alarm.EMAIL_BIND_STATUS_CHANGED")
+                        val intent = Intent("com.renvoro.alarm.ACTION_EMAIL_STATUS_CHANGED")
                         context.sendBroadcast(intent)
                         LogUtils.d("FeedbackComponent", "已发送邮箱绑定状态变更广播")
                     } catch (e: Exception) {

@@ -28,7 +28,7 @@ import com.renvoro.alarm.utils.OemSettingsHelper
 object UsageComponent {
     private const val TAG = "UsageComponent"
 
-    interface PermissionSettingsCloseHandler {
+    fun interface PermissionSettingsCloseHandler {
         fun closeAfterDelay(delayMs: Long)
     }
 
@@ -161,18 +161,18 @@ object UsageComponent {
                             } else {
                                 emptyList()
                             }
-                        // The settings page is launched from onDismiss, so it opens when the guide
-                        // is closed, not when it is shown.
+                        // The settings page is launched from onGo, so it opens when "前往设置" is
+                        // tapped, not when the guide is shown.
                         PermissionGuideDialog.show(
                             context = activity,
-                            inflater = activity.layoutInflater,
+                            layoutInflater = activity.layoutInflater,
                             title = title,
                             contentLayoutRes = layoutRes,
-                            onAction = { contentView: View ->
-                                contentView.findViewById<TextView>(R.id.guideMessageText)?.text =
+                            onBindContent = { contentView: View ->
+                                contentView.findViewById<TextView>(R.id.messageText)?.text =
                                     buildGreenKeywordSpannable(activity, message, keywords)
                             },
-                            onDismiss = { openBatteryFallback() }
+                            onGo = { openBatteryFallback() }
                         )
                     }
 
@@ -252,14 +252,14 @@ object UsageComponent {
                     }
                     PermissionGuideDialog.show(
                         context = activity,
-                        inflater = activity.layoutInflater,
+                        layoutInflater = activity.layoutInflater,
                         title = title,
                         contentLayoutRes = R.layout.dialog_oem_permission_hint,
-                        onAction = { contentView: View ->
-                            contentView.findViewById<TextView>(R.id.guideMessageText)?.text =
+                        onBindContent = { contentView: View ->
+                            contentView.findViewById<TextView>(R.id.messageText)?.text =
                                 buildGreenKeywordSpannable(activity, message, highlights ?: emptyList())
                         },
-                        onDismiss = {
+                        onGo = {
                             try {
                                 // Every brand ends on the app details page whatever its message
                                 // says. This runs after the click handler's try has returned, so

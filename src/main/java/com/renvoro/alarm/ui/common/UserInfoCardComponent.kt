@@ -856,70 +856,8 @@ class UserInfoCardComponent @JvmOverloads constructor(
         // 初始加载跑马灯
         updateVersionMarquee()
 
-        // 注册应用更新状态广播，收到后立即刷新跑马灯提示内容
-        try {
-            val filter = IntentFilter().apply {
-                addAction("com.renvoro.alarm.ACTION_APP_UPDATE_STATUS_CHANGED")
-                addAction("com.renvoro.alarm.ACTION_PAYMENT_STATUS_CHANGED")
-                addAction("com.renvoro.alarm.ACTION_SYNC_USER_STATUS")
-                addAction("com.renvoro.alarm.ACTION_USER_STATUS_CHANGED")
-                addAction("com.renvoro.alarm.ACTION_APP_UPDATE_CHECKED")
-            }
-            appUpdateReceiver = object : BroadcastReceiver() {
-                override fun onReceive(ctx: Context?, intent: Intent?) {
-                    when (intent?.action) {
-                        "com.renvoro.alarm.ACTION_USER_STATUS_CHANGED" -> {
-                            // 用户状态变化广播：立即刷新跑马灯，确保新用户优惠/更新状态能及时同步
-                            LogUtils.i("UserInfoCardComponent", "收到用户状态变化广播，立即刷新跑马灯")
-                            updateVersionMarquee()
-                        }
-                        "com.renvoro.alarm.ACTION_SYNC_USER_STATUS" -> {
-                            // 当原因是 admin_role_updated（从服务器同步了管理员状态）时，
-                            // 立即更新管理员展示名
-                            val reason = intent.getStringExtra("reason")
-                            if (reason == "admin_role_updated") {
-                                refreshAdminDisplayName()
-                            }
-                            updateVersionMarquee()
-                        }
-                        else -> {
-                            // 其他广播（应用更新状态变化、版本检查完成等）：刷新跑马灯
-                            updateVersionMarquee()
-                        }
-                    }
-                }
-            }
-            // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering these
-            // actions; older versions take the plain overload.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(
-                    appUpdateReceiver,
-                    filter,
-                    Context.RECEIVER_NOT_EXPORTED
-                )
-            } else {
-                context.registerReceiver(appUpdateReceiver, filter)
-            }
-        } catch (_: Exception) {}
+        registerStatusListeners()
 
-        // 监听组件可见性偏好变化（华为/荣耀、OPPO、vivo 电池卡片开关）
-        try {
-            val compPrefs = context.getSharedPreferences("ComponentVisibilityPrefs", Context.MODE_PRIVATE)
-            componentPrefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-                when (key) {
-                    // 华为/荣耀电池
-                    // OPPO 电池
-                    // vivo 电池
-                    "show_huawei_battery_card",
-                    "show_oppo_battery_card",
-                    "show_vivo_battery_card" -> try { updateVersionMarquee() } catch (_: Exception) {}
-                }
-            }
-            // SharedPreferences holds change listeners weakly, so the field keeps this one alive
-            // until it is unregistered.
-            compPrefs.registerOnSharedPreferenceChangeListener(componentPrefsListener)
-        } catch (_: Exception) {}
-        
         // 设置文本监听器
         setupTextWatchers()
         
@@ -955,7 +893,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
             if (onNameClick != null) {
                 // Each handler is debounced for 2000 ms. The views are made non-focusable so a
                 // first tap clicks instead of taking focus.
-                DebounceUtils.setOnDebounceClickListener(userNameText, 2000L) { onNameClick() }
+                DebounceUtils.setOnClickListener(userNameText, 2000L) { onNameClick() }
             } else {
                 userNameText.setOnClickListener(null)
             }
@@ -964,7 +902,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
             userSignatureText.isClickable = onSignatureClick != null
             userSignatureText.isFocusable = false
             if (onSignatureClick != null) {
-                DebounceUtils.setOnDebounceClickListener(userSignatureText, 2000L) { onSignatureClick() }
+                DebounceUtils.setOnClickListener(userSignatureText, 2000L) { onSignatureClick() }
             } else {
                 userSignatureText.setOnClickListener(null)
             }
@@ -973,7 +911,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
             avatar.isClickable = onAvatarClick != null
             avatar.isFocusable = false
             if (onAvatarClick != null) {
-                DebounceUtils.setOnDebounceClickListener(avatar, 2000L) { onAvatarClick() }
+                DebounceUtils.setOnClickListener(avatar, 2000L) { onAvatarClick() }
             } else {
                 avatar.setOnClickListener(null)
             }
@@ -1399,6 +1337,75 @@ class UserInfoCardComponent @JvmOverloads constructor(
     }
     
     /**
+     * 注册状态广播与组件可见性偏好监听；init 时注册，分离（onDetachedFromWindow 注销）后重新附加时再注册
+     */
+    private fun registerStatusListeners() {
+        // 注册应用更新状态广播，收到后立即刷新跑马灯提示内容
+        try {
+            val filter = IntentFilter().apply {
+                addAction("com.renvoro.alarm.ACTION_APP_UPDATE_STATUS_CHANGED")
+                addAction("com.renvoro.alarm.ACTION_PAYMENT_STATUS_CHANGED")
+                addAction("com.renvoro.alarm.ACTION_SYNC_USER_STATUS")
+                addAction("com.renvoro.alarm.ACTION_USER_STATUS_CHANGED")
+                addAction("com.renvoro.alarm.ACTION_APP_UPDATE_CHECKED")
+            }
+            appUpdateReceiver = object : BroadcastReceiver() {
+                override fun onReceive(ctx: Context?, intent: Intent?) {
+                    when (intent?.action) {
+                        "com.renvoro.alarm.ACTION_USER_STATUS_CHANGED" -> {
+                            // 用户状态变化广播：立即刷新跑马灯，确保新用户优惠/更新状态能及时同步
+                            LogUtils.i("UserInfoCardComponent", "收到用户状态变化广播，立即刷新跑马灯")
+                            updateVersionMarquee()
+                        }
+                        "com.renvoro.alarm.ACTION_SYNC_USER_STATUS" -> {
+                            // 当原因是 admin_role_updated（从服务器同步了管理员状态）时，
+                            // 立即更新管理员展示名
+                            val reason = intent.getStringExtra("reason")
+                            if (reason == "admin_role_updated") {
+                                refreshAdminDisplayName()
+                            }
+                            updateVersionMarquee()
+                        }
+                        else -> {
+                            // 其他广播（应用更新状态变化、版本检查完成等）：刷新跑马灯
+                            updateVersionMarquee()
+                        }
+                    }
+                }
+            }
+            // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering these
+            // actions; older versions take the plain overload.
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(
+                    appUpdateReceiver,
+                    filter,
+                    Context.RECEIVER_NOT_EXPORTED
+                )
+            } else {
+                context.registerReceiver(appUpdateReceiver, filter)
+            }
+        } catch (_: Exception) {}
+
+        // 监听组件可见性偏好变化（华为/荣耀、OPPO、vivo 电池卡片开关）
+        try {
+            val compPrefs = context.getSharedPreferences("ComponentVisibilityPrefs", Context.MODE_PRIVATE)
+            componentPrefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+                when (key) {
+                    // 华为/荣耀电池
+                    // OPPO 电池
+                    // vivo 电池
+                    "show_huawei_battery_card",
+                    "show_oppo_battery_card",
+                    "show_vivo_battery_card" -> try { updateVersionMarquee() } catch (_: Exception) {}
+                }
+            }
+            // SharedPreferences holds change listeners weakly, so the field keeps this one alive
+            // until it is unregistered.
+            compPrefs.registerOnSharedPreferenceChangeListener(componentPrefsListener)
+        } catch (_: Exception) {}
+    }
+
+    /**
      * 在组件从窗口移除时释放刷新、动画与监听资源
      */
     override fun onDetachedFromWindow() {
@@ -1432,6 +1439,8 @@ class UserInfoCardComponent @JvmOverloads constructor(
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        // 分离时已注销广播与偏好监听，重新附加时再注册
+        if (appUpdateReceiver == null && componentPrefsListener == null) registerStatusListeners()
         // 启动问候语刷新
         startGreetingRefresh()
     }

@@ -807,13 +807,12 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                     PermissionGuideDialog.show(
                         context = requireContext(),
                         layoutInflater = layoutInflater,
-                        titleText = "权限设置引导",
-                        contentLayoutId = R.layout.dialog_huawei_battery_hint,
-                        onConfirm = { _ ->
+                        title = "权限设置引导",
+                        contentLayoutRes = R.layout.dialog_huawei_battery_hint,
+                        onGo = {
                             Toast.makeText(requireContext(), hint, Toast.LENGTH_LONG).show()
                             PermissionHelper.showHuaweiAppInfoPage(requireContext())
-                        },
-                        onFallback = { requestBatteryOptimizationExemption() }
+                        }
                     )
                 }
                 OemSettingsHelper.isVivoDevice() -> {
@@ -821,13 +820,12 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                     PermissionGuideDialog.show(
                         context = requireContext(),
                         layoutInflater = layoutInflater,
-                        titleText = "权限设置引导",
-                        contentLayoutId = R.layout.dialog_vivo_battery_hint,
-                        onConfirm = { _ ->
+                        title = "权限设置引导",
+                        contentLayoutRes = R.layout.dialog_vivo_battery_hint,
+                        onGo = {
                             Toast.makeText(requireContext(), hint, Toast.LENGTH_LONG).show()
                             PermissionHelper.showVivoBackgroundPermissionGuide(requireContext())
-                        },
-                        onFallback = { requestBatteryOptimizationExemption() }
+                        }
                     )
                 }
                 OemSettingsHelper.isOppoDevice() -> {
@@ -835,13 +833,12 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                     PermissionGuideDialog.show(
                         context = requireContext(),
                         layoutInflater = layoutInflater,
-                        titleText = "OPPO 权限设置引导",
-                        contentLayoutId = R.layout.dialog_oppo_battery_hint,
-                        onConfirm = { _ ->
+                        title = "OPPO 权限设置引导",
+                        contentLayoutRes = R.layout.dialog_oppo_battery_hint,
+                        onGo = {
                             Toast.makeText(requireContext(), hint, Toast.LENGTH_LONG).show()
                             PermissionHelper.showOppoBackgroundPermissionGuide(requireContext())
-                        },
-                        onFallback = { requestBatteryOptimizationExemption() }
+                        }
                     )
                 }
                 else -> requestBatteryOptimizationExemption()

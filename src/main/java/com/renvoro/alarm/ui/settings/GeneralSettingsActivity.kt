@@ -195,7 +195,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
                 // 用户拖动时立即持久化并全局刷新
                 if (fromUser) {
                     FontScaleUtil.persistScale(this@GeneralSettingsActivity, fontScale)
-                    FontScaleUtil.setDefaultFontScale(this@GeneralSettingsActivity)
+                    // applyGlobalDisplay sets the new default scale after rescaling visible text
                     applyGlobalDisplay()
                 }
             }

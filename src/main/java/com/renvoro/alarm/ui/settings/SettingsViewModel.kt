@@ -7,9 +7,11 @@ import androidx.lifecycle.viewModelScope
 import com.renvoro.alarm.data.local.AlarmPreferences
 import com.renvoro.alarm.data.model.AlarmSettings
 import com.renvoro.alarm.utils.LogUtils
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val alarmPreferences: AlarmPreferences
 ) : ViewModel() {
@@ -21,7 +23,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             // Collection runs until the ViewModel is cleared. viewModelScope dispatches on the
             // main thread, so setting value directly is allowed.
-            alarmPreferences.getAlarmSettings().collect { settings ->
+            alarmPreferences.alarmSettings.collect { settings ->
                 _alarmSettings.value = settings
             }
         }

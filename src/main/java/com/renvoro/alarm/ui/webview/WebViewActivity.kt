@@ -228,10 +228,12 @@ class WebViewActivity : AppCompatActivity() {
             if (!isHtml) return null
 
             val charset = getCharsetFromContentType(contentType)
-            val rawHtml = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            // Decoded with the header's charset and re-encoded as UTF-8, so the label is utf-8.
+            val rawHtml = connection.inputStream
+                .bufferedReader(runCatching { java.nio.charset.Charset.forName(charset) }.getOrDefault(Charsets.UTF_8)).use { it.readText() }
             val converted = ChineseScriptUtil.convertText(this, rawHtml)
             val bytes = converted.toByteArray(Charsets.UTF_8)
-            WebResourceResponse("text/html", charset, ByteArrayInputStream(bytes))
+            WebResourceResponse("text/html", "utf-8", ByteArrayInputStream(bytes))
         } catch (_: Exception) {
             null
         } finally {
@@ -460,6 +462,15 @@ class WebViewActivity : AppCompatActivity() {
         try {
             webView.onPause()
             webView.pauseTimers()
+        } catch (_: Exception) {}
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // pauseTimers is process-wide, so the timers paused in onPause are resumed here.
+        try {
+            webView.onResume()
+            webView.resumeTimers()
         } catch (_: Exception) {}
     }
 
