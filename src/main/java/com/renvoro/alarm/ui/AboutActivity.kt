@@ -83,7 +83,7 @@ class AboutActivity : AppCompatActivity() {
         // callers treat as "start time unknown".
         return try {
             val pm = PaymentManager.getInstance(this)
-            val sp = pm.sharedPreferences
+            val sp = pm.getSharedPreferences()
             
             // 从 server_create_time_ms 读取
             try {
@@ -549,7 +549,7 @@ class AboutActivity : AppCompatActivity() {
             // Temporary activation overrides extend5 for the contact and guarantee items, and
             // hides the FAQ, rating, website and second card regardless of extend5.
             val pm = PaymentManager.getInstance(this)
-            val isTemp = pm.isTemporaryActivated
+            val isTemp = pm.isTemporaryActivated()
             val faqItem = findViewById<LinearLayout?>(R.id.faq_item)
             val dividerFaq = findViewById<View?>(R.id.divider_faq)
             val rateAppItem = findViewById<LinearLayout?>(R.id.rate_app_item)
@@ -703,7 +703,7 @@ class AboutActivity : AppCompatActivity() {
                 // Any failure falls back to 2, which, like every value other than 0 or 1, maps to
                 // the normal-user label.
                 val userType = try {
-                    PaymentManager.getInstance(this@AboutActivity).userType
+                    PaymentManager.getInstance(this@AboutActivity).getUserType()
                 } catch (_: Exception) {
                     2
                 }
@@ -770,7 +770,7 @@ class AboutActivity : AppCompatActivity() {
                     val elapsedText = formatElapsedText()
                     // 注释文案中的激活状态始终基于实时 isPaid
                     val isPaid = try {
-                        PaymentManager.getInstance(this@AboutActivity).isPaid
+                        PaymentManager.getInstance(this@AboutActivity).isPaid()
                     } catch (_: Exception) {
                         false
                     }

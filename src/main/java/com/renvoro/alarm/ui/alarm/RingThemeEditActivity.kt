@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
+import com.renvoro.alarm.R
 import com.renvoro.alarm.data.RingTheme
 import com.renvoro.alarm.data.RingThemeUi
 import com.renvoro.alarm.databinding.ActivityRingThemeEditBinding
@@ -27,6 +28,7 @@ import com.renvoro.alarm.utils.RingThemeAvatarStorage
 import com.renvoro.alarm.utils.RingThemePreferences
 import com.renvoro.alarm.utils.RingThemePreviewDraft
 import com.renvoro.alarm.utils.RingThemeRingtoneStorage
+import com.renvoro.alarm.utils.UserInfoPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -159,6 +161,16 @@ class RingThemeEditActivity : AppCompatActivity() {
     }
 
     private fun refreshAvatarPreview() {
+        if (pendingAvatarUri.isNullOrEmpty()) {
+            // 草稿里的空头像会回落到已保存的头像，清除后改为直接显示「我的」头像或占位图
+            val profile = UserInfoPreferences.getProfileAvatarUri(this)
+            if (profile != null) {
+                Glide.with(this).load(Uri.parse(profile)).centerCrop().into(binding.imageAvatarPreview)
+            } else {
+                binding.imageAvatarPreview.setImageResource(R.drawable.avatar)
+            }
+            return
+        }
         // 头像解析读草稿优先：加载时临时放入当前编辑值（解析在 loadInto 内同步完成），随后还原
         val previous = RingThemePreviewDraft.active
         RingThemePreviewDraft.active = buildSnapshot()

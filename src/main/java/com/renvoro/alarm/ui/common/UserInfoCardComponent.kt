@@ -89,9 +89,9 @@ class UserInfoCardComponent @JvmOverloads constructor(
             // 付费状态相关
             val pm = PaymentManager.getInstance(context)
             // Payment flags default to unpaid and not activated when the manager throws.
-            val isPaid = try { pm.isPaid } catch (e: Exception) { false }
-            val tempAct = try { pm.isTemporaryActivated } catch (e: Exception) { false }
-            val inFreeTrial = try { pm.isInFreeTrial } catch (e: Exception) { false }
+            val isPaid = try { pm.isPaid() } catch (e: Exception) { false }
+            val tempAct = try { pm.isTemporaryActivated() } catch (e: Exception) { false }
+            val inFreeTrial = try { pm.isInFreeTrial() } catch (e: Exception) { false }
             val paymentRequiredServer = AppUpdateChecker.isPaymentRequiredCached(context)
             // When the server does not require payment, no purchase prompts are shown.
             val isGlobalFreeUser = !paymentRequiredServer
@@ -99,7 +99,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
 
             // An unreadable user type falls back to 2, which means no countdown and the generic
             // promo.
-            val userType = try { pm.userType } catch (e: Exception) { 2 }
+            val userType = try { pm.getUserType() } catch (e: Exception) { 2 }
             // 是否处于 48 小时新用户优惠 / 7天活跃用户优惠时段
             val remainNow = when (userType) {
                 0 -> getNewUserRemainText()
@@ -415,7 +415,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
                 }
                 else -> context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime
             }
-            val userType = try { pm.userType } catch (_: Exception) { 2 }
+            val userType = try { pm.getUserType() } catch (_: Exception) { 2 }
             // Only user types 0 and 1 have a window; any other type schedules nothing.
             val windowMs = when (userType) {
                 0 -> 48L * 60L * 60L * 1000L
@@ -496,11 +496,11 @@ class UserInfoCardComponent @JvmOverloads constructor(
                 override fun run() {
                     try {
                         val pm = PaymentManager.getInstance(context)
-                        val userType = try { pm.userType } catch (_: Exception) { 2 }
-                        val isPaid = try { pm.isPaid } catch (_: Exception) { false }
+                        val userType = try { pm.getUserType() } catch (_: Exception) { 2 }
+                        val isPaid = try { pm.isPaid() } catch (_: Exception) { false }
                         val paymentRequiredServer = AppUpdateChecker.isPaymentRequiredCached(context)
                         val isGlobalFree = !paymentRequiredServer
-                        val tempAct = try { pm.isTemporaryActivated } catch (_: Exception) { false }
+                        val tempAct = try { pm.isTemporaryActivated() } catch (_: Exception) { false }
                         val shouldShowPayment = (!isPaid) && (!tempAct) && (!isGlobalFree)
                         if (!shouldShowPayment || (userType != 0 && userType != 1)) {
                             // The ticker is stopped first so the rebuild in updateVersionMarquee
