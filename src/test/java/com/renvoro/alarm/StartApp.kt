@@ -21,7 +21,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The start: `mvn -q test -Dtest=StartApp`. Android's way under Robolectric: the Application named by
+ * The start: `mvn -q test -Dtest=StartApp`. The backend stand-in first; then Android's way under Robolectric: the Application named by
  * the manifest, then the launcher activity from the launcher intent, the main looper run past the
  * splash; each activity the app then starts is started in turn. Prints the resumed activity and the
  * text on its screen and saves the screen as target/start-<n>.png. With -Dstart.agree=true it taps
@@ -33,6 +33,7 @@ import java.time.Duration
 class StartApp {
     @Test
     fun start() {
+        println("Backend stand-in: ${com.renvoro.backend.LocalBackend.start()}")
         val app = RuntimeEnvironment.getApplication()
         println("Application: ${app.javaClass.name}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
