@@ -28,7 +28,7 @@ object BackgroundImageCleaner {
             }
             
             // 获取所有闹钟使用的背景图片路径
-            val allAlarms = alarmRepository.allAlarms.first()
+            val allAlarms = alarmRepository.getAllAlarms().first()
             val usedImagePaths = allAlarms.mapNotNull { alarm ->
                 alarm.backgroundImagePath.takeIf { it.isNotEmpty() }
             }.map { File(it.removePrefix("file://")).name }.toSet()

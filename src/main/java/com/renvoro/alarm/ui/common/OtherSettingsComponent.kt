@@ -1524,8 +1524,7 @@ class OtherSettingsComponent @JvmOverloads constructor(
             CoroutineScope(Dispatchers.IO).launch {
                 com.renvoro.alarm.utils.AppUpdateChecker.checkNow(
                     context,
-                    showDialogOnLatest = false,  // 不显示"已是最新版本"提示
-                    callback = { }
+                    onResult = IgnoreAppUpdateResult
                 )
             }
         } catch (e: Exception) {

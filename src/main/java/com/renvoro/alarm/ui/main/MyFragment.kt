@@ -612,7 +612,7 @@ class MyFragment : Hilt_MyFragment(), UserInfoCardComponent.OnUserDataChangedLis
             try {
                 // first() takes only the current settings value. Later changes are picked up only
                 // when this method is called again.
-                displayIs24Hour = alarmPreferences.getAlarmSettings().first().is24HourFormat
+                displayIs24Hour = alarmPreferences.alarmSettings.first().is24HourFormat
             } catch (_: Exception) {
                 // Falls back to the cached flag when the settings flow fails.
                 displayIs24Hour = alarmPreferences.getIs24HourFormatCached()

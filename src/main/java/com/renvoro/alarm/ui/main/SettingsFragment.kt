@@ -46,7 +46,6 @@ import com.renvoro.alarm.utils.ChineseDateUtils
 import com.renvoro.alarm.utils.DebounceUtils.setOnDebounceClickListener
 import com.renvoro.alarm.utils.LogUtils
 import com.renvoro.alarm.utils.OemSettingsHelper
-import com.renvoro.alarm.utils.PermissionHelper
 
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -101,7 +100,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                     
                     // 更新头像
                     userInfoCard.setUserData(
-                        userName = requireContext().getSharedPreferences("UserInfoPrefs", Context.MODE_PRIVATE).getString("user_name", "朋友") ?: "朋友",
+                        name = requireContext().getSharedPreferences("UserInfoPrefs", Context.MODE_PRIVATE).getString("user_name", "朋友") ?: "朋友",
                         signature = requireContext().getSharedPreferences("UserInfoPrefs", Context.MODE_PRIVATE).getString("user_signature", "赴时光之约 · 柔声轻唤 · 伴你同行 🌿") ?: "赴时光之约 · 柔声轻唤 · 伴你同行 🌿",
                         avatarUri = savedUri
                     )
@@ -669,7 +668,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
         
         // 设置用户数据
         userInfoCard.setUserData(
-            userName = displayUserName,
+            name = displayUserName,
             signature = savedSignature,
             avatarUri = avatarUri
         )
@@ -811,7 +810,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                         contentLayoutRes = R.layout.dialog_huawei_battery_hint,
                         onGo = {
                             Toast.makeText(requireContext(), hint, Toast.LENGTH_LONG).show()
-                            PermissionHelper.showHuaweiAppInfoPage(requireContext())
+                            OemSettingsHelper.openHuaweiBatteryDetailIfPossible(requireContext())
                         }
                     )
                 }
@@ -824,7 +823,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                         contentLayoutRes = R.layout.dialog_vivo_battery_hint,
                         onGo = {
                             Toast.makeText(requireContext(), hint, Toast.LENGTH_LONG).show()
-                            PermissionHelper.showVivoBackgroundPermissionGuide(requireContext())
+                            OemSettingsHelper.openVivoBatteryDetailIfPossible(requireContext())
                         }
                     )
                 }
@@ -837,7 +836,7 @@ class SettingsFragment : Hilt_SettingsFragment(), UserInfoCardComponent.OnUserDa
                         contentLayoutRes = R.layout.dialog_oppo_battery_hint,
                         onGo = {
                             Toast.makeText(requireContext(), hint, Toast.LENGTH_LONG).show()
-                            PermissionHelper.showOppoBackgroundPermissionGuide(requireContext())
+                            OemSettingsHelper.openOppoBatteryDetailIfPossible(requireContext())
                         }
                     )
                 }
