@@ -121,7 +121,7 @@ object DateReminderManager {
         val targetDate = DateTime(
             targetYear,
             reminder.month,
-            reminder.day,
+            dayInYear(targetYear, reminder.month, reminder.day),
             0, // 重置时间到上午0点
             0, // 重置时间到0分钟
         )
@@ -137,7 +137,7 @@ object DateReminderManager {
             val nextYearDate = DateTime(
                 targetYear + 1,
                 reminder.month,
-                reminder.day,
+                dayInYear(targetYear + 1, reminder.month, reminder.day),
                 0, // 重置时间到上午0点
                 0, // 重置时间到0分钟
             )
@@ -147,6 +147,10 @@ object DateReminderManager {
         return days
     }
     
+    /** A repeating 29 Feb falls on 28 Feb in years that have no 29 Feb. */
+    private fun dayInYear(year: Int, month: Int, day: Int): Int =
+        day.coerceAtMost(DateTime(year, month, 1, 0, 0).dayOfMonth().maximumValue)
+
     /**
      * 计算农历日期到提醒的天数
      */

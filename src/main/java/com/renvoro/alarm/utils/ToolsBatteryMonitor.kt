@@ -6,8 +6,10 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import com.renvoro.alarm.data.local.AlarmPreferences
 import com.renvoro.alarm.service.UnifiedAlarmService
+import com.renvoro.alarm.service.applyBatteryMonitorConfigChange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -294,7 +296,7 @@ object ToolsBatteryMonitor {
         }
         try {
             LogUtils.d(TAG, "applyMonitoringState：通知运行中的闹钟服务刷新电量轮询状态")
-            alarmService.applyBatteryMonitorConfigChange()
+            alarmService.serviceScope.launch { alarmService.applyBatteryMonitorConfigChange() }
         } catch (e: Exception) {
             LogUtils.e(TAG, "applyMonitoringState：刷新电量监控配置失败", e)
         }

@@ -313,7 +313,6 @@ object ToolsTimerSession {
     private var finalCountdownVoiceStarted = false
 
     private fun resetAnnounceState() {
-        lastStopwatchAnnounceSec = -1
         lastCountdownAnnounceSec = -1
         stopFinalCountdownVoice()
     }
@@ -555,7 +554,7 @@ object ToolsTimerSession {
         stopwatchState = StopwatchState.IDLE
         stopwatchBaseElapsed = 0L
         stopwatchStartAt = 0L
-        resetAnnounceState()
+        lastStopwatchAnnounceSec = -1
         notifyStopwatchChanged()
     }
 

@@ -84,10 +84,10 @@ class DateReminderView @JvmOverloads constructor(
         // The adapter receives the reminders field. Row taps open the edit dialog, and delete taps
         // ask for confirmation first.
         adapter = DateReminderAdapter(reminders,
-            onDeleteClick = { reminder ->
+            onDeleteClickListener = { reminder ->
                 showDeleteConfirmDialog(reminder)
             },
-            onReminderClick = { reminder ->
+            onEditClickListener = { reminder ->
                 showEditReminderDialog(reminder)
             })
         rvDateReminders.adapter = adapter
@@ -100,12 +100,12 @@ class DateReminderView @JvmOverloads constructor(
         rvDateReminders.layoutParams = params
 
         // 设置按钮点击监听
-        DebounceUtils.setOnDebounceClickListener(btnAddDateReminder) {
+        DebounceUtils.setOnClickListener(btnAddDateReminder) {
             showAddReminderDialog()
         }
 
         // 设置复制按钮点击监听
-        DebounceUtils.setOnDebounceClickListener(btnCopyDateReminder) {
+        DebounceUtils.setOnClickListener(btnCopyDateReminder) {
             copyRemindersToClipboard()
         }
 
@@ -181,7 +181,7 @@ class DateReminderView @JvmOverloads constructor(
             day = 1,
             isLunar = false,
             isRepeat = true, // 每年提醒
-            createdAt = System.currentTimeMillis()
+            createTime = System.currentTimeMillis()
         )
     }
 
@@ -212,7 +212,7 @@ class DateReminderView @JvmOverloads constructor(
             day = 1,
             isLunar = false,
             isRepeat = true, // 每年提醒
-            createdAt = System.currentTimeMillis()
+            createTime = System.currentTimeMillis()
         )
     }
 
@@ -402,10 +402,10 @@ class DateReminderView @JvmOverloads constructor(
         DeleteConfirmDialog(
             context = context,
             title = cs("确认删除"),
-            message = cs("是否删除这条倒计时提醒？"),
-            positiveButtonText = cs("确认"),
-            negativeButtonText = cs("取消"),
-            onPositiveClick = {
+            content = cs("是否删除这条倒计时提醒？"),
+            confirmText = cs("确认"),
+            cancelText = cs("取消"),
+            onConfirm = {
                 DateReminderManager.deleteReminder(context, reminder.id)
                 loadReminders()
             },
@@ -848,7 +848,8 @@ class DateReminderView @JvmOverloads constructor(
         updateLunarMonthPicker()
         // Set after updateLunarMonthPicker, so the range is already 1..12 or 1..13. The day picker
         // is built afterwards from this value.
-        monthPicker.value = currentMonth
+        val initialLeapMonth = ChineseDateUtils.getLeapMonth(yearPicker.value)
+        monthPicker.value = if (initialLeapMonth > 0 && currentMonth > initialLeapMonth) currentMonth + 1 else currentMonth
 
         // 初始化日期选择器
         updateLunarDayPicker()
@@ -1059,6 +1060,6 @@ class DateReminderView @JvmOverloads constructor(
         // 读取缓存的全局付费状态
         val isGlobalFree = !AppUpdateChecker.isPaymentRequiredCached(context)
         // 1. 已付费（在任何模式下）或 2. 在试用期内（开启支付模式后） 或 3. 全局状态为免费
-        return paymentManager.isPaid || paymentManager.isInFreeTrial || isGlobalFree
+        return paymentManager.isPaid() || paymentManager.isInFreeTrial() || isGlobalFree
     }
 }

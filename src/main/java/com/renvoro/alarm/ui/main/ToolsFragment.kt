@@ -519,7 +519,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
             // If the activation check throws, this is treated as not activated, so the card is
             // shown.
             val isTempActivated = try {
-                PaymentManager.getInstance(context).isTemporaryActivated
+                PaymentManager.getInstance(context).isTemporaryActivated()
             } catch (e: Exception) {
                 false
             }
@@ -555,7 +555,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
         try {
             val context = requireContext()
             val isTempActivated = try {
-                PaymentManager.getInstance(context).isTemporaryActivated
+                PaymentManager.getInstance(context).isTemporaryActivated()
             } catch (e: Exception) {
                 false
             }
@@ -730,14 +730,14 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
         if (::btnCountdownVoiceHint.isInitialized) {
             val green = ContextCompat.getColor(ctx, R.color.fruit_green)
             val pink = ContextCompat.getColor(ctx, R.color.fruit_pink)
-            val cFinal = session.isCountdownFinalVoiceEnabled
-            val cInterval = session.isCountdownIntervalAnnounceEnabled
+            val cFinal = session.isCountdownFinalVoiceEnabled()
+            val cInterval = session.isCountdownIntervalAnnounceEnabled()
             val sb = SpannableStringBuilder()
             sb.append("语音提醒：")
             val s1 = sb.length; sb.append(vStr(cFinal))
             sb.setSpan(ForegroundColorSpan(if (cFinal) green else pink), s1, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             sb.append(" · 提醒间隔：")
-            val s2 = sb.length; sb.append(if (cInterval) "每${announceIntervalLabel(session.countdownAnnounceIntervalSec)}" else "已关闭")
+            val s2 = sb.length; sb.append(if (cInterval) "每${announceIntervalLabel(session.getCountdownAnnounceIntervalSec())}" else "已关闭")
             sb.setSpan(ForegroundColorSpan(if (cInterval) green else pink), s2, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             ChineseScriptUtil.setStyledText(btnCountdownVoiceHint, ctx, sb)
         }
@@ -745,14 +745,14 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
         if (::btnStopwatchVoiceSetting.isInitialized) {
             val green = ContextCompat.getColor(ctx, R.color.fruit_green)
             val pink = ContextCompat.getColor(ctx, R.color.fruit_pink)
-            val wOn = session.isStopwatchAnnounceEnabled
-            val wIntOn = session.isStopwatchIntervalAnnounceEnabled
+            val wOn = session.isStopwatchAnnounceEnabled()
+            val wIntOn = session.isStopwatchIntervalAnnounceEnabled()
             val wv = SpannableStringBuilder()
             wv.append("语音提醒：")
             val w1 = wv.length; wv.append(vStr(wOn))
             wv.setSpan(ForegroundColorSpan(if (wOn) green else pink), w1, wv.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             wv.append(" · 提醒间隔：")
-            val w2 = wv.length; wv.append(if (wIntOn) "每${announceIntervalLabel(session.stopwatchAnnounceIntervalSec)}" else offText)
+            val w2 = wv.length; wv.append(if (wIntOn) "每${announceIntervalLabel(session.getStopwatchAnnounceIntervalSec())}" else offText)
             wv.setSpan(ForegroundColorSpan(if (wIntOn) green else pink), w2, wv.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             ChineseScriptUtil.setStyledText(btnStopwatchVoiceSetting, ctx, wv)
         }
@@ -807,7 +807,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(pickerDialogBgColor); setPadding(0, dp8, 0, dp8)
             }
             val volumeLabel = TextView(requireContext()).apply { text = cs("语音提醒"); textSize = 15f; setTextColor(textDarkColor); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val volumeSwitch = Switch(requireContext()).apply { isChecked = session.isStopwatchAnnounceEnabled }
+            val volumeSwitch = Switch(requireContext()).apply { isChecked = session.isStopwatchAnnounceEnabled() }
             volumeRow.addView(volumeLabel); volumeRow.addView(volumeSwitch); contentContainer.addView(volumeRow)
 
             // 提醒间隔开关
@@ -815,7 +815,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(pickerDialogBgColor); setPadding(0, dp8, 0, dp8)
             }
             val intervalLabel = TextView(requireContext()).apply { text = cs("提醒间隔"); textSize = 15f; setTextColor(textDarkColor); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val intervalSwitch = Switch(requireContext()).apply { isChecked = session.isStopwatchIntervalAnnounceEnabled }
+            val intervalSwitch = Switch(requireContext()).apply { isChecked = session.isStopwatchIntervalAnnounceEnabled() }
             intervalRow.addView(intervalLabel); intervalRow.addView(intervalSwitch); contentContainer.addView(intervalRow)
 
             // 间隔选择滑块
@@ -828,7 +828,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
 
             // The initial label is set by hand because the change listener is attached only
             // afterwards.
-            intervalSeekBar.progress = stopwatchIntervalToProgress(session.stopwatchAnnounceIntervalSec)
+            intervalSeekBar.progress = stopwatchIntervalToProgress(session.getStopwatchAnnounceIntervalSec())
             intervalHintText.text = cs(announceIntervalLabel(stopwatchProgressToInterval(intervalSeekBar.progress)))
             intervalSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) { intervalHintText.text = cs(announceIntervalLabel(stopwatchProgressToInterval(progress))) }
@@ -841,11 +841,11 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
             // The first syncIntervalUi call hides the slider when the interval switch starts off.
             intervalSwitch.setOnCheckedChangeListener { _, _ -> syncIntervalUi() }; syncIntervalUi(); dialogContainer.addView(contentContainer)
             btnConfirm.setOnClickListener {
-                session.isStopwatchAnnounceEnabled = volumeSwitch.isChecked
-                session.isStopwatchIntervalAnnounceEnabled = intervalSwitch.isChecked
+                session.setStopwatchAnnounceEnabled(volumeSwitch.isChecked)
+                session.setStopwatchIntervalAnnounceEnabled(intervalSwitch.isChecked)
                 // The slider value is saved even when interval announcements are switched off, so
                 // it returns when they are switched back on.
-                session.stopwatchAnnounceIntervalSec = stopwatchProgressToInterval(intervalSeekBar.progress)
+                session.setStopwatchAnnounceIntervalSec(stopwatchProgressToInterval(intervalSeekBar.progress))
                 refreshVoiceSettingLabels(); dialog.dismiss()
             }
             dialog.show()
@@ -946,7 +946,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(pickerDialogBgColor); setPadding(0, dp8, 0, dp8)
             }
             val voiceLabel = TextView(requireContext()).apply { text = cs("语音提醒"); textSize = 15f; setTextColor(textDarkColor); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val voiceSwitch = Switch(requireContext()).apply { isChecked = session.isCountdownFinalVoiceEnabled }
+            val voiceSwitch = Switch(requireContext()).apply { isChecked = session.isCountdownFinalVoiceEnabled() }
             voiceRow.addView(voiceLabel); voiceRow.addView(voiceSwitch); contentContainer.addView(voiceRow)
 
             // 提醒间隔开关
@@ -954,7 +954,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(pickerDialogBgColor); setPadding(0, dp8, 0, dp8)
             }
             val intervalLabel = TextView(requireContext()).apply { text = cs("提醒间隔"); textSize = 15f; setTextColor(textDarkColor); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val intervalSwitch = Switch(requireContext()).apply { isChecked = session.isCountdownIntervalAnnounceEnabled }
+            val intervalSwitch = Switch(requireContext()).apply { isChecked = session.isCountdownIntervalAnnounceEnabled() }
             intervalRow.addView(intervalLabel); intervalRow.addView(intervalSwitch); contentContainer.addView(intervalRow)
 
             // 间隔选择滑块
@@ -965,7 +965,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
             val intervalHintText = TextView(requireContext()).apply { textSize = 14f; setTextColor(textDarkColor) }
             intervalSliderRow.addView(intervalSeekBar); intervalSliderRow.addView(intervalHintText); contentContainer.addView(intervalSliderRow)
 
-            intervalSeekBar.progress = countdownIntervalToProgress(session.countdownAnnounceIntervalSec)
+            intervalSeekBar.progress = countdownIntervalToProgress(session.getCountdownAnnounceIntervalSec())
             intervalHintText.text = cs(announceIntervalLabel(countdownProgressToInterval(intervalSeekBar.progress)))
             intervalSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) { intervalHintText.text = cs(announceIntervalLabel(countdownProgressToInterval(progress))) }
@@ -980,9 +980,9 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 // The duration is saved only when the countdown was not running at the moment the
                 // dialog opened.
                 if (!running) session.updateDurationSelection(hourPicker.value, minPicker.value, secPicker.value)
-                session.isCountdownFinalVoiceEnabled = voiceSwitch.isChecked
-                session.isCountdownIntervalAnnounceEnabled = intervalSwitch.isChecked
-                session.countdownAnnounceIntervalSec = countdownProgressToInterval(intervalSeekBar.progress)
+                session.setCountdownFinalVoiceEnabled(voiceSwitch.isChecked)
+                session.setCountdownIntervalAnnounceEnabled(intervalSwitch.isChecked)
+                session.setCountdownAnnounceIntervalSec(countdownProgressToInterval(intervalSeekBar.progress))
                 refreshVoiceSettingLabels(); dialog.dismiss()
             }
             dialog.show()
