@@ -564,6 +564,13 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
             // used, because the stub is gone.
             val dateReminderCard: View? = dateReminderView ?: view.findViewById(R.id.stubDateReminderCard)
             dateReminderCard?.visibility = if (isTempActivated) View.GONE else View.VISIBLE
+
+            // The card switches kept in ComponentVisibilityPrefs (limited mode forces them on).
+            val cardPrefs = context.getSharedPreferences("ComponentVisibilityPrefs", Context.MODE_PRIVATE)
+            view.findViewById<View>(R.id.toolsTimerCard)?.visibility =
+                if (cardPrefs.getBoolean("show_timer_card", true)) View.VISIBLE else View.GONE
+            view.findViewWithTag<View>("base_converter_card")?.visibility =
+                if (cardPrefs.getBoolean("show_base_converter_card", true)) View.VISIBLE else View.GONE
         } catch (e: Exception) {
             // 忽略
         }
