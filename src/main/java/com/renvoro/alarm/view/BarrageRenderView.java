@@ -80,7 +80,7 @@ public class BarrageRenderView extends View {
     public void start() {
         if (running) return;
         running = true;
-        lastFrameMs = 0L;
+        lastFrameMs = AnimationUtils.currentAnimationTimeMillis();
         setKeepScreenOn(config.screenAlwaysOn);
         postInvalidateOnAnimation();
     }
@@ -149,34 +149,50 @@ public class BarrageRenderView extends View {
 
     private void advance(float textWidth, float dx) {
         int w = getWidth();
+        // A pass is the text crossing the view; the distance wraps round however long the step
+        // was, so the position only depends on the running time.
+        float cycle = w + textWidth;
         switch (config.scrollDirection) {
             case DIRECTION_LEFT:
                 textX -= dx;
                 if (textX < -textWidth) {
                     if (config.singlePlay) passDone = true;
-                    else textX = w;
+                    else textX = w - ((-textWidth - textX) % cycle);
                 }
                 break;
             case DIRECTION_RIGHT:
                 textX += dx;
                 if (textX > w) {
                     if (config.singlePlay) passDone = true;
-                    else textX = -textWidth;
+                    else textX = -textWidth + ((textX - w) % cycle);
                 }
                 break;
             case DIRECTION_RECIPROCAL: {
                 // The text travels between the two edges: inside the view when it fits, otherwise
-                // far enough for each end to show.
+                // far enough for each end to show. u runs over one round trip: leftwards from max,
+                // then back rightwards.
                 float min = Math.min(0f, w - textWidth);
                 float max = Math.max(0f, w - textWidth);
-                textX += bounceSign * dx;
-                if (textX <= min) {
+                float span = max - min;
+                if (span <= 0f) {
                     textX = min;
-                    bounceSign = 1;
-                } else if (textX >= max) {
+                    break;
+                }
+                float u = bounceSign < 0 ? (max - textX) : span + (textX - min);
+                u += dx;
+                if (u >= 2 * span && config.singlePlay) {
                     textX = max;
-                    if (bounceSign > 0 && config.singlePlay) passDone = true;
                     bounceSign = -1;
+                    passDone = true;
+                    break;
+                }
+                u %= 2 * span;
+                if (u < span) {
+                    textX = max - u;
+                    bounceSign = -1;
+                } else {
+                    textX = min + (u - span);
+                    bounceSign = 1;
                 }
                 break;
             }
@@ -212,11 +228,10 @@ public class BarrageRenderView extends View {
         textPaint.setTextSize(size);
 
         if (Float.isNaN(textX)) placeAtStart(baseWidth);
-        if (running && lastFrameMs != 0L && !passDone) {
-            float dt = Math.min(now - lastFrameMs, 100L) / 1000f;
-            advance(baseWidth, pixelsPerSecond(baseSize) * dt);
+        if (running && lastFrameMs != 0L && !passDone && now > lastFrameMs) {
+            advance(baseWidth, pixelsPerSecond(baseSize) * (now - lastFrameMs) / 1000f);
         }
-        lastFrameMs = now;
+        if (running) lastFrameMs = now;
 
         if (!passDone && !text.isEmpty()) {
             int alpha = Math.max(0, Math.min(255, config.textAlpha));
