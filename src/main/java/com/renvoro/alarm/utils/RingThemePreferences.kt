@@ -81,7 +81,7 @@ object RingThemePreferences {
             for (t in RingTheme.entries) {
                 // Default-layout themes never show a caller, so they get no copy of the legacy
                 // values.
-                if (t.isDefaultStyle()) continue
+                if (t.isDefaultStyle) continue
                 if (legacyName.isNotEmpty()) ed.putString(keyCallerName(t), legacyName)
                 if (legacySub.isNotEmpty()) ed.putString(keyCallerSubtitle(t), legacySub)
                 if (legacyAvatar.isNotEmpty()) ed.putString(keyAvatarUri(t), legacyAvatar)
@@ -92,7 +92,7 @@ object RingThemePreferences {
 
     fun getCallerName(context: Context, theme: RingTheme): String {
         // Default-layout themes never have a caller name, and the setter ignores them too.
-        if (theme.isDefaultStyle()) return ""
+        if (theme.isDefaultStyle) return ""
         // A blank draft name falls through to the stored name, unlike the background getter, where
         // any draft wins.
         RingThemePreviewDraft.snapshotFor(theme)?.callerName?.trim()?.takeIf { it.isNotEmpty() }?.let {
@@ -103,7 +103,7 @@ object RingThemePreferences {
     }
 
     fun setCallerName(context: Context, theme: RingTheme, name: String) {
-        if (theme.isDefaultStyle()) return
+        if (theme.isDefaultStyle) return
         migrateLegacyIfNeeded(context)
         prefs(context).edit().putString(keyCallerName(theme), name.trim()).commit()
     }
@@ -112,19 +112,19 @@ object RingThemePreferences {
      * The subtitle is read only from prefs. No preview draft is consulted.
      */
     fun getCallerSubtitle(context: Context, theme: RingTheme): String {
-        if (theme.isDefaultStyle()) return ""
+        if (theme.isDefaultStyle) return ""
         migrateLegacyIfNeeded(context)
         return prefs(context).getString(keyCallerSubtitle(theme), null)?.trim().orEmpty()
     }
 
     fun setCallerSubtitle(context: Context, theme: RingTheme, subtitle: String) {
-        if (theme.isDefaultStyle()) return
+        if (theme.isDefaultStyle) return
         migrateLegacyIfNeeded(context)
         prefs(context).edit().putString(keyCallerSubtitle(theme), subtitle.trim()).commit()
     }
 
     fun getAvatarUri(context: Context, theme: RingTheme): String? {
-        if (theme.isDefaultStyle()) return null
+        if (theme.isDefaultStyle) return null
         RingThemePreviewDraft.snapshotFor(theme)?.avatarUri?.trim()?.takeIf { it.isNotEmpty() }?.let {
             return it
         }
@@ -133,7 +133,7 @@ object RingThemePreferences {
     }
 
     fun setAvatarUri(context: Context, theme: RingTheme, uri: String?) {
-        if (theme.isDefaultStyle()) return
+        if (theme.isDefaultStyle) return
         migrateLegacyIfNeeded(context)
         // A null URI is stored as "". The getter maps "" back to null.
         prefs(context).edit().putString(keyAvatarUri(theme), uri?.trim().orEmpty()).commit()
@@ -143,7 +143,7 @@ object RingThemePreferences {
     fun hasCustomAppearance(context: Context, theme: RingTheme): Boolean {
         // A saved ringtone counts as customization for every theme, including default-layout ones.
         if (hasThemeRingtoneOverride(context, theme)) return true
-        if (theme.isDefaultStyle()) {
+        if (theme.isDefaultStyle) {
             return hasDefaultStyleCustomization(context, theme)
         }
         return getCallerName(context, theme).isNotEmpty() ||
@@ -281,7 +281,7 @@ object RingThemePreferences {
         candidateType: Int,
         candidateText: String,
     ): String {
-        if (theme.isDefaultStyle()) {
+        if (theme.isDefaultStyle) {
             // A default-layout theme has no per-theme TTS. The alarm's own candidate is read only
             // when its type is TTS.
             return if (candidateType == RINGTONE_TYPE_TTS) candidateText.trim() else ""
@@ -408,7 +408,7 @@ object RingThemePreferences {
     fun resolveAlarmRingtoneDisplayName(context: Context, alarm: Alarm): String {
         if (!alarm.ringtoneEnabled) return ""
         val theme = RingTheme.fromStorageKey(alarm.ringThemeKey)
-        if (!theme.isDefaultStyle()) {
+        if (!theme.isDefaultStyle) {
             // A non-default theme ignores the alarm's own ringtone fields. The saved display name
             // is used, or a name derived from the path when that is blank.
             getThemeRingtoneOverride(context, theme)?.let { (type, path) ->
@@ -437,7 +437,7 @@ object RingThemePreferences {
     fun resolveAlarmRingPlayback(context: Context, alarm: Alarm): Pair<Int, String>? {
         if (!alarm.ringtoneEnabled) return null
         val theme = RingTheme.fromStorageKey(alarm.ringThemeKey)
-        if (!theme.isDefaultStyle()) {
+        if (!theme.isDefaultStyle) {
             // A non-default theme with no saved ringtone still gets the preview asset, never null.
             getThemeRingtoneOverride(context, theme)?.let { return it }
             return resolvePreviewRingtoneForTheme(context, theme)
@@ -473,7 +473,7 @@ object RingThemePreferences {
         context: Context,
         theme: RingTheme,
     ): Pair<Int, String> {
-        if (!theme.isDefaultStyle()) {
+        if (!theme.isDefaultStyle) {
             getThemeRingtoneOverride(context, theme)?.let { return it }
         }
         // This is the last fallback, a bundled asset of type 0, so this function never returns
@@ -495,7 +495,7 @@ object RingThemePreferences {
         ringtoneEnabled: Boolean,
     ): Pair<Int, String>? {
         if (!ringtoneEnabled) return null
-        if (theme.isDefaultStyle()) {
+        if (theme.isDefaultStyle) {
             // For default themes an Intent URI takes priority over the Intent path.
             intentRingtoneUri?.trim()?.takeIf { it.isNotEmpty() }?.let {
                 return 1 to it

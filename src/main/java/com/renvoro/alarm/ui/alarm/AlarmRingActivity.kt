@@ -512,7 +512,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
     private fun alignDefaultRingActionButtons() {
         // Only default styles use these two buttons. This is called from initViews with the
         // initial DEFAULT_TWO theme and again after each theme refresh.
-        if (!activeRingTheme.isDefaultStyle()) return
+        if (!activeRingTheme.isDefaultStyle) return
         // 统一内边距，上下内边距相同 -> 高度一致
         val pad = resources.getDimensionPixelSize(R.dimen.alarm_default_ring_button_padding)
         arrayOf(snoozeButton, dismissButton).forEach { b ->
@@ -622,7 +622,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
         // For non-default styles only the alarm's own background counts. For default styles, the
         // alarm's own path wins and the style-level background is used only when the alarm has
         // none.
-        if (!activeRingTheme.isDefaultStyle()) return alarmPath
+        if (!activeRingTheme.isDefaultStyle) return alarmPath
         val stylePath = RingThemePreferences.getDefaultStyleBackgroundUri(this, activeRingTheme)
         return alarmPath ?: stylePath
     }
@@ -633,7 +633,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
      * 加载失败时使用默认背景图片
      */
     private fun loadBackgroundImage() {
-        if (!activeRingTheme.isDefaultStyle()) {
+        if (!activeRingTheme.isDefaultStyle) {
             stopBgDrift()
             hideImmersiveBg()
             return
@@ -954,7 +954,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
         infoHidden = false
     }
 
-    private fun applyRingtoneFields(playback: Pair<Int, String>) {
+    private fun applyRingtoneFields(playback: Pair<Int, String>?) {
         val (path, uri) = RingThemePreferences.applyPlaybackToRingFields(playback)
         ringtonePath = path
         ringtoneUri = uri
@@ -1033,7 +1033,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
         bindAlarmPresentation(alarm)
     }
     private fun applyDefaultRingFeatureText() {
-        val isDefaultStyle = activeRingTheme.isDefaultStyle()
+        val isDefaultStyle = activeRingTheme.isDefaultStyle
         if (!isDefaultStyle) {
             defaultFeatureTextView.visibility = View.GONE
             return
@@ -1066,7 +1066,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
             return
         }
         val theme = activeRingTheme
-        if (theme.isDefaultStyle()) {
+        if (theme.isDefaultStyle) {
             stopAvatarPulse()
             host.removeAllViews()
             host.visibility = View.GONE
@@ -1148,7 +1148,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
         avatarPulse = null
     }
     private fun updateTimeAndDateInfo() {
-        if (!activeRingTheme.isDefaultStyle()) {
+        if (!activeRingTheme.isDefaultStyle) {
             hideDefaultThemeDateViews()
             return
         }

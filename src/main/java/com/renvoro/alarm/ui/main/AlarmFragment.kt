@@ -259,7 +259,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
                 // 场景4：激活用户首次安装应用 → 创建示例闹钟
                 val isFirstInstall = prefs.getBoolean("is_first_install", true)
                 // first() takes a single snapshot of the alarm flow and then stops collecting.
-                val allAlarms = alarmRepository.allAlarms.first()
+                val allAlarms = alarmRepository.getAllAlarms().first()
                 
                 // A sample alarm is created only on first install with no alarms at all. If alarms
                 // already exist, the flag is still cleared so this branch never runs again.
@@ -298,7 +298,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
                 viewLifecycleOwner.lifecycleScope,
                 alarmRepository = alarmRepository,
                 alarmListViewModel = alarmListViewModel,
-                onToggleChanged = { alarm, isEnabled ->
+                onAlarmToggle = { alarm, isEnabled ->
                     handleAlarmToggle(alarm, isEnabled)
                 }
             )
@@ -612,7 +612,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
                                 // The backup must read DataStore before the updateAlarmSettings
                                 // call below replaces the values with the limited defaults. Both
                                 // steps run in this one coroutine, so they stay in that order.
-                                val current = ap.getAlarmSettings().first()
+                                val current = ap.alarmSettings.first()
                                 backupAlarmSettings(current)
                                 com.renvoro.alarm.utils.LogUtils.d("AlarmFragment", "首次进入限制态，已备份当前设置: alarmType=${current.alarmType}, timeFormat=${current.timeFormat}, volume=${current.volume}, customTimes=${current.customTimes}")
                             } catch (_: Exception) {
@@ -621,7 +621,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
                         }
                         
                         // 更新 DataStore 为默认设置
-                        val sForUi = try { ap.getAlarmSettings().first() } catch (_: Exception) { com.renvoro.alarm.data.model.AlarmSettings() }
+                        val sForUi = try { ap.alarmSettings.first() } catch (_: Exception) { com.renvoro.alarm.data.model.AlarmSettings() }
                         val recommendedDefaultVoice = com.renvoro.alarm.util.DefaultVoiceTypeHelper.getRecommendedDefaultVoiceType(requireContext())
                         // The user's 12/24-hour choice is carried over. Every other listed field
                         // is forced to the limited defaults.
@@ -642,14 +642,14 @@ class AlarmFragment : Hilt_AlarmFragment() {
                         
                         // 立即更新控件显示，然后再次确认
                         withContext(Dispatchers.Main) {
-                            applyLimitedUi(this@AlarmFragment, normalized)
+                            LimitedUiSettingsSender(this@AlarmFragment, normalized)()
                         }
                         
                         // 再次确认：延迟后再读取并应用UI
                         delay(500)
-                        val s2 = try { ap.getAlarmSettings().first() } catch (_: Exception) { null }
+                        val s2 = try { ap.alarmSettings.first() } catch (_: Exception) { null }
                         withContext(Dispatchers.Main) {
-                            applySettingsUi(s2, this@AlarmFragment)
+                            LatestSettingsSender(s2, this@AlarmFragment)()
                         }
                     }
                 } catch (_: Exception) {}
@@ -678,14 +678,14 @@ class AlarmFragment : Hilt_AlarmFragment() {
                             
                             // 立即应用还原的完整设置
                             withContext(Dispatchers.Main) {
-                                applyRestoredUi(this@AlarmFragment, restored)
+                                RestoredSettingsSender(this@AlarmFragment, restored)()
                             }
                             
                             // 延迟再次从DataStore加载并应用
                             delay(500)
-                            val latestSettings = try { ap.getAlarmSettings().first() } catch (_: Exception) { null }
+                            val latestSettings = try { ap.alarmSettings.first() } catch (_: Exception) { null }
                             withContext(Dispatchers.Main) {
-                                applyLatestSettingsUi(latestSettings, this@AlarmFragment)
+                                LatestSettingsUnitSender(latestSettings, this@AlarmFragment)()
                             }
                         } else {
                             com.renvoro.alarm.utils.LogUtils.d("AlarmFragment", "退出限制态，但没有找到备份设置")
@@ -829,7 +829,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
                 // runBlocking blocks the calling thread until DataStore answers. The caller in
                 // applyComponentVisibilityFromPrefs runs this on Dispatchers.IO.
                 runBlocking {
-                    com.renvoro.alarm.data.local.AlarmPreferences(requireContext().applicationContext).getAlarmSettings().first()
+                    com.renvoro.alarm.data.local.AlarmPreferences(requireContext().applicationContext).alarmSettings.first()
                 }
             } catch (_: Exception) { null }
 
@@ -976,22 +976,11 @@ class AlarmFragment : Hilt_AlarmFragment() {
                             val helpText = "请在即将打开的'应用信息'页面中找到'耗电详情'菜单，点击会看到'启动管理'项，关闭'自动管理'，然后打开'允许后台活动'。如果打开的是其他页面，请手动进入'应用启动管理'页，确保应用可以后台运行。（如已设置请忽略）"
                             PermissionGuideDialog.show(
                                 context = requireContext(),
-                                inflater = layoutInflater,
+                                layoutInflater = layoutInflater,
                                 title = "权限设置引导",
-                                layoutRes = R.layout.dialog_huawei_battery_hint,
-                                onOpenSettings = {
-                                    try {
-                                        val intent = OemSettingsHelper.createHuaweiAppLaunchManagementIntent(requireContext())
-                                        if (intent != null) {
-                                            startActivity(intent)
-                                        } else {
-                                            Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show()
-                                        }
-                                    } catch (_: Exception) {
-                                        Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show()
-                                    }
-                                },
-                                onCancel = { Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show() }
+                                contentLayoutRes = R.layout.dialog_huawei_battery_hint,
+                                onBindContent = AlarmFragmentBatteryBindMessage1(this@AlarmFragment, helpText),
+                                onGo = AlarmFragmentBatteryOpenHuawei(this@AlarmFragment)
                             )
                         } catch (_: Exception) {
                             requestBatteryOptimizationExemption()
@@ -1001,22 +990,11 @@ class AlarmFragment : Hilt_AlarmFragment() {
                             val helpText = "请在'应用详情'进入'后台高耗电管理'或'自启动管理'，并为'浅夏闹钟'打开相关权限；如有'允许应用后台行为'或类似选项，请一并开启。"
                             PermissionGuideDialog.show(
                                 context = requireContext(),
-                                inflater = layoutInflater,
+                                layoutInflater = layoutInflater,
                                 title = "权限设置引导",
-                                layoutRes = R.layout.dialog_vivo_battery_hint,
-                                onOpenSettings = {
-                                    try {
-                                        val intent = OemSettingsHelper.createVivoAppDetailIntent(requireContext())
-                                        if (intent != null) {
-                                            startActivity(intent)
-                                        } else {
-                                            Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show()
-                                        }
-                                    } catch (_: Exception) {
-                                        Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show()
-                                    }
-                                },
-                                onCancel = { Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show() }
+                                contentLayoutRes = R.layout.dialog_vivo_battery_hint,
+                                onBindContent = AlarmFragmentBatteryBindMessage3(this@AlarmFragment, helpText),
+                                onGo = AlarmFragmentBatteryOpenVivo(this@AlarmFragment)
                             )
                         } catch (_: Exception) {
                             requestBatteryOptimizationExemption()
@@ -1026,22 +1004,11 @@ class AlarmFragment : Hilt_AlarmFragment() {
                             val helpText = "请在即将打开的'应用详情'页面中找到'耗电管理'菜单，然后打开'允许应用后台行为'开关，确保应用可以后台运行。（如已设置请忽略）"
                             PermissionGuideDialog.show(
                                 context = requireContext(),
-                                inflater = layoutInflater,
+                                layoutInflater = layoutInflater,
                                 title = "OPPO 权限设置引导",
-                                layoutRes = R.layout.dialog_oppo_battery_hint,
-                                onOpenSettings = {
-                                    try {
-                                        val intent = OemSettingsHelper.createOppoAppDetailIntent(requireContext())
-                                        if (intent != null) {
-                                            startActivity(intent)
-                                        } else {
-                                            Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show()
-                                        }
-                                    } catch (_: Exception) {
-                                        Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show()
-                                    }
-                                },
-                                onCancel = { Toast.makeText(requireContext(), helpText, Toast.LENGTH_LONG).show() }
+                                contentLayoutRes = R.layout.dialog_oppo_battery_hint,
+                                onBindContent = AlarmFragmentBatteryBindMessage5(this@AlarmFragment, helpText),
+                                onGo = AlarmFragmentBatteryOpenOppo(this@AlarmFragment)
                             )
                         } catch (_: Exception) {
                             requestBatteryOptimizationExemption()
@@ -1176,7 +1143,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
 
         // 最近响铃：后台计算（避免主线程做Flow/协程）
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            try { updateNextAlarmTimeInBackground(alarms, tvNext, this@AlarmFragment) } catch (_: Exception) {}
+            try { updateAlarmBannerTask(alarms, tvNext, this@AlarmFragment) } catch (_: Exception) {}
         }
     }
 

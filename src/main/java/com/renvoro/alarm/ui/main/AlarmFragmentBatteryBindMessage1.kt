@@ -6,7 +6,7 @@ import com.renvoro.alarm.ui.common.PermissionGuideUiHelper
 /**
  * Binds the battery-guide message into the dialog view, emphasising quoted phrases.
  */
-private class AlarmFragmentBatteryBindMessage1(
+internal class AlarmFragmentBatteryBindMessage1(
     private val fragment: AlarmFragment,
     private val message: String
 ) : (View) -> Unit {
@@ -16,7 +16,7 @@ private class AlarmFragmentBatteryBindMessage1(
             context = fragment.requireContext(),
             dialogView = dialogView,
             message = message,
-            highlightQuotes = true
+            innerQuoteHighlight = true
         )
     }
 }

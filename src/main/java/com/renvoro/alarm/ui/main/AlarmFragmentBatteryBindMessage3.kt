@@ -3,7 +3,7 @@ package com.renvoro.alarm.ui.main
 import android.view.View
 import com.renvoro.alarm.ui.common.PermissionGuideUiHelper
 
-private class AlarmFragmentBatteryBindMessage3(
+internal class AlarmFragmentBatteryBindMessage3(
     private val fragment: AlarmFragment,
     private val message: String
 ) : (View) -> Unit {
@@ -14,7 +14,7 @@ private class AlarmFragmentBatteryBindMessage3(
             context = fragment.requireContext(),
             dialogView = dialogView,
             message = message,
-            importantKeywords = listOf(
+            highlightKeys = listOf(
                 "'应用详情'",
                 "'后台高耗电管理'",
                 "'自启动管理'",

@@ -3,7 +3,7 @@ package com.renvoro.alarm.ui.main
 import android.view.View
 import com.renvoro.alarm.ui.common.PermissionGuideUiHelper
 
-private class AlarmFragmentBatteryBindMessage5(
+internal class AlarmFragmentBatteryBindMessage5(
     private val fragment: AlarmFragment,
     private val message: String
 ) : (View) -> Unit {
@@ -13,7 +13,7 @@ private class AlarmFragmentBatteryBindMessage5(
             context = fragment.requireContext(),
             dialogView = dialogView,
             message = message,
-            highlightQuotes = true
+            innerQuoteHighlight = true
         )
     }
 }

@@ -2,7 +2,7 @@ package com.renvoro.alarm.ui.main
 
 import com.renvoro.alarm.utils.OemSettingsHelper
 
-private class AlarmFragmentBatteryOpenHuawei(
+internal class AlarmFragmentBatteryOpenHuawei(
     private val fragment: AlarmFragment
 ) : () -> Unit {
     override fun invoke() {

@@ -146,6 +146,13 @@ class AlarmListAdapter(
                                     return@setOnCheckedChangeListener
                                 }
                             }
+                            if (!ActivationRestrictionManager.canToggleAlarm(alarm, context, paymentManager)) {
+                                holder.alarmSwitch.setOnCheckedChangeListener(null)
+                                holder.alarmSwitch.isChecked = alarm.isEnabled
+                                setupClickListeners(holder, alarm)
+                                showPaymentDialog()
+                                return@setOnCheckedChangeListener
+                            }
                             onAlarmToggle(alarm, isChecked)
                             holder.countdownTextView.visibility = View.VISIBLE
                             updateAlarmItemCountdown(holder.countdownTextView, alarm.copy(isEnabled = isChecked))

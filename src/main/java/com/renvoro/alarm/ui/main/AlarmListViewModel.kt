@@ -7,6 +7,9 @@ import androidx.lifecycle.viewModelScope
 
 import com.renvoro.alarm.data.model.Alarm
 import com.renvoro.alarm.data.repository.AlarmRepository
+import com.renvoro.alarm.receiver.AlarmScheduler
+
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
@@ -16,6 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
+@HiltViewModel
 class AlarmListViewModel @Inject constructor(
     application: Application,
     private val alarmRepository: AlarmRepository
@@ -51,6 +55,17 @@ class AlarmListViewModel @Inject constructor(
     suspend fun updateAlarmEnabled(id: Long, isEnabled: Boolean) {
         withContext(Dispatchers.IO) {
             alarmRepository.updateAlarmEnabled(id, isEnabled)
+        }
+    }
+
+    /**
+     * Deletes the alarm with this id (if it still exists) and cancels its scheduled ring.
+     */
+    fun deleteAlarm(id: Long) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val alarm = alarmRepository.getAlarmById(id) ?: return@launch
+            alarmRepository.deleteAlarm(alarm)
+            AlarmScheduler.cancelAlarm(getApplication(), id)
         }
     }
 }

@@ -10,6 +10,7 @@ import com.renvoro.alarm.data.local.AlarmPreferences
 import com.renvoro.alarm.data.model.AlarmSettings
 import com.renvoro.alarm.service.UnifiedAlarmService
 import com.renvoro.alarm.utils.LogUtils
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
 
@@ -17,6 +18,7 @@ import kotlinx.coroutines.runBlocking
  * Starts the service when created and stops it in onCleared, so the service lives only as long as
  * this ViewModel.
  */
+@HiltViewModel
 class MainViewModel @Inject constructor(
     application: Application,
     private val alarmPreferences: AlarmPreferences

@@ -20,7 +20,7 @@ internal suspend fun updateAlarmBannerTask(
 
         if (enabledAlarms.isEmpty()) {
             withContext(Dispatchers.Main) {
-                showEmptyAlarmBanner(nextAlarmTime, fragment)
+                showNoAlarmText(nextAlarmTime, fragment)
             }
             return
         }
@@ -43,15 +43,15 @@ internal suspend fun updateAlarmBannerTask(
                     val checkDate = Calendar.getInstance()
                     checkDate.add(Calendar.DAY_OF_YEAR, i)
                     val dayOfWeek = checkDate.get(Calendar.DAY_OF_WEEK)
-                    // repeatDays is indexed from Sunday (0) to Saturday (6)
+                    // repeatDays is indexed from Monday (0) to Sunday (6)
                     val adjustedDay = when (dayOfWeek) {
-                        Calendar.SUNDAY -> 0
-                        Calendar.MONDAY -> 1
-                        Calendar.TUESDAY -> 2
-                        Calendar.WEDNESDAY -> 3
-                        Calendar.THURSDAY -> 4
-                        Calendar.FRIDAY -> 5
-                        Calendar.SATURDAY -> 6
+                        Calendar.MONDAY -> 0
+                        Calendar.TUESDAY -> 1
+                        Calendar.WEDNESDAY -> 2
+                        Calendar.THURSDAY -> 3
+                        Calendar.FRIDAY -> 4
+                        Calendar.SATURDAY -> 5
+                        Calendar.SUNDAY -> 6
                         else -> 0
                     }
 
@@ -121,16 +121,16 @@ internal suspend fun updateAlarmBannerTask(
             }
 
             withContext(Dispatchers.Main) {
-                showNextAlarmBanner(fragment, nextRingPrefix, timeStr, nextAlarmTime)
+                showNextAlarm(fragment, nextRingPrefix, timeStr, nextAlarmTime)
             }
         } else {
             withContext(Dispatchers.Main) {
-                showNoNextAlarm(nextAlarmTime, fragment)
+                showNoAlarmTextB(nextAlarmTime, fragment)
             }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showAlarmBannerFailure(nextAlarmTime, fragment)
+            showNoAlarmTextC(nextAlarmTime, fragment)
         }
     }
 }

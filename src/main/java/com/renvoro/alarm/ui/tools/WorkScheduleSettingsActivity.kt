@@ -413,7 +413,7 @@ class WorkScheduleSettingsActivity : AppCompatActivity() {
         lunchBreakRangeSlider.valueFrom = from.toFloat()
         lunchBreakRangeSlider.valueTo = to.toFloat()
         lunchBreakRangeSlider.stepSize = LUNCH_RANGE_STEP_MINUTES.toFloat()
-        lunchBreakRangeSlider.minSeparationValue = MIN_LUNCH_GAP_MINUTES.toFloat()
+        lunchBreakRangeSlider.setMinSeparationValue(MIN_LUNCH_GAP_MINUTES.toFloat())
     }
 
     private fun validLunchSliderBounds(): Pair<Int, Int> {
