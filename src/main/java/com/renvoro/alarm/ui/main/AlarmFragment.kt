@@ -749,17 +749,18 @@ class AlarmFragment : Hilt_AlarmFragment() {
 
     override fun onPause() {
         super.onPause()
-        try {
-            // unregisterReceiver throws if the receiver is not currently registered. That case is
-            // absorbed here.
-            statusReceiver?.let { requireContext().unregisterReceiver(it) }
-        } catch (_: Exception) {}
         try { countdownHandler.removeCallbacks(countdownRunnable) } catch (_: Exception) {}
     }
     
     override fun onDestroyView() {
         view?.findViewById<View>(R.id.timer_banner_header)?.let { StatusBarInsets.clear(it) }
         super.onDestroyView()
+        // The status receiver is registered in onViewCreated, so it is unregistered with the view.
+        try {
+            // unregisterReceiver throws if the receiver is not currently registered. That case is
+            // absorbed here.
+            statusReceiver?.let { requireContext().unregisterReceiver(it) }
+        } catch (_: Exception) {}
         saveButtonGradientAnimator?.cancel()
         saveButtonGradientAnimator = null
         stopEmptyTextGradient()
