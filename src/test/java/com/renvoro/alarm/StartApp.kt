@@ -44,7 +44,10 @@ class StartApp {
             if (screen == 1 && System.getProperty("start.agree") == "true") clickText(activity, "同意")
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             report(activity, screen)
-            val next = shadowOf(app).nextStartedActivity ?: break
+            // Screens of other apps (system settings pages and the like) are printed, not opened.
+            val next = generateSequence { shadowOf(app).nextStartedActivity }
+                .onEach { if (it.component?.packageName != app.packageName) println("  (started outside the app: $it)") }
+                .firstOrNull { it.component?.packageName == app.packageName } ?: break
             activity = startActivity(next)
         }
     }
