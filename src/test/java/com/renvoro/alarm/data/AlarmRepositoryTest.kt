@@ -1,7 +1,9 @@
 package com.renvoro.alarm.data
 
-import android.app.Application
+import com.renvoro.alarm.RenvoRoAlarmApp
 import com.renvoro.alarm.data.db.AlarmDatabase
+import com.renvoro.alarm.data.model.AlarmSettings
+import com.renvoro.alarm.data.model.AlarmType
 import com.renvoro.alarm.data.model.Alarm
 import com.renvoro.alarm.data.model.StringListConverter
 import com.renvoro.alarm.data.repository.AlarmRepository
@@ -17,17 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
+/** The app's own Hilt graph builds the repository and the preferences, as RenvoRoAlarmApp is injected. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AlarmRepositoryTest {
-    private val context get() = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication() as RenvoRoAlarmApp
 
     private fun repository(): AlarmRepository {
-        val db = DatabaseModule.provideAlarmDatabase(context)
-        assertSame(AlarmDatabase.getDatabase(context), db)
-        return AlarmRepository(DatabaseModule.provideAlarmDao(db)).also { repo ->
+        assertSame(AlarmDatabase.getDatabase(app), DatabaseModule.provideAlarmDatabase(app))
+        return app.alarmRepository.also { repo ->
             // The database is an app-wide singleton: start each test from an empty table.
             runBlocking { repo.getAllAlarms().first().forEach { repo.deleteAlarm(it) } }
         }
@@ -64,6 +64,15 @@ class AlarmRepositoryTest {
         repo.deleteAlarm(seeded[0])
         repo.checkAndCreateSampleAlarmIfNeeded()
         assertEquals(1, repo.getAllAlarms().first().size)
+    }
+
+    @Test
+    fun settingsAreSavedAndReadThroughTheDataStore() = runBlocking {
+        val prefs = app.alarmPreferences
+        prefs.updateAlarmSettings(AlarmSettings(alarmType = AlarmType.HOURLY, is24HourFormat = false, volume = 35, ttsSpeechRate = 1.5f))
+        val read = prefs.alarmSettings.first()
+        assertEquals(listOf(false, 35, 1.5f), listOf(read.is24HourFormat, read.volume, read.ttsSpeechRate))
+        assertEquals(AlarmType.HOURLY, read.alarmType)
     }
 
     @Test

@@ -21,7 +21,12 @@ import java.util.concurrent.TimeUnit
 class PaywallTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
-    @Before fun startServer() { LocalBackend.start() }
+    @Before fun startServer() {
+        LocalBackend.start()
+        // PaymentManager is a process-wide singleton holding the Application it was made with; each
+        // Robolectric test has a new Application, so the test starts it afresh.
+        PaymentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
     @After fun stopServer() { LocalBackend.stop() }
 
     private fun versionCheck(): AppUpdateChecker.Result {
