@@ -108,7 +108,7 @@ class DateReminderAdapter(
                 // 6. displayYear must be non-negative.
                 val yearStr = displayYear.toString().map { yearChars[it - '0'] }.joinToString("")
 
-                tvReminderDate.text = convertScript("📅 日期:${yearStr}年${monthStr}月${dayStr} (${dateType})")
+                tvReminderDate.text = convertScript("📅 日期:${yearStr}年${if (reminder.isLeapMonth) "闰" else ""}${monthStr}月${dayStr} (${dateType})")
             } else {
                 // 公历日期按数字年月日显示
                 tvReminderDate.text = convertScript("📅 日期:${displayYear}年${reminder.month}月${reminder.day}日 (${dateType})")

@@ -14,5 +14,6 @@ data class DateReminder(
     val day: Int, // 基础几号 (1-31)
     val isLunar: Boolean, // true(农历)/false(公历)
     val isRepeat: Boolean, // 是否循环任务
-    val createTime: Long = System.currentTimeMillis() // 创建时间
+    val createTime: Long = System.currentTimeMillis(), // 创建时间
+    val isLeapMonth: Boolean = false // 农历闰月（month 为闰月的月份数）
 )

@@ -186,11 +186,11 @@ object ChineseDateUtils {
 
     /**
      * Gregorian date (at start of day, default zone) of the lunar date [lunarYear]/[lunarMonth]/
-     * [lunarDay] in an ordinary month, or null when that month has no such day.
+     * [lunarDay] in an ordinary month (or in the leap month when [isLeap]), or null when that month has no such day.
      */
-    fun findSolarDateByLunar(lunarYear: Int, lunarMonth: Int, lunarDay: Int): DateTime? {
+    fun findSolarDateByLunar(lunarYear: Int, lunarMonth: Int, lunarDay: Int, isLeap: Boolean = false): DateTime? {
         return try {
-            val info = monthsOfYear(lunarYear).firstOrNull { it.month == lunarMonth && !it.isLeap } ?: return null
+            val info = monthsOfYear(lunarYear).firstOrNull { it.month == lunarMonth && it.isLeap == isLeap } ?: return null
             if (lunarDay < 1 || lunarDay > info.days) return null
             localDateOfEpochDay(info.startEpochDay + lunarDay - 1).toDateTimeAtStartOfDay()
         } catch (e: Exception) {

@@ -164,11 +164,7 @@ object DateReminderManager {
         }
         
         // 使用ChineseDateUtils进行农历转阳历
-        val targetDate = ChineseDateUtils.findSolarDateByLunar(
-            targetYear,
-            reminder.month,
-            reminder.day,
-        )
+        val targetDate = lunarToSolar(reminder, targetYear)
         
         // A failed conversion returns Int.MAX_VALUE so the reminder sorts after all others.
         return if (targetDate != null) {
@@ -179,11 +175,7 @@ object DateReminderManager {
             
             // 如果已过期且是重复提醒，尝试下一年
             if (days < 0 && reminder.isRepeat) {
-                val nextYearTargetDate = ChineseDateUtils.findSolarDateByLunar(
-                    targetYear + 1,
-                    reminder.month,
-                    reminder.day,
-                )
+                val nextYearTargetDate = lunarToSolar(reminder, targetYear + 1)
                 // If next year's conversion fails, the negative count from this year is kept.
                 if (nextYearTargetDate != null) {
                     val nextYearTargetAtStart = nextYearTargetDate.withTimeAtStartOfDay()
@@ -197,6 +189,11 @@ object DateReminderManager {
             Int.MAX_VALUE
         }
     }
+
+    /** A leap-month reminder falls in the leap month when the year has it, else in the ordinary month. */
+    private fun lunarToSolar(reminder: DateReminder, year: Int) =
+        ChineseDateUtils.findSolarDateByLunar(year, reminder.month, reminder.day, reminder.isLeapMonth)
+            ?: ChineseDateUtils.findSolarDateByLunar(year, reminder.month, reminder.day)
 
     /**
      * 查找农历日期对应的阳历日期

@@ -264,6 +264,7 @@ class DateReminderView @JvmOverloads constructor(
         var selectedYear: Int? = null
         var selectedMonth: Int? = null
         var selectedDay: Int? = null
+        var selectedLeap = false
 
         // 更新日期按钮文本的函数
         fun updateAddDateButtonText() {
@@ -282,7 +283,7 @@ class DateReminderView @JvmOverloads constructor(
                         "第${selectedDay}天"
                     }
                     val yearName = formatChineseYear(selectedYear!!)
-                    btnSelectDate.text = "${yearName}年 ${monthName}月$dayName"
+                    btnSelectDate.text = "${yearName}年 ${if (selectedLeap) "闰" else ""}${monthName}月$dayName"
                 } else {
                     btnSelectDate.text = "${selectedYear}年 ${selectedMonth}月${selectedDay}号"
                 }
@@ -297,10 +298,11 @@ class DateReminderView @JvmOverloads constructor(
         // 日期选择按钮点击事件
         btnSelectDate.setOnClickListener {
             if (rbLunar.isChecked) { // 使用 rbLunar.isChecked 判断
-                showLunarDatePickerDialog(selectedYear, selectedMonth, selectedDay) { year, month, day ->
+                showLunarDatePickerDialog(selectedYear, selectedMonth, selectedDay, selectedLeap) { year, month, day, leap ->
                     selectedYear = year
                     selectedMonth = month
                     selectedDay = day
+                    selectedLeap = leap
                     updateAddDateButtonText()
                 }
             } else {
@@ -308,6 +310,7 @@ class DateReminderView @JvmOverloads constructor(
                     selectedYear = year
                     selectedMonth = month
                     selectedDay = day
+                    selectedLeap = false
                     updateAddDateButtonText()
                 }
             }
@@ -364,7 +367,8 @@ class DateReminderView @JvmOverloads constructor(
                 month = selectedMonth!!,
                 day = selectedDay!!,
                 isLunar = isLunar,
-                isRepeat = cbRepeat.isChecked
+                isRepeat = cbRepeat.isChecked,
+                isLeapMonth = isLunar && selectedLeap
             )
 
             // 保存提醒
@@ -452,7 +456,7 @@ class DateReminderView @JvmOverloads constructor(
                     } else {
                         "第${reminder.day}天"
                     }
-                    "${yearName}年${monthName}月$dayName (${calendarTypeText})"
+                    "${yearName}年${if (reminder.isLeapMonth) "闰" else ""}${monthName}月$dayName (${calendarTypeText})"
                 } else {
                     "${reminder.year}年${reminder.month}月${reminder.day}日 (${calendarTypeText})"
                 }
@@ -539,6 +543,7 @@ class DateReminderView @JvmOverloads constructor(
         var selectedYear = reminder.year
         var selectedMonth = reminder.month
         var selectedDay = reminder.day
+        var selectedLeap = reminder.isLeapMonth
 
         // 更新日期按钮文本的函数
         fun updateEditDateButtonText() {
@@ -554,7 +559,7 @@ class DateReminderView @JvmOverloads constructor(
                     "第${selectedDay}天"
                 }
                 val yearName = formatChineseYear(selectedYear)
-                btnSelectDate.text = "${yearName}年 ${monthName}月$dayName"
+                btnSelectDate.text = "${yearName}年 ${if (selectedLeap) "闰" else ""}${monthName}月$dayName"
             } else {
                 btnSelectDate.text = "${selectedYear}年 ${selectedMonth}月${selectedDay}号"
             }
@@ -569,11 +574,13 @@ class DateReminderView @JvmOverloads constructor(
                 showLunarDatePickerDialog(
                     initialYear = selectedYear,
                     initialMonth = selectedMonth,
-                    initialDay = selectedDay
-                ) { year, month, day ->
+                    initialDay = selectedDay,
+                    initialLeap = selectedLeap
+                ) { year, month, day, leap ->
                     selectedYear = year
                     selectedMonth = month
                     selectedDay = day
+                    selectedLeap = leap
                     updateEditDateButtonText()
                 }
             } else {
@@ -585,6 +592,7 @@ class DateReminderView @JvmOverloads constructor(
                     selectedYear = year
                     selectedMonth = month
                     selectedDay = day
+                    selectedLeap = false
                     updateEditDateButtonText()
                 }
             }
@@ -636,7 +644,8 @@ class DateReminderView @JvmOverloads constructor(
                 month = selectedMonth,
                 day = selectedDay,
                 isLunar = isLunar,
-                isRepeat = cbRepeat.isChecked
+                isRepeat = cbRepeat.isChecked,
+                isLeapMonth = isLunar && selectedLeap
             )
 
             // 保存更新后的提醒
@@ -666,7 +675,8 @@ class DateReminderView @JvmOverloads constructor(
         initialYear: Int?,
         initialMonth: Int?,
         initialDay: Int?,
-        onDateSelected: (Int, Int, Int) -> Unit
+        initialLeap: Boolean = false,
+        onDateSelected: (Int, Int, Int, Boolean) -> Unit
     ) {
         // 初始化日期
         val now = org.joda.time.DateTime.now()
@@ -849,7 +859,7 @@ class DateReminderView @JvmOverloads constructor(
         // Set after updateLunarMonthPicker, so the range is already 1..12 or 1..13. The day picker
         // is built afterwards from this value.
         val initialLeapMonth = ChineseDateUtils.getLeapMonth(yearPicker.value)
-        monthPicker.value = if (initialLeapMonth > 0 && currentMonth > initialLeapMonth) currentMonth + 1 else currentMonth
+        monthPicker.value = if (initialLeapMonth > 0 && (currentMonth > initialLeapMonth || (initialLeap && currentMonth == initialLeapMonth))) currentMonth + 1 else currentMonth
 
         // 初始化日期选择器
         updateLunarDayPicker()
@@ -892,14 +902,14 @@ class DateReminderView @JvmOverloads constructor(
                 // Maps the picker position back to a month number. With leap month 4 the positions
                 // are 1–4 for months 1–4, 5 for 闰四月 and 6–13 for months 5–12, so position 6 gives
                 // 5 and position 13 gives 12. The leap position returns the leap month's own
-                // number, so 闰四月 and 四月 are both passed on as 4.
+                // number with the leap flag, so 闰四月 is passed on as 4 + leap.
                 leapMonth > 0 && selectedMonthIndex > leapMonth + 1 -> selectedMonthIndex - 1 // 闰月之后的月份，减去闰月的位置
                 isLeapMonth -> leapMonth // 闰月就是选择的那个月份
                 else -> selectedMonthIndex // 正常月份，直接使用
             }
 
             // The dialog closes only after the callback has received the date.
-            onDateSelected(selectedYear, actualMonth, selectedDay)
+            onDateSelected(selectedYear, actualMonth, selectedDay, isLeapMonth)
             dialog.dismiss()
         }
 
