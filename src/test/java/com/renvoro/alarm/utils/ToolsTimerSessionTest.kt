@@ -2,7 +2,6 @@ package com.renvoro.alarm.utils
 
 import android.os.Looper
 import com.renvoro.alarm.utils.ToolsTimerSession.CountdownState
-import com.renvoro.alarm.utils.ToolsTimerSession.StopwatchState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,20 +52,6 @@ class ToolsTimerSessionTest {
 
         session.updateDurationSelection(0, 0, 30)
         assertEquals("a finished countdown takes the new duration", 30_000L, session.remainingMillis)
-    }
-
-    @Test
-    fun stopwatchFoldsPausedTimeAndResetsToZero() {
-        session.startStopwatch(app)
-        idle(4_000)
-        session.pauseStopwatch()
-        idle(10_000)
-        session.startStopwatch(app)
-        idle(1_000)
-        assertEquals(StopwatchState.RUNNING, session.stopwatchState)
-        assertTrue(session.stopwatchElapsed in 4_900..5_100)
-        session.resetStopwatch(app)
-        assertEquals(StopwatchState.IDLE to 0L, session.stopwatchState to session.stopwatchElapsed)
     }
 
     @Test

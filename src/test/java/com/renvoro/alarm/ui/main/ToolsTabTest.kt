@@ -182,7 +182,7 @@ class ToolsTabTest {
     }
 
     @Test
-    fun theStopwatchRunsPausesAndResets() {
+    fun theStopwatchRunsPausesResumesAndResets() {
         val tools = toolsTab()
         tools.findViewById<View>(R.id.tabStopwatch).performClick()
         val primary = tools.findViewById<TextView>(R.id.btnStopwatchPrimary)
@@ -196,7 +196,9 @@ class ToolsTabTest {
         idle(2_000)
         assertEquals("继续", primary.text.toString())
         assertEquals(paused, ToolsTimerSession.stopwatchElapsed)
-        assertTrue(reset.isEnabled)
+        primary.performClick()
+        idle(1_000)
+        assertTrue("the paused time is not counted", ToolsTimerSession.stopwatchElapsed in 3_900..4_100)
 
         reset.performClick()
         assertEquals(0L, ToolsTimerSession.stopwatchElapsed)
