@@ -13,10 +13,13 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renvoro.alarm.R
 import com.renvoro.alarm.RenvoRoAlarmApp
+import com.renvoro.alarm.data.RingTheme
 import com.renvoro.alarm.data.model.Alarm
 import com.renvoro.alarm.receiver.AlarmScheduler
 import com.renvoro.alarm.receiver.TimeChangedReceiver
 import com.renvoro.alarm.ui.alarm.AlarmRingActivity
+import com.renvoro.alarm.ui.alarm.RingThemeEditActivity
+import com.renvoro.alarm.utils.RingThemePreferences
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -117,7 +120,7 @@ class AlarmRingFlowTest {
     }
 
     private fun minuteAhead(): Calendar = Calendar.getInstance().apply {
-        add(Calendar.MINUTE, 1); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        add(Calendar.SECOND, 70); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
 
     @Test
@@ -147,6 +150,13 @@ class AlarmRingFlowTest {
         val screen = ringScreen(alarm.id)
         until("the alarm's time on the theme overlay") {
             screen.findViewById<TextView>(R.id.theme_tencent_meeting_time)?.text?.toString() == hhmm
+        }
+        // The theme editor's save reaches the open ring screen under the extra name it sends.
+        RingThemePreferences.setCallerName(app, RingTheme.TENCENT_MEETING, "项目例会")
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(RingThemeEditActivity.ACTION_RING_THEME_UPDATED)
+            .putExtra(RingThemeEditActivity.EXTRA_UPDATED_THEME_KEY, RingTheme.TENCENT_MEETING.storageKey))
+        until("edited caller name on the ring screen") {
+            screen.findViewById<TextView>(R.id.theme_caller_name)?.text?.toString() == "项目例会"
         }
 
         screen.findViewById<android.view.View>(R.id.theme_btn_decline).performClick()
