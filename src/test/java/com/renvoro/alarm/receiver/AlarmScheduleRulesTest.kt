@@ -1,6 +1,8 @@
 package com.renvoro.alarm.receiver
 
 import com.renvoro.alarm.data.model.Alarm
+import android.app.AlarmManager
+import android.content.Context
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -8,9 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** AlarmScheduler's next-ring rules for specific dates (solar and lunar), monthly and yearly alarms. */
+/** AlarmScheduler's next-ring rules for specific dates (solar and lunar), monthly and yearly alarms, and its AlarmManager entries. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AlarmScheduleRulesTest {
@@ -84,5 +88,25 @@ class AlarmScheduleRulesTest {
         assertEquals(leap.millis, next(alarm(Alarm.REPEAT_MODE_YEARLY, month = 2, day = 29)))
         assertNull(next(alarm(Alarm.REPEAT_MODE_YEARLY, month = 13, day = 1)))
         assertNull("no April 31", next(alarm(Alarm.REPEAT_MODE_YEARLY, month = 4, day = 31)))
+    }
+
+    @Test
+    fun alarmsWhoseRequestCodesMeetKeepTheirOwnAlarmManagerEntries() {
+        val context = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val at = DateTime.now().plusMinutes(30)
+        // 1000 + 1005 is 2000 + 5 (main vs fallback trigger); 505 % 500 is 5 % 500 (warm-ups).
+        val ids = listOf(5L, 1005L, 505L)
+        ids.forEachIndexed { i, id ->
+            AlarmScheduler.scheduleAlarm(context, Alarm(id = id, hour = at.hourOfDay, minute = (at.minuteOfHour + i) % 60,
+                title = "码$id", repeatDays = BooleanArray(7)))
+        }
+        fun entries(id: Long) = manager.scheduledAlarms.count { shadowOf(it.operation!!).savedIntent.getLongExtra("ALARM_ID", 0) == id }
+        val each = entries(5L)
+        assertTrue("main, fallback, warm-ups and check points", each >= 8)
+        assertEquals(listOf(each, each), listOf(entries(1005L), entries(505L)))
+
+        AlarmScheduler.cancelAlarm(context, 5L)
+        assertEquals(listOf(0, each, each), ids.map { entries(it) })
     }
 }
