@@ -74,7 +74,7 @@ class AlarmRingFlowTest {
         val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
+            idle(50)
             Thread.sleep(10)
         }
     }
@@ -96,10 +96,10 @@ class AlarmRingFlowTest {
     }
 
     /** Saves the alarm and does what AlarmAddActivity's save does next: schedule, refresh the service. */
-    private fun save(alarm: Alarm): Alarm {
+    private fun save(alarm: Alarm, serviceRunning: Boolean = true): Alarm {
         val saved = alarm.copy(id = runBlocking { repo.insertAlarm(alarm) })
         AlarmScheduler.scheduleAlarm(app, saved)
-        command(Intent(app, UnifiedAlarmService::class.java).setAction("ACTION_REFRESH_NEXT_RING"))
+        if (serviceRunning) command(Intent(app, UnifiedAlarmService::class.java).setAction("ACTION_REFRESH_NEXT_RING"))
         return saved
     }
 
@@ -175,6 +175,8 @@ class AlarmRingFlowTest {
             .putExtra("ALARM_TYPE", "ALARM_CLOCK").putExtra("ALARM_ID", alarm.id)
             .putExtra("SCHEDULED_TIME", scheduled).putExtra("FROM_ALARM_MANAGER", true))
         idle(4_000)
+        // With no service running (its process gone), the receiver starts it with the ring.
+        if (service == null) command(nextService("ACTION_RING_ALARM"))
         return ringScreen(alarm.id)
     }
 
@@ -223,7 +225,7 @@ class AlarmRingFlowTest {
     fun aRingLeftAloneEndsAfterRingDuration() {
         val at = justPassed()
         val alarm = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "一分钟",
-            repeatDays = BooleanArray(7), ringDuration = 1))
+            repeatDays = BooleanArray(7), ringDuration = 1), serviceRunning = false)
         val autoDismissed = mutableListOf<Long>()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) { autoDismissed += i.getLongExtra("ALARM_ID", -1) }
