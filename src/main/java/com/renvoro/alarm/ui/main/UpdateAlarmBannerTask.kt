@@ -3,6 +3,7 @@ package com.renvoro.alarm.ui.main
 import android.widget.TextView
 
 import com.renvoro.alarm.data.model.Alarm
+import com.renvoro.alarm.receiver.AlarmScheduler
 
 import java.util.Calendar
 
@@ -36,8 +37,21 @@ internal suspend fun updateAlarmBannerTask(
         for (alarm in enabledAlarms) {
             val alarmMinutes = alarm.hour * 60 + alarm.minute
 
-            // A repeating alarm with no days set is treated like a one-shot alarm below.
-            if (alarm.isRepeat && alarm.repeatDays.isNotEmpty()) {
+            if (alarm.repeatMode in 1..3) {
+                // Specific-date, monthly and yearly alarms ring on the day the scheduler computes.
+                val next = AlarmScheduler.getNextAlarmTime(alarm) ?: continue
+                val startOfToday = (now.clone() as Calendar).apply {
+                    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+                }.timeInMillis
+                val days = ((next - startOfToday) / (24 * 60 * 60 * 1000L)).toInt()
+                val timeDiff = alarmMinutes - nowMinutes + days * 24 * 60
+                if (timeDiff < minTimeDiff) {
+                    minTimeDiff = timeDiff
+                    nearestAlarm = alarm
+                    daysUntilAlarm = days
+                }
+            } else if (alarm.isRepeat && alarm.repeatDays.isNotEmpty()) {
+                // A repeating alarm with no days set is treated like a one-shot alarm below.
                 // Offset 7 covers the same weekday next week when today's time has already passed
                 for (i in 0..7) {
                     val checkDate = Calendar.getInstance()

@@ -1,0 +1,89 @@
+package com.renvoro.alarm.ui.alarm
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.contrarywind.view.WheelView
+import com.renvoro.alarm.R
+import com.renvoro.alarm.RenvoRoAlarmApp
+import com.renvoro.alarm.data.model.Alarm
+import com.renvoro.alarm.ui.common.PrivacyPolicyDialog
+import com.renvoro.backend.LocalBackend
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The editor's refusals: a duplicate of a stored alarm, and a date mode with no date. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AlarmEditorTest {
+    private val app get() = RuntimeEnvironment.getApplication() as RenvoRoAlarmApp
+
+    @Before fun start() { LocalBackend.start(); PrivacyPolicyDialog.markPrivacyPolicyAgreed(app) }
+    @After fun stop() { LocalBackend.stop() }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun alarms(): List<Alarm> = runBlocking { app.alarmRepository.getAllAlarms().first() }
+
+    private fun <T : View> all(root: View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root)!!)
+        root is ViewGroup -> (0 until root.childCount).flatMap { all(root.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
+    /** A new editor with its time picked through the picker, as a user sets it. */
+    private fun editorAt(hour: Int, minute: Int): AlarmAddActivity {
+        val editor = Robolectric.buildActivity(AlarmAddActivity::class.java).setup().get()
+        editor.findViewById<View>(R.id.timeRowContainer).performClick()
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        val (h, m) = all(root, WheelView::class.java)
+        h.setCurrentItem(hour)
+        m.setCurrentItem(minute)
+        all(root, TextView::class.java).first { it.text == "确定" }.performClick()
+        return editor
+    }
+
+    private fun saveRefused(editor: AlarmAddActivity, message: String) {
+        ShadowToast.reset()
+        editor.findViewById<View>(R.id.btnSaveAlarm).performClick()
+        waitFor(message) { ShadowToast.getTextOfLatestToast() == message }
+        assertFalse(editor.isFinishing)
+    }
+
+    @Test
+    fun aDuplicateAndADateModeWithoutDatesAreRefused() {
+        val first = editorAt(7, 15)
+        first.findViewById<View>(R.id.btnSaveAlarm).performClick()
+        waitFor("first saved") { first.isFinishing }
+        assertEquals(listOf(7 to 15), alarms().map { it.hour to it.minute })
+
+        saveRefused(editorAt(7, 15), "已存在相同设置的闹钟")
+
+        val dated = editorAt(7, 15)
+        dated.findViewById<View>(R.id.alarmPeriodHeader).performClick()
+        dated.findViewById<View>(R.id.specificDateRadio).performClick()
+        saveRefused(dated, "请至少选择一个日期")
+        assertEquals(1, alarms().size)
+    }
+}

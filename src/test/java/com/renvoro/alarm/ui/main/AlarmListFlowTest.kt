@@ -1,0 +1,200 @@
+package com.renvoro.alarm.ui.main
+
+import android.app.AlarmManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.contrarywind.view.WheelView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.renvoro.alarm.R
+import com.renvoro.alarm.RenvoRoAlarmApp
+import com.renvoro.alarm.data.model.Alarm
+import com.renvoro.alarm.ui.alarm.AlarmAddActivity
+import com.renvoro.alarm.ui.common.PrivacyPolicyDialog
+import com.renvoro.backend.LocalBackend
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+
+/** The alarm tab and its editor as a user drives them: add, list, banner, toggle, edit, delete. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AlarmListFlowTest {
+    private val app get() = RuntimeEnvironment.getApplication() as RenvoRoAlarmApp
+    private val repo get() = app.alarmRepository
+    private val alarmManager get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+
+    @Before fun start() { LocalBackend.start(); PrivacyPolicyDialog.markPrivacyPolicyAgreed(app) }
+    @After fun stop() { LocalBackend.stop() }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun alarms(): List<Alarm> = runBlocking { repo.getAllAlarms().first() }
+
+    /** Main screen on the alarm tab, after the first-install sample alarm has been made. */
+    private fun alarmTab(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.timerFragment
+        waitFor("sample alarm") { alarms().isNotEmpty() && rows(main).isNotEmpty() }
+        return main
+    }
+
+    private fun rows(main: MainActivity): List<View> {
+        val rv = main.findViewById<RecyclerView>(R.id.rvAlarmList) ?: return emptyList()
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    private fun row(main: MainActivity, title: String): View? =
+        rows(main).firstOrNull { it.findViewById<TextView>(R.id.alarm_note).text.toString() == title }
+
+    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    private fun <T : View> all(root: View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root)!!)
+        root is ViewGroup -> (0 until root.childCount).flatMap { all(root.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
+    /** The editor the tapped control started, driven until it closes after save. */
+    private fun editor(from: MainActivity, fill: (AlarmAddActivity) -> Unit) {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(AlarmAddActivity::class.java.name, intent.component!!.className)
+        val controller = Robolectric.buildActivity(AlarmAddActivity::class.java, intent).setup()
+        val editor = controller.get()
+        waitFor("editor loaded") { true }
+        fill(editor)
+        editor.findViewById<View>(R.id.btnSaveAlarm).performClick()
+        waitFor("saved and closed") { editor.isFinishing }
+    }
+
+    private fun pickTime(editor: AlarmAddActivity, hour: Int, minute: Int) {
+        editor.findViewById<View>(R.id.timeRowContainer).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val root = dialog.window!!.decorView
+        val (h, m) = all(root, WheelView::class.java)
+        h.setCurrentItem(hour)
+        m.setCurrentItem(minute)
+        all(root, TextView::class.java).first { it.text == "确定" }.performClick()
+    }
+
+    /** Custom weekdays with only [day] (index 0 = Monday) ticked. */
+    private fun weekdayOnly(editor: AlarmAddActivity, day: Int) {
+        editor.findViewById<View>(R.id.alarmPeriodHeader).performClick()
+        editor.findViewById<View>(R.id.customWeekdaysRadio).performClick()
+        val boxes = listOf(R.id.mondayCheckBox, R.id.tuesdayCheckBox, R.id.wednesdayCheckBox, R.id.thursdayCheckBox,
+            R.id.fridayCheckBox, R.id.saturdayCheckBox, R.id.sundayCheckBox).map { editor.findViewById<CheckBox>(it) }
+        boxes.forEachIndexed { i, box -> if (box.isChecked != (i == day)) box.performClick() }
+    }
+
+    private fun scheduledFor(id: Long): List<Long> = alarmManager.scheduledAlarms
+        .filter { shadowOf(it.operation)?.savedIntent?.getLongExtra("ALARM_ID", -1) == id }.map { it.triggerAtTime }
+
+    @Test
+    fun anAlarmIsAddedListedToggledEditedAndDeleted() {
+        val main = alarmTab()
+        assertEquals("first start makes the sample alarm", listOf("示例闹钟一"), alarms().map { it.title })
+
+        // Add: 08:05 on the weekday two days ahead, titled 晨跑.
+        val ringDay = LocalDate.now().plusDays(2)
+        main.findViewById<View>(R.id.btnAddAlarm).performClick()
+        editor(main) { e ->
+            pickTime(e, 8, 5)
+            assertEquals("08:05", e.findViewById<TextView>(R.id.timeTextView).text.toString())
+            e.findViewById<EditText>(R.id.titleEditText).setText("晨跑")
+            weekdayOnly(e, ringDay.dayOfWeek.value - 1)
+        }
+        val saved = alarms().single { it.title == "晨跑" }
+        assertEquals(listOf(8, 5, 0), listOf(saved.hour, saved.minute, saved.repeatMode))
+        assertArrayEquals(BooleanArray(7) { it == ringDay.dayOfWeek.value - 1 }, saved.repeatDays)
+        val ringAt = LocalDateTime.of(ringDay, java.time.LocalTime.of(8, 5)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertTrue("scheduled with AlarmManager", ringAt in scheduledFor(saved.id))
+
+        // The list shows it; the banner counts it and names its next ring.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.timerFragment
+        waitFor("row 晨跑") { row(activity, "晨跑") != null }
+        val count = alarms().size
+        assertEquals("总共$count 个闹钟", text(activity, R.id.tv_alarm_banner_title))
+        waitFor("banner next ring") { text(activity, R.id.tv_next_alarm_time) == "下次响铃时间: 后天上午8点5分" }
+
+        // Toggle off then on from the list: stored state and schedule follow.
+        row(activity, "晨跑")!!.findViewById<Switch>(R.id.alarm_switch).performClick()
+        waitFor("disabled") { !alarms().single { it.title == "晨跑" }.isEnabled && scheduledFor(saved.id).isEmpty() }
+        waitFor("row rebound") { row(activity, "晨跑")?.findViewById<Switch>(R.id.alarm_switch)?.isChecked == false }
+        row(activity, "晨跑")!!.findViewById<Switch>(R.id.alarm_switch).performClick()
+        waitFor("enabled") { alarms().single { it.title == "晨跑" }.isEnabled && ringAt in scheduledFor(saved.id) }
+
+        // Edit: the editor opens with the stored alarm; a new title is saved over it.
+        waitFor("row ready") { row(activity, "晨跑") != null }
+        row(activity, "晨跑")!!.findViewById<View>(R.id.btn_edit).performClick()
+        editor(activity) { e ->
+            assertEquals("晨跑", e.findViewById<EditText>(R.id.titleEditText).text.toString())
+            assertEquals("08:05", e.findViewById<TextView>(R.id.timeTextView).text.toString())
+            e.findViewById<EditText>(R.id.titleEditText).setText("晨读")
+        }
+        val edited = alarms().single { it.id == saved.id }
+        assertEquals("晨读", edited.title)
+        assertArrayEquals(saved.repeatDays, edited.repeatDays)
+        assertEquals(count, alarms().size)
+
+        // Delete asks first, then removes the alarm and its schedule.
+        waitFor("row 晨读") { row(activity, "晨读") != null }
+        row(activity, "晨读")!!.findViewById<View>(R.id.btn_delete).performClick()
+        val confirm = ShadowDialog.getLatestDialog()
+        assertNotNull(confirm.findViewById<View>(R.id.btnConfirm))
+        confirm.findViewById<View>(R.id.btnConfirm).performClick()
+        waitFor("deleted") { alarms().none { it.id == saved.id } && scheduledFor(saved.id).isEmpty() }
+        waitFor("row gone") { row(activity, "晨读") == null }
+    }
+
+    @Test
+    fun bannerNamesTheNextRingOfMonthlyDateAndYearlyAlarms() {
+        val main = alarmTab()
+        val today = LocalDate.now()
+        fun add(a: Alarm, banner: String) {
+            runBlocking { repo.insertAlarm(a) }
+            waitFor(banner) { text(main, R.id.tv_next_alarm_time) == "下次响铃时间: $banner" }
+        }
+        val none = BooleanArray(7)
+        val in3 = today.plusDays(3)
+        add(Alarm(hour = 21, minute = 0, title = "月", isRepeat = true, repeatDays = none, repeatMode = 2,
+            repeatMonthlyDay = in3.dayOfMonth), "3天后晚上9点")
+        val in2 = today.plusDays(2)
+        add(Alarm(hour = 12, minute = 10, title = "日", isRepeat = true, repeatDays = none, repeatMode = 1,
+            specificDates = listOf(in2.toString())), "后天中午12点10分")
+        val in1 = today.plusDays(1)
+        add(Alarm(hour = 6, minute = 30, title = "年", isRepeat = true, repeatDays = none, repeatMode = 3,
+            repeatYearlyMonth = in1.monthValue, repeatYearlyDay = in1.dayOfMonth), "明天上午6点30分")
+        assertEquals("总共4 个闹钟", text(main, R.id.tv_alarm_banner_title))
+    }
+}
