@@ -32,7 +32,12 @@ import org.robolectric.shadows.ShadowToast
 class AlarmEditorTest {
     private val app get() = RuntimeEnvironment.getApplication() as RenvoRoAlarmApp
 
-    @Before fun start() { LocalBackend.start(); PrivacyPolicyDialog.markPrivacyPolicyAgreed(app) }
+    @Before fun start() {
+        LocalBackend.start()
+        PrivacyPolicyDialog.markPrivacyPolicyAgreed(app)
+        // The database is an app-wide singleton that outlives a test: start from an empty table.
+        runBlocking { app.alarmRepository.getAllAlarms().first().forEach { app.alarmRepository.deleteAlarm(it) } }
+    }
     @After fun stop() { LocalBackend.stop() }
 
     private fun waitFor(what: String, cond: () -> Boolean) {

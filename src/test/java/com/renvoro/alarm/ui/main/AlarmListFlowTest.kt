@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.Duration
 
 /** The alarm tab and its editor as a user drives them: add, list, banner, toggle, edit, delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,12 +48,17 @@ class AlarmListFlowTest {
     private val repo get() = app.alarmRepository
     private val alarmManager get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
-    @Before fun start() { LocalBackend.start(); PrivacyPolicyDialog.markPrivacyPolicyAgreed(app) }
+    @Before fun start() {
+        LocalBackend.start()
+        PrivacyPolicyDialog.markPrivacyPolicyAgreed(app)
+        // The database is an app-wide singleton that outlives a test: start from an empty table.
+        runBlocking { repo.getAllAlarms().first().forEach { repo.deleteAlarm(it) } }
+    }
     @After fun stop() { LocalBackend.stop() }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (cond()) return
             Thread.sleep(20)
         }
@@ -74,8 +80,16 @@ class AlarmListFlowTest {
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
-    private fun row(main: MainActivity, title: String): View? =
-        rows(main).firstOrNull { it.findViewById<TextView>(R.id.alarm_note).text.toString() == title }
+    /** The row of the alarm titled [title], scrolled into view as a user would. */
+    private fun row(main: MainActivity, title: String): View? {
+        val rv = main.findViewById<RecyclerView>(R.id.rvAlarmList)
+        val pos = (rv.adapter as AlarmListAdapter).currentList.indexOfFirst { it.title == title }
+        if (pos < 0) return null
+        rv.scrollToPosition(pos)
+        shadowOf(Looper.getMainLooper()).idle()
+        return rv.findViewHolderForAdapterPosition(pos)?.itemView
+            ?.takeIf { it.findViewById<TextView>(R.id.alarm_note).text.toString() == "闹钟名称：$title" }
+    }
 
     private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
 
