@@ -9,6 +9,7 @@ import com.renvoro.alarm.R
 import com.renvoro.alarm.RenvoRoAlarmApp
 import com.renvoro.alarm.data.model.Alarm
 import com.renvoro.alarm.ui.common.PrivacyPolicyDialog
+import com.renvoro.alarm.utils.PaymentManager
 import com.renvoro.backend.LocalBackend
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,6 +36,8 @@ class AlarmEditorTest {
     @Before fun start() {
         LocalBackend.start()
         PrivacyPolicyDialog.markPrivacyPolicyAgreed(app)
+        // PaymentManager is a process-wide singleton holding the Application of an earlier test.
+        PaymentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // The database is an app-wide singleton that outlives a test: start from an empty table.
         runBlocking { app.alarmRepository.getAllAlarms().first().forEach { app.alarmRepository.deleteAlarm(it) } }
     }

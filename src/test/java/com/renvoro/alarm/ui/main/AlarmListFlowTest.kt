@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +16,14 @@ import com.contrarywind.view.WheelView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvoro.alarm.R
 import com.renvoro.alarm.RenvoRoAlarmApp
+import com.renvoro.alarm.data.AlarmRingtoneCatalog
+import com.renvoro.alarm.data.RingThemeUi
 import com.renvoro.alarm.data.model.Alarm
+import com.renvoro.alarm.utils.ActivationRestrictionManager
+import com.renvoro.alarm.utils.AppUpdateChecker
+import com.renvoro.alarm.utils.PaymentManager
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import com.renvoro.alarm.ui.alarm.AlarmAddActivity
 import com.renvoro.alarm.ui.common.PrivacyPolicyDialog
 import com.renvoro.backend.LocalBackend
@@ -24,6 +32,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +60,8 @@ class AlarmListFlowTest {
     @Before fun start() {
         LocalBackend.start()
         PrivacyPolicyDialog.markPrivacyPolicyAgreed(app)
+        // PaymentManager is a process-wide singleton holding the Application of an earlier test.
+        PaymentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // The database is an app-wide singleton that outlives a test: start from an empty table.
         runBlocking { repo.getAllAlarms().first().forEach { repo.deleteAlarm(it) } }
     }
@@ -146,9 +157,26 @@ class AlarmListFlowTest {
             assertEquals("08:05", e.findViewById<TextView>(R.id.timeTextView).text.toString())
             e.findViewById<EditText>(R.id.titleEditText).setText("晨跑")
             weekdayOnly(e, ringDay.dayOfWeek.value - 1)
+            e.findViewById<SeekBar>(R.id.snoozeSlider).progress = 9
+            e.findViewById<SeekBar>(R.id.ringDurationSlider).progress = 2
+            e.findViewById<View>(R.id.vibrationSwitch).performClick()
+            // A built-in ringtone from the pick sheet, then the last ring theme of the theme sheet.
+            e.findViewById<View>(R.id.alarm_ringtone_option_system).performClick()
+            val list = all(ShadowDialog.getLatestDialog().window!!.decorView, RecyclerView::class.java).first()
+            waitFor("ringtone rows") { list.childCount > 0 }
+            list.scrollToPosition(0)
+            shadowOf(Looper.getMainLooper()).idle()
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            e.findViewById<View>(R.id.ringThemeRowContainer).performClick()
+            val themes = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.ring_theme_pick_container)
+            themes.getChildAt(themes.childCount - 1).performClick()
         }
         val saved = alarms().single { it.title == "晨跑" }
-        assertEquals(listOf(8, 5, 0), listOf(saved.hour, saved.minute, saved.repeatMode))
+        assertEquals(listOf(8, 5, 0, 10, 3), listOf(saved.hour, saved.minute, saved.repeatMode, saved.snoozeDuration, saved.ringDuration))
+        assertTrue(saved.vibration)
+        val firstTone = AlarmRingtoneCatalog.ENTRIES.sortedBy { it.second }.first()
+        assertEquals("sound/${firstTone.first}" to firstTone.second, saved.ringtonePath to saved.ringtoneName)
+        assertEquals(RingThemeUi.ORDER.last().storageKey, saved.ringThemeKey)
         assertArrayEquals(BooleanArray(7) { it == ringDay.dayOfWeek.value - 1 }, saved.repeatDays)
         val ringAt = LocalDateTime.of(ringDay, java.time.LocalTime.of(8, 5)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         assertTrue("scheduled with AlarmManager", ringAt in scheduledFor(saved.id))
@@ -210,5 +238,31 @@ class AlarmListFlowTest {
         add(Alarm(hour = 6, minute = 30, title = "年", isRepeat = true, repeatDays = none, repeatMode = 3,
             repeatYearlyMonth = in1.monthValue, repeatYearlyDay = in1.dayOfMonth), "明天上午6点30分")
         assertEquals("总共4 个闹钟", text(main, R.id.tv_alarm_banner_title))
+    }
+
+    @Test
+    fun onceTheTrialIsOverTheListSwitchIsRefused() {
+        val main = alarmTab()
+        val id = runBlocking { repo.insertAlarm(Alarm(hour = 10, minute = 0, title = "甲", repeatDays = BooleanArray(7))) }
+        waitFor("row 甲") { row(main, "甲") != null }
+        // A first tap while the trial runs goes through, and the row is rebound from the change.
+        row(main, "甲")!!.findViewById<Switch>(R.id.alarm_switch).performClick()
+        waitFor("disabled") { !alarms().single { it.id == id }.isEnabled }
+        waitFor("row rebound") { row(main, "甲")?.findViewById<Switch>(R.id.alarm_switch)?.isChecked == false }
+
+        // The server asks for payment and the trial's rings are used up.
+        val done = CountDownLatch(1)
+        AppUpdateChecker.checkNow(app, false) { done.countDown() }
+        assertTrue(done.await(20, TimeUnit.SECONDS))
+        val pm = PaymentManager.getInstance(app)
+        repeat(6) { pm.incrementAutoTimerCount() }
+        assertFalse(ActivationRestrictionManager.checkPermission(app, pm))
+
+        val switch = row(main, "甲")!!.findViewById<Switch>(R.id.alarm_switch)
+        switch.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse("the switch returns", switch.isChecked)
+        assertFalse(alarms().single { it.id == id }.isEnabled)
+        assertTrue(scheduledFor(id).isEmpty())
     }
 }
