@@ -243,9 +243,13 @@ class AlarmListFlowTest {
     @Test
     fun onceTheTrialIsOverTheListSwitchIsRefused() {
         val main = alarmTab()
-        val id = runBlocking { repo.insertAlarm(Alarm(hour = 10, minute = 0, title = "甲", repeatDays = BooleanArray(7))) }
+        // One alarm alone, so its row stays in place and is rebound from the change payload.
+        val id = runBlocking {
+            repo.deleteAlarm(alarms().single())
+            repo.insertAlarm(Alarm(hour = 10, minute = 0, title = "甲", repeatDays = BooleanArray(7)))
+        }
         waitFor("row 甲") { row(main, "甲") != null }
-        // A first tap while the trial runs goes through, and the row is rebound from the change.
+        // A first tap while the trial runs goes through.
         row(main, "甲")!!.findViewById<Switch>(R.id.alarm_switch).performClick()
         waitFor("disabled") { !alarms().single { it.id == id }.isEnabled }
         waitFor("row rebound") { row(main, "甲")?.findViewById<Switch>(R.id.alarm_switch)?.isChecked == false }
