@@ -2,7 +2,6 @@ package com.renvoro.alarm.ui.main
 
 import android.app.AlarmManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -82,13 +81,8 @@ class AlarmListFlowTest {
     private fun alarmTab(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.timerFragment
-        waitFor("sample alarm") { alarms().isNotEmpty() && rows(main).isNotEmpty() }
+        waitFor("sample alarm") { alarms().isNotEmpty() && main.findViewById<RecyclerView>(R.id.rvAlarmList).childCount > 0 }
         return main
-    }
-
-    private fun rows(main: MainActivity): List<View> {
-        val rv = main.findViewById<RecyclerView>(R.id.rvAlarmList) ?: return emptyList()
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     /** The row of the alarm titled [title], scrolled into view as a user would. */
@@ -114,9 +108,8 @@ class AlarmListFlowTest {
     private fun editor(from: MainActivity, fill: (AlarmAddActivity) -> Unit) {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(AlarmAddActivity::class.java.name, intent.component!!.className)
-        val controller = Robolectric.buildActivity(AlarmAddActivity::class.java, intent).setup()
-        val editor = controller.get()
-        waitFor("editor loaded") { true }
+        val editor = Robolectric.buildActivity(AlarmAddActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         fill(editor)
         editor.findViewById<View>(R.id.btnSaveAlarm).performClick()
         waitFor("saved and closed") { editor.isFinishing }
@@ -124,8 +117,7 @@ class AlarmListFlowTest {
 
     private fun pickTime(editor: AlarmAddActivity, hour: Int, minute: Int) {
         editor.findViewById<View>(R.id.timeRowContainer).performClick()
-        val dialog = ShadowDialog.getLatestDialog()
-        val root = dialog.window!!.decorView
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
         val (h, m) = all(root, WheelView::class.java)
         h.setCurrentItem(hour)
         m.setCurrentItem(minute)
@@ -200,7 +192,7 @@ class AlarmListFlowTest {
         waitFor("row ready") { row(activity, "晨跑") != null }
         row(activity, "晨跑")!!.findViewById<View>(R.id.btn_edit).performClick()
         editor(activity) { e ->
-            assertEquals("晨跑", e.findViewById<EditText>(R.id.titleEditText).text.toString())
+            waitFor("stored alarm loaded") { e.findViewById<EditText>(R.id.titleEditText).text.toString() == "晨跑" }
             assertEquals("08:05", e.findViewById<TextView>(R.id.timeTextView).text.toString())
             e.findViewById<EditText>(R.id.titleEditText).setText("晨读")
         }
