@@ -256,10 +256,13 @@ object LocalBackend {
         return ok(JSONObject().put("code", 403).put("success", false).put("message", message))
     }
 
-    /** GET WeChat native order: refused, no code_url. */
-    private fun wechatNativePay(request: Request): Reply =
-        ok(JSONObject().put("code", 503).put("message", "微信支付暂不可用，无法创建订单")
-            .put("order_id", request.str("orderId")))
+    /** GET WeChat native order: a code_url naming the order, which check_payment never reports paid (NOTPAY). */
+    private fun wechatNativePay(request: Request): Reply {
+        val orderId = request.str("orderId")
+        if (orderId.isEmpty()) return ok(JSONObject().put("code", 400).put("message", "订单号不能为空"))
+        return ok(JSONObject().put("code", 200).put("data", JSONObject()
+            .put("order_id", orderId).put("code_url", "weixin://wxpay/bizpayurl?pr=" + java.net.URLEncoder.encode(orderId, "UTF-8"))))
+    }
 
     // ---------------------------------------------------------------- user data
 

@@ -44,7 +44,7 @@ public class DeviceInfoManager {
         return local;
     }
 
-    /** 本机设备 ID（16 位大写十六进制），首次生成后保存 */
+    /** 本机设备 ID（16 位大写十六进制，每 4 位以 - 分组，供界面遮盖首尾组之间的部分），首次生成后保存 */
     public String getDeviceId() {
         SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         synchronized (DeviceInfoManager.class) {
@@ -56,7 +56,7 @@ public class DeviceInfoManager {
             String seed = androidId.isEmpty() || INVALID_ANDROID_ID.equalsIgnoreCase(androidId)
                     ? UUID.randomUUID().toString()
                     : androidId + ":" + context.getPackageName();
-            String id = md5Hex(seed).substring(0, 16).toUpperCase(Locale.US);
+            String id = md5Hex(seed).substring(0, 16).toUpperCase(Locale.US).replaceAll("(.{4})(?!$)", "$1-");
             sp.edit().putString(KEY_DEVICE_ID, id).commit();
             return id;
         }

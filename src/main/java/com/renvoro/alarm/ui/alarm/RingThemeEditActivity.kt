@@ -22,6 +22,7 @@ import com.renvoro.alarm.data.RingThemeUi
 import com.renvoro.alarm.databinding.ActivityRingThemeEditBinding
 import com.renvoro.alarm.util.ChineseScriptUtil
 import com.renvoro.alarm.utils.DeviceAudioScanner
+import com.renvoro.alarm.utils.ButtonClickChecker
 import com.renvoro.alarm.utils.LogUtils
 import com.renvoro.alarm.utils.RingThemeAvatarHelper
 import com.renvoro.alarm.utils.RingThemeAvatarStorage
@@ -406,6 +407,7 @@ class RingThemeEditActivity : AppCompatActivity() {
     }
 
     private fun save() {
+        if (ButtonClickChecker.checkAndShowPaymentDialog(this, ButtonClickChecker.ButtonType.RING_THEME_SAVE)) return
         val snapshot = buildSnapshot()
         // 先清草稿，保证写入后读到的是偏好里的值
         RingThemePreviewDraft.clear()
