@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import com.renvoro.alarm.R
+import com.renvoro.alarm.RenvoRoAlarmApp
 import com.renvoro.alarm.freshProcess
 import com.renvoro.alarm.payment.AlipayHelper
 import com.renvoro.alarm.payment.PaymentCallback
@@ -14,6 +15,8 @@ import com.renvoro.alarm.payment.WeChatPayHelper
 import com.renvoro.alarm.ui.common.PrivacyPolicyDialog
 import com.renvoro.alarm.ui.main.MainActivity
 import com.renvoro.backend.LocalBackend
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -153,5 +156,28 @@ class TrialAndPaywallTest {
         assertTrue("the code stays up while the order is NOTPAY", qr.isShowing)
         qr.dismiss()
         assertFalse(pm.isPaid())
+    }
+
+    @Test
+    fun aUsedUpTrialEntersLimitedModeAndLeavesItWhenPaymentIsNoLongerRequired() = runBlocking {
+        val app = app as RenvoRoAlarmApp
+        val repo = app.alarmRepository
+        repo.getAllAlarms().first().forEach { repo.deleteAlarm(it) }
+        repo.checkAndCreateSampleAlarmIfNeeded()
+        val sample = repo.getAllAlarms().first().first { it.title == "示例闹钟一" }
+        repo.updateAlarm(sample.copy(hour = 6, minute = 30))
+        versionCheck()
+        repeat(6) { PaymentManager.getInstance(app).incrementAutoTimerCount() }
+        val mode = app.getSharedPreferences("ComponentVisibilityPrefs", Context.MODE_PRIVATE)
+
+        app.handleActivationTransitionIfNeeded()
+        assertTrue(mode.getBoolean("last_is_limited_timer", false))
+        assertTrue("the edited sample is put away", repo.getAllAlarms().first().none { it.hour == 6 && it.minute == 30 })
+
+        // The version reply no longer asks for payment.
+        app.getSharedPreferences("app_update_prefs", Context.MODE_PRIVATE).edit().putBoolean("payment_required_switch", false).commit()
+        app.handleActivationTransitionIfNeeded()
+        assertFalse(mode.getBoolean("last_is_limited_timer", true))
+        assertTrue("the edited sample comes back", repo.getAllAlarms().first().any { it.title == "示例闹钟一" && it.hour == 6 && it.minute == 30 })
     }
 }
