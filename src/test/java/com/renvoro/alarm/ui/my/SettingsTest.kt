@@ -2,10 +2,12 @@ package com.renvoro.alarm.ui.my
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
+import android.webkit.WebView
 import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -157,5 +159,13 @@ class SettingsTest {
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)
         assertTrue(page.getStringExtra("url")!!.endsWith("/faq.html"))
         assertEquals("faq.html", page.getStringExtra("fallbackAssetPath"))
+
+        // Offline, the page comes from the placeholder asset instead of the server.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, page).setup().get()
+        val loaded = shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertFalse(loaded, loaded.startsWith("http"))
+        assertTrue(loaded, loaded.endsWith("faq.html"))
     }
 }
