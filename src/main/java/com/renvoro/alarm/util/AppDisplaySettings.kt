@@ -22,6 +22,12 @@ object AppDisplaySettings {
     @Volatile
     private var pendingRefresh = false
 
+    /**
+     * The font scale the other open screens were drawn with. The screens share one configuration,
+     * so when a pending refresh is flushed it already holds the new scale.
+     */
+    private var drawnScaleOfPending: Float? = null
+
     fun markPendingRefresh() {
         pendingRefresh = true
     }
@@ -33,21 +39,25 @@ object AppDisplaySettings {
         if (!pendingRefresh) return
         // Cleared before refreshing, so a mark made during the refresh is kept for a later flush.
         pendingRefresh = false
-        notifyDisplayChanged(activity)
+        notifyDisplayChanged(activity, drawnScaleOfPending)
+        drawnScaleOfPending = null
     }
 
     /**
      * Refreshes fonts and Chinese variant in existing views without recreating the Activity.
      */
-    fun notifyDisplayChanged(activity: FragmentActivity) {
+    fun notifyDisplayChanged(activity: FragmentActivity, drawnScale: Float? = null) {
+        if (drawnScale == null && drawnScaleOfPending == null) drawnScaleOfPending = activity.resources.configuration.fontScale
         // View updates fail as one block. Any exception stops the remaining view refreshes, but
         // fragments below are still notified.
         try {
             // Visible text is rescaled while the old fontScale is still in the configuration, so
-            // a TextView's stored base sp is measured against the scale it was drawn with.
+            // a TextView's stored base sp is measured against the scale it was drawn with (for a
+            // flushed screen, the scale noted when the change was made).
             FontScaleUtil.applyFontScaleToVisibleText(
                 activity.window?.decorView,
-                FontScaleUtil.getSavedScale(activity)
+                FontScaleUtil.getSavedScale(activity),
+                drawnScale
             )
             FontScaleUtil.setDefaultFontScale(activity)
             // Font scale is applied first, then the script variant, then the custom components

@@ -114,14 +114,14 @@ object FontScaleUtil {
      * 对可见的文字视图应用字体大小预览。
      * 首次处理时缓存每个 TextView 的原始 sp 值，跳过不可见的子树。
      */
-    fun applyFontScaleToVisibleText(root: View?, scale: Float) {
+    fun applyFontScaleToVisibleText(root: View?, scale: Float, drawnScale: Float? = null) {
         if (root == null) return
         val minScale = 0.8f
         val maxScale = 1.3f
         val target = scale.coerceIn(minScale, maxScale)
         val density = root.resources.displayMetrics.density          // px per dp
         // The floor keeps the sp conversion from dividing by zero.
-        val fontScale = root.resources.configuration.fontScale.coerceAtLeast(0.1f)
+        val fontScale = (drawnScale ?: root.resources.configuration.fontScale).coerceAtLeast(0.1f)
         val pxPerSp = density * fontScale                            // sp -> px 换算系数
 
         traverseViews(density, target, pxPerSp, root)

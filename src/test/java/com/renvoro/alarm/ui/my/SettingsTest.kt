@@ -79,9 +79,11 @@ class SettingsTest {
     private fun started(): Intent = shadowOf(app).nextStartedActivity
 
     @Test
-    fun generalSettingsStoreFontScaleAndChangeTheOpenTabsScriptClockAndTheAlarmAlgorithm() {
+    fun generalSettingsChangeTheOpenTabsFontScriptAndClockAndTheAlarmAlgorithm() {
         val main = myTab()
         val tab = main.get()
+        val greeting = tab.findViewById<TextView>(R.id.greeting_prefix)
+        val sizeBefore = greeting.textSize
         val clock = tab.findViewById<TextView>(R.id.tvCurrentTime)
         assertFalse("24 h by default", clock.text.contains("午"))
 
@@ -108,6 +110,7 @@ class SettingsTest {
         settings.pause().stop().destroy()
         main.restart().start().resume()
         idle(2)
+        assertEquals("the open tab's text is rescaled", sizeBefore * 1.3f, greeting.textSize, 0.5f)
         assertTrue("the open tab's text is in traditional script",
             tab.findViewById<TextView>(R.id.user_signature_edit).text.contains("時光"))
         assertTrue("the tab's clock is in 12 h form", clock.text.contains("午"))
