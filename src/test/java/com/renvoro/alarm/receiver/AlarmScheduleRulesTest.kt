@@ -67,8 +67,8 @@ class AlarmScheduleRulesTest {
         assertEquals(31, on31.dayOfMonth)
         assertTrue(on31.isAfterNow && on31.isBefore(now.plusDays(63)))
         // No month with a 31st at 08:30 still ahead comes before it.
-        var m = now.withDayOfMonth(1)
-        while (m.isBefore(on31.withDayOfMonth(1))) {
+        var m = now.withDayOfMonth(1).withTimeAtStartOfDay()
+        while (m.isBefore(on31.withDayOfMonth(1).withTimeAtStartOfDay())) {
             if (m.dayOfMonth().maximumValue == 31) assertTrue(DateTime(m.year, m.monthOfYear, 31, 8, 30).isBeforeNow)
             m = m.plusMonths(1)
         }
