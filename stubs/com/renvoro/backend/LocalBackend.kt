@@ -42,6 +42,14 @@ object LocalBackend {
     private val verifiedEmails = HashSet<String>()
     private val screenshots = HashMap<String, ByteArray>()
 
+    /** The feature switches of the version-check reply, "0" (off, the code's own default) or "1"; tests may turn them on, stop() resets them. */
+    val switches: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap(DEFAULT_SWITCHES)
+    private val DEFAULT_SWITCHES get() = mapOf("extend_5" to "0", "extend_6" to "0", "extend_7" to "0", "extend_8" to "0", "extend_9" to "0")
+
+    private class Sponsorship(val deviceId: String, val orderId: String, val payWay: String, val amount: Double, val time: String)
+    /** sponsorships recorded for paid sponsor orders (none, as no order is ever paid) */
+    private val sponsorships = mutableListOf<Sponsorship>()
+
     /** Starts the server once on 127.0.0.1 (ephemeral port), points ApiConfig at it and returns its base URL. */
     fun start(): String = synchronized(lock) {
         baseUrl?.let { return it }
@@ -74,6 +82,9 @@ object LocalBackend {
         unbindCodes.clear()
         verifiedEmails.clear()
         screenshots.clear()
+        sponsorships.clear()
+        switches.clear()
+        switches.putAll(DEFAULT_SWITCHES)
     }
 
     /** Feedback texts stored for a device, oldest first */
@@ -85,6 +96,9 @@ object LocalBackend {
     fun userData(deviceId: String): Map<String, Any?>? = synchronized(lock) {
         users[deviceId]?.let { HashMap(it) }
     }
+
+    /** Names of the review screenshots kept */
+    fun screenshotNames(): Set<String> = synchronized(lock) { HashSet(screenshots.keys) }
 
     /** The code last sent to an email (bind or unbind), or null */
     fun emailCodeFor(email: String): String? = synchronized(lock) {
@@ -155,6 +169,9 @@ object LocalBackend {
                 "send_unbind_email_code.php" -> sendUnbindEmailCode(request)
                 "unbind_device_email.php" -> unbindDeviceEmail(request)
                 "upload_review_screenshot.php" -> uploadScreenshot(request)
+                "sponsor_record.php" -> sponsorRecord(request)
+                "sponsor_ledger.php" -> sponsorLedger(request)
+                "sponsor_thanks_list.php" -> sponsorThanksList()
                 else -> notFound()
             }
         }
@@ -210,11 +227,38 @@ object LocalBackend {
             .put("extend_1", "0")   // 付款前不强制绑定邮箱
             .put("extend_2", "1")   // 需要付费
             .put("extend_3", "1")   // 版本检查开启
-            .put("extend_5", "0")   // 系统消息关闭
-            .put("extend_6", "0")   // 红包关闭
-            .put("extend_7", "0")   // 好评返利关闭
-            .put("extend_8", "0")   // 赞助关闭
-            .put("extend_9", "0"))  // 文件日志关闭
+            .put("extend_5", switches["extend_5"] ?: "0")   // 系统消息
+            .put("extend_6", switches["extend_6"] ?: "0")   // 红包
+            .put("extend_7", switches["extend_7"] ?: "0")   // 好评返利
+            .put("extend_8", switches["extend_8"] ?: "0")   // 赞助
+            .put("extend_9", switches["extend_9"] ?: "0"))  // 文件日志
+    }
+
+    // ---------------------------------------------------------------- sponsorship
+
+    /** POST JSON {device_id, order_id, pay_way, amount}: kept only for a paid order, and no order is ever paid. */
+    private fun sponsorRecord(request: Request): Reply {
+        val orderId = request.str("order_id")
+        if (request.str("device_id").isEmpty() || orderId.isEmpty()) return result(false, "缺少设备ID或订单号")
+        return ok(JSONObject().put("success", false).put("code", 403).put("message", "未查询到订单 $orderId 的支付结果，赞助未记录"))
+    }
+
+    /** POST JSON {device_id}: the device's recorded sponsorships, {data:{total_amount, count}} */
+    private fun sponsorLedger(request: Request): Reply {
+        val deviceId = request.str("device_id")
+        if (deviceId.isEmpty()) return result(false, "缺少设备ID")
+        val mine = sponsorships.filter { it.deviceId == deviceId }
+        return ok(JSONObject().put("success", true).put("code", 200)
+            .put("data", JSONObject().put("total_amount", mine.sumOf { it.amount }).put("count", mine.size)))
+    }
+
+    /** POST JSON {device_id}: every recorded sponsorship, newest first, {data:[{device_id, nickname, amount, sponsor_time}]} */
+    private fun sponsorThanksList(): Reply {
+        val rows = org.json.JSONArray()
+        for (s in sponsorships.asReversed()) {
+            rows.put(JSONObject().put("device_id", s.deviceId).put("nickname", "").put("amount", s.amount).put("sponsor_time", s.time))
+        }
+        return ok(JSONObject().put("success", true).put("code", 200).put("data", rows))
     }
 
     /** GET ?deviceId= / ?order_id= / ?email=: no payment record exists for anyone. */
