@@ -46,7 +46,7 @@ object LocalBackend {
     val switches: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap(DEFAULT_SWITCHES)
     private val DEFAULT_SWITCHES get() = mapOf("extend_5" to "0", "extend_6" to "0", "extend_7" to "0", "extend_8" to "0", "extend_9" to "0")
 
-    private class Sponsorship(val deviceId: String, val orderId: String, val payWay: String, val amount: Double, val time: String)
+    private class Sponsorship(val deviceId: String, val amount: Double, val time: String)
     /** sponsorships recorded for paid sponsor orders (none, as no order is ever paid) */
     private val sponsorships = mutableListOf<Sponsorship>()
 
