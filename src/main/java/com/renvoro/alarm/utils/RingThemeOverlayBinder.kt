@@ -3,6 +3,8 @@ package com.renvoro.alarm.utils
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.renvoro.alarm.data.RingTheme
 import com.renvoro.alarm.databinding.OverlayRingThemePhoneBinding
@@ -44,64 +46,48 @@ object RingThemeOverlayBinder {
         val subtitle = RingThemePreferences.resolveCallerSubtitle(activity, theme)
         val timeText = String.format(Locale.ROOT, "%02d:%02d", host.hour, host.minute)
 
+        // The parts every call-style overlay shares; the buttons an overlay lacks are null.
+        fun common(callerName: TextView, callerSubtitle: TextView, avatar: ImageView, accept: View, decline: View, message: View?, remind: View?) {
+            ChineseScriptUtil.setStyledText(callerName, activity, name)
+            ChineseScriptUtil.setStyledText(callerSubtitle, activity, subtitle)
+            RingThemeAvatarHelper.loadInto(avatar, theme)
+            accept.setOnClickListener { host.onAccept() }
+            decline.setOnClickListener { host.onDecline() }
+            message?.setOnClickListener { host.onMessage() }
+            remind?.setOnClickListener { host.onRemind() }
+        }
+
         val root: View
         val pulseTarget: View
         when (theme) {
             RingTheme.WECHAT_VOICE -> {
                 val b = OverlayRingThemeWechatBinding.inflate(inflater, parent, false)
-                ChineseScriptUtil.setStyledText(b.themeCallerName, activity, name)
-                ChineseScriptUtil.setStyledText(b.themeCallerSubtitle, activity, subtitle)
-                RingThemeAvatarHelper.loadInto(b.themeAvatar, theme)
-                b.themeBtnAccept.setOnClickListener { host.onAccept() }
-                b.themeBtnDecline.setOnClickListener { host.onDecline() }
-                b.themeBtnMessage.setOnClickListener { host.onMessage() }
-                b.themeBtnRemind.setOnClickListener { host.onRemind() }
+                common(b.themeCallerName, b.themeCallerSubtitle, b.themeAvatar, b.themeBtnAccept, b.themeBtnDecline, b.themeBtnMessage, b.themeBtnRemind)
                 root = b.root
                 pulseTarget = b.themeAvatarPulseTarget
             }
             RingTheme.WECHAT_VIDEO -> {
                 val b = OverlayRingThemeWechatVideoBinding.inflate(inflater, parent, false)
-                ChineseScriptUtil.setStyledText(b.themeCallerName, activity, name)
-                ChineseScriptUtil.setStyledText(b.themeCallerSubtitle, activity, subtitle)
-                RingThemeAvatarHelper.loadInto(b.themeAvatar, theme)
-                b.themeBtnAccept.setOnClickListener { host.onAccept() }
-                b.themeBtnDecline.setOnClickListener { host.onDecline() }
-                b.themeBtnMessage.setOnClickListener { host.onMessage() }
-                b.themeBtnRemind.setOnClickListener { host.onRemind() }
+                common(b.themeCallerName, b.themeCallerSubtitle, b.themeAvatar, b.themeBtnAccept, b.themeBtnDecline, b.themeBtnMessage, b.themeBtnRemind)
                 root = b.root
                 pulseTarget = b.themeAvatarPulseTarget
             }
             RingTheme.PHONE_CALL -> {
                 val b = OverlayRingThemePhoneBinding.inflate(inflater, parent, false)
-                ChineseScriptUtil.setStyledText(b.themeCallerName, activity, name)
-                ChineseScriptUtil.setStyledText(b.themeCallerSubtitle, activity, subtitle)
-                RingThemeAvatarHelper.loadInto(b.themeAvatar, theme)
-                b.themeBtnAccept.setOnClickListener { host.onAccept() }
-                b.themeBtnDecline.setOnClickListener { host.onDecline() }
-                b.themeBtnMessage.setOnClickListener { host.onMessage() }
-                b.themeBtnRemind.setOnClickListener { host.onRemind() }
+                common(b.themeCallerName, b.themeCallerSubtitle, b.themeAvatar, b.themeBtnAccept, b.themeBtnDecline, b.themeBtnMessage, b.themeBtnRemind)
                 root = b.root
                 pulseTarget = b.themeAvatarPulseTarget
             }
             RingTheme.QQ_VOICE -> {
                 val b = OverlayRingThemeQqVoiceBinding.inflate(inflater, parent, false)
-                ChineseScriptUtil.setStyledText(b.themeCallerName, activity, name)
-                ChineseScriptUtil.setStyledText(b.themeCallerSubtitle, activity, subtitle)
-                RingThemeAvatarHelper.loadInto(b.themeAvatar, theme)
-                b.themeBtnAccept.setOnClickListener { host.onAccept() }
-                b.themeBtnDecline.setOnClickListener { host.onDecline() }
-                b.themeBtnMessage.setOnClickListener { host.onMessage() }
+                common(b.themeCallerName, b.themeCallerSubtitle, b.themeAvatar, b.themeBtnAccept, b.themeBtnDecline, b.themeBtnMessage, null)
                 root = b.root
                 pulseTarget = b.themeAvatarPulseTarget
             }
             RingTheme.TENCENT_MEETING -> {
                 val b = OverlayRingThemeTencentMeetingBinding.inflate(inflater, parent, false)
-                ChineseScriptUtil.setStyledText(b.themeCallerName, activity, name)
-                ChineseScriptUtil.setStyledText(b.themeCallerSubtitle, activity, subtitle)
+                common(b.themeCallerName, b.themeCallerSubtitle, b.themeAvatar, b.themeBtnAccept, b.themeBtnDecline, null, null)
                 b.themeTencentMeetingTime.text = timeText
-                RingThemeAvatarHelper.loadInto(b.themeAvatar, theme)
-                b.themeBtnAccept.setOnClickListener { host.onAccept() }
-                b.themeBtnDecline.setOnClickListener { host.onDecline() }
                 root = b.root
                 pulseTarget = b.themeAvatarPulseTarget
             }

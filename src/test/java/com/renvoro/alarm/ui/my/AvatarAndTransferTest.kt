@@ -49,25 +49,6 @@ class AvatarAndTransferTest {
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("$what; last toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
-
-    private fun openMyTab(): MainActivity {
-        PrivacyPolicyDialog.markPrivacyPolicyAgreed(app)
-        val intent = Intent(app, MainActivity::class.java).putExtra("FROM_WELCOME_SCREEN", true)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.myFragment
-        idle()
-        return main
-    }
-
     @Test
     fun aPickedPictureIsSavedAsTheAvatar() {
         // A 300x200 picture the gallery hands back as a file Uri.

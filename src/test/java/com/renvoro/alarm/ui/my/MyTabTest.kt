@@ -46,26 +46,6 @@ class MyTabTest {
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** Runs what is due on the main looper until [done], while the IO threads and the stand-in answer. */
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("$what; last toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
-
-    private fun openMyTab(): MainActivity {
-        PrivacyPolicyDialog.markPrivacyPolicyAgreed(app)
-        val intent = Intent(app, MainActivity::class.java).putExtra("FROM_WELCOME_SCREEN", true)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.myFragment
-        idle()
-        return main
-    }
-
     /** Focus in, type, focus out, as the card's focus listener sees a user edit. */
     private fun type(edit: EditText, text: String) {
         edit.onFocusChangeListener.onFocusChange(edit, true)

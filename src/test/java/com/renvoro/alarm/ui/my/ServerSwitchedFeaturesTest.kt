@@ -61,28 +61,9 @@ class ServerSwitchedFeaturesTest {
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("$what; last toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
-
     private fun switchedOn(context: Context, key: String) =
         context.getSharedPreferences(if (key == "file_log_switch") "app_prefs" else "app_update_prefs", Context.MODE_PRIVATE)
             .getBoolean(key, false)
-
-    private fun openMyTab(): MainActivity {
-        PrivacyPolicyDialog.markPrivacyPolicyAgreed(app)
-        val intent = Intent(app, MainActivity::class.java).putExtra("FROM_WELCOME_SCREEN", true)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.myFragment
-        idle()
-        return main
-    }
 
     private fun openAbout(main: MainActivity): AboutActivity {
         main.findViewById<View>(R.id.about_renvoro_item).performClick()

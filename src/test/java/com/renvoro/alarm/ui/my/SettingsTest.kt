@@ -56,15 +56,6 @@ class SettingsTest {
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail(what)
-    }
-
     private fun myTab(): ActivityController<MainActivity> {
         PrivacyPolicyDialog.markPrivacyPolicyAgreed(app)
         val main = Robolectric.buildActivity(MainActivity::class.java,
