@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renvoro.alarm.R
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
@@ -203,6 +205,19 @@ class AlarmRingFlowTest {
         }
         until("ring ended") { UnifiedAlarmService.currentRingingAlarmId == null }
         assertFalse("the one-time original is turned off", stored(alarm.id)!!.isEnabled)
+    }
+
+    @Test
+    fun aSpokenAlarmSpeaksItsText() {
+        val at = justPassed()
+        // As the editor stores TTS朗读: ringtoneType 2, the text, no path.
+        val alarm = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "朗读",
+            repeatDays = BooleanArray(7), ringtoneType = 2, ringtoneName = "TTS朗读", ttsText = "该起床了", ringThemeKey = "default"))
+        // The engine the service warmed up reports ready.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+
+        ringNow(alarm, at.timeInMillis)
+        until("the text spoken") { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText == "该起床了" }
     }
 
     @Test
