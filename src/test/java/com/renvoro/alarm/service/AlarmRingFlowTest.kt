@@ -20,6 +20,7 @@ import com.renvoro.alarm.receiver.AlarmScheduler
 import com.renvoro.alarm.receiver.TimeChangedReceiver
 import com.renvoro.alarm.ui.alarm.AlarmRingActivity
 import com.renvoro.alarm.ui.alarm.RingThemeEditActivity
+import com.renvoro.alarm.ui.main.AlarmListViewModel
 import com.renvoro.alarm.utils.RingThemePreferences
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -169,6 +170,21 @@ class AlarmRingFlowTest {
         until("its AlarmManager entries cancelled") { alarms.scheduledAlarms.none {
             it.operation?.let { pi -> shadowOf(pi).savedIntent.getLongExtra("ALARM_ID", 0) } == alarm.id } }
         until("no next ring") { service!!.get().nextAlarmRingAt == null }
+    }
+
+    @Test
+    fun deletingAnAlarmInTheListTakesItOffTheNextRing() {
+        val at = minuteAhead()
+        val alarm = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "删除",
+            repeatDays = BooleanArray(7)))
+        until("next ring") { service!!.get().nextAlarmRingAt == at.timeInMillis }
+
+        AlarmListViewModel(app, repo).deleteAlarm(alarm.id)
+        var refresh: Intent? = null
+        until("the list asks the service to refresh") { refresh = shadowOf(app).nextStartedService; refresh?.action == "ACTION_REFRESH_NEXT_RING" }
+        command(refresh!!)
+        until("no next ring") { service!!.get().nextAlarmRingAt == null }
+        assertNull(UnifiedAlarmService.getStoredNextTargetTimeMillis(app))
     }
 
     /** Rings the alarm as AlarmManager's broadcast at [scheduled] would, through the manifest's AlarmReceiver. */

@@ -1,6 +1,8 @@
 package com.renvoro.alarm.ui.main
 
 import android.app.Application
+import android.content.Intent
+import android.os.Build
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -8,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.renvoro.alarm.data.model.Alarm
 import com.renvoro.alarm.data.repository.AlarmRepository
 import com.renvoro.alarm.receiver.AlarmScheduler
+import com.renvoro.alarm.service.UnifiedAlarmService
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 
@@ -59,13 +62,22 @@ class AlarmListViewModel @Inject constructor(
     }
 
     /**
-     * Deletes the alarm with this id (if it still exists) and cancels its scheduled ring.
+     * Deletes the alarm with this id (if it still exists), cancels its scheduled ring and has the
+     * service recompute the next ring.
      */
     fun deleteAlarm(id: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             val alarm = alarmRepository.getAlarmById(id) ?: return@launch
             alarmRepository.deleteAlarm(alarm)
             AlarmScheduler.cancelAlarm(getApplication(), id)
+            // 通知常驻服务刷新“下一响铃”信息
+            val intent = Intent(getApplication(), UnifiedAlarmService::class.java)
+            intent.action = "ACTION_REFRESH_NEXT_RING"
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getApplication<Application>().startForegroundService(intent)
+            } else {
+                getApplication<Application>().startService(intent)
+            }
         }
     }
 }
