@@ -296,4 +296,15 @@ class AlarmRingFlowTest {
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(stored(id)!!.isEnabled)
     }
+
+    @Test
+    fun aStartFromTheAppPutsTheEnabledAlarmsBackIntoAlarmManager() {
+        val at = minuteAhead()
+        // Stored but not in AlarmManager, as after the device restarts.
+        runBlocking { repo.insertAlarm(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE),
+            title = "重启", repeatDays = BooleanArray(7))) }
+        // MainActivity starts the service with no action.
+        command(Intent(app, UnifiedAlarmService::class.java))
+        until("scheduled again") { scheduledAt(at.timeInMillis) != null && service!!.get().nextAlarmRingAt == at.timeInMillis }
+    }
 }
