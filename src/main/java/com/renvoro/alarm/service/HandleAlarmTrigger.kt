@@ -88,6 +88,8 @@ internal suspend fun UnifiedAlarmService.handleAlarmTriggerUnified(
             alarm
         } ?: return
 
+        // A ring still going is replaced; it ends as its dismiss would (no fade, which would stop the new ring).
+        if (UnifiedAlarmService.currentRingingAlarmId != null) dismissCurrentAlarm("被闹钟#$alarmId 取代", fadeOut = false)
         UnifiedAlarmService.clearAlarmInteraction(alarmId)
 
         // 记录档期时间

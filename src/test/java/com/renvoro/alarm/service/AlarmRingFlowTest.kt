@@ -253,6 +253,20 @@ class AlarmRingFlowTest {
     }
 
     @Test
+    fun aRingReplacedInTheSameMinuteEndsAsItsDismissWould() {
+        val at = justPassed()
+        val once = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "一次",
+            repeatDays = BooleanArray(7), ringThemeKey = "default"))
+        val weekly = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "每周",
+            isRepeat = true, repeatDays = BooleanArray(7) { true }, ringThemeKey = "default"))
+
+        ringNow(once, at.timeInMillis)
+        ringNow(weekly, at.timeInMillis)
+        until("the replaced one-time alarm turned off") { stored(once.id)?.isEnabled == false }
+        assertEquals(weekly.id, UnifiedAlarmService.currentRingingAlarmId)
+    }
+
+    @Test
     fun aRingLeftAloneEndsAfterRingDuration() {
         val at = justPassed()
         val alarm = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "一分钟",
