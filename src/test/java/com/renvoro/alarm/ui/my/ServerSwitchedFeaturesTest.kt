@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.app.Activity
+import android.content.ClipboardManager
 import android.view.View
 import androidx.core.content.FileProvider
 import com.google.android.material.button.MaterialButton
@@ -141,7 +142,7 @@ class ServerSwitchedFeaturesTest {
     }
 
     @Test
-    fun systemNoticeShowsAboutsContactGuaranteeBusinessAndUpdateItems() {
+    fun systemNoticeShowsAboutsContactGuaranteeBusinessAndUpdateItemsAndTheContactsCopy() {
         LocalBackend.switches["extend_5"] = "1"
         val main = openMyTab()
         waitUntil("notice switch stored") { switchedOn(app, "sys_notice_switch") }
@@ -151,6 +152,15 @@ class ServerSwitchedFeaturesTest {
         }
         about.findViewById<View>(R.id.check_update_item).performClick()
         waitUntil("update checked") { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
+
+        about.findViewById<View>(R.id.contact_service_header).performClick()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        for ((id, copied) in listOf(R.id.tv_email_contact to "support@vendor.example", R.id.tv_wechat_number to "Example-Support")) {
+            val contact = about.findViewById<View>(id)
+            assertTrue(contact.isShown)
+            contact.performClick()
+            assertEquals(copied, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        }
     }
 
     private fun openPaymentDialogFromTheActivateButton(main: MainActivity): android.app.Dialog {
