@@ -158,6 +158,7 @@ class SettingsTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val web = Robolectric.buildActivity(WebViewActivity::class.java, page).setup().get()
+        assertEquals("常见问题", web.supportActionBar!!.title)
         val loaded = shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         assertFalse(loaded, loaded.startsWith("http"))
         assertTrue(loaded, loaded.endsWith("faq.html"))
