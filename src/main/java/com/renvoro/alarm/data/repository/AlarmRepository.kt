@@ -96,9 +96,10 @@ class AlarmRepository @Inject constructor(
         // Only alarms at the same hour and minute are candidates, so identical schedules at
         // different times never count as duplicates.
         val alarmsWithSameTime = alarmDao.getAlarmsByTime(hour, minute)
-        // Every schedule field must match. repeatDays uses contentEquals because == on arrays
-        // compares identity. specificDates are compared as sets, so order and repeated entries are
-        // ignored: ["a","b","a"] matches ["b","a"].
+        // Every schedule field must match; the monthly day counts only in monthly mode (2) and the
+        // yearly month and day only in yearly mode (3). repeatDays uses contentEquals because == on
+        // arrays compares identity. specificDates are compared as sets, so order and repeated
+        // entries are ignored: ["a","b","a"] matches ["b","a"].
         return alarmsWithSameTime.any { alarm ->
             // 必须完全相同才认为是重复闹钟
             // 检查重复模式、重复天数、具体日期、月重复日、年重复日和日历类型是否完全相同
@@ -106,9 +107,8 @@ class AlarmRepository @Inject constructor(
             alarm.calendarType == calendarType &&
             alarm.repeatDays.contentEquals(repeatDays) &&
             alarm.specificDates.toSet() == specificDates.toSet() &&
-            alarm.repeatMonthlyDay == repeatMonthlyDay &&
-            alarm.repeatYearlyMonth == repeatYearlyMonth &&
-            alarm.repeatYearlyDay == repeatYearlyDay
+            (repeatMode != 2 || alarm.repeatMonthlyDay == repeatMonthlyDay) &&
+            (repeatMode != 3 || alarm.repeatYearlyMonth == repeatYearlyMonth && alarm.repeatYearlyDay == repeatYearlyDay)
         }
     }
 

@@ -242,6 +242,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                     // keeps the list chronological.
                     activity.selectedSpecificDates.sort()
                     activity.refreshSpecificDatesUi()
+                    activity.updateAlarmPeriodValueText()
                 }
             }
         }
@@ -1556,9 +1557,9 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
             repeatMode = finalRepeatMode, // 使用新的重复模式
             calendarType = finalCalendarType, // 使用新的日历类型
             specificDates = finalSelectedSpecificDates, // 使用新的选中日期
-            repeatMonthlyDay = monthlyDay,
-            repeatYearlyMonth = yearlyMonth,
-            repeatYearlyDay = yearlyDay,
+            repeatMonthlyDay = if (finalRepeatMode == 2) monthlyDay else 0,
+            repeatYearlyMonth = if (finalRepeatMode == 3) yearlyMonth else 0,
+            repeatYearlyDay = if (finalRepeatMode == 3) yearlyDay else 0,
             snoozeDuration = snoozeDuration,
             ringDuration = ringDuration,
 

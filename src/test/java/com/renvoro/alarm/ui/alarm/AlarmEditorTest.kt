@@ -27,7 +27,7 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The editor's refusals: a duplicate of a stored alarm, and a date mode with no date. */
+/** The editor's refusals (a duplicate of a stored alarm, a date mode with no date) and its date summary. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class AlarmEditorTest {
@@ -79,19 +79,31 @@ class AlarmEditorTest {
         assertFalse(editor.isFinishing)
     }
 
+    /** Daily again after visiting monthly and yearly, which fill in a default day. */
+    private fun dailyViaMonthlyAndYearly(editor: AlarmAddActivity) = editor.apply {
+        findViewById<View>(R.id.alarmPeriodHeader).performClick()
+        listOf(R.id.monthlyRadio, R.id.yearlyRadio, R.id.dailyRadio).forEach { findViewById<View>(it).performClick() }
+    }
+
     @Test
     fun aDuplicateAndADateModeWithoutDatesAreRefused() {
-        val first = editorAt(7, 15)
+        val first = dailyViaMonthlyAndYearly(editorAt(7, 15))
         first.findViewById<View>(R.id.btnSaveAlarm).performClick()
         waitFor("first saved") { first.isFinishing }
         assertEquals(listOf(7 to 15), alarms().map { it.hour to it.minute })
+        assertEquals(listOf(0, 0, 0), alarms().single().run { listOf(repeatMonthlyDay, repeatYearlyMonth, repeatYearlyDay) })
 
-        saveRefused(editorAt(7, 15), "已存在相同设置的闹钟")
+        saveRefused(dailyViaMonthlyAndYearly(editorAt(7, 15)), "已存在相同设置的闹钟")
 
         val dated = editorAt(7, 15)
         dated.findViewById<View>(R.id.alarmPeriodHeader).performClick()
         dated.findViewById<View>(R.id.specificDateRadio).performClick()
         saveRefused(dated, "请至少选择一个日期")
         assertEquals(1, alarms().size)
+
+        // A picked date shows in the summary's count at once.
+        dated.findViewById<View>(R.id.btnAddSpecificDate).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
+        assertEquals("指定日期·阳历(1)", dated.findViewById<TextView>(R.id.alarmPeriodValueTextView).text.toString())
     }
 }
