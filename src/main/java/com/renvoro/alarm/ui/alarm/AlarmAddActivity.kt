@@ -185,6 +185,8 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
     private var ringtonePath = "sound/bgmusic5.mp3"
     private var customRingtonePath: String? = null
     private var customRingtoneName: String? = null
+    /** Path and name of the loaded alarm's ringtone; the name stands while the path is unchanged. */
+    private var loadedRingtone: Pair<String, String>? = null
     private var localPickerJob: Job? = null
     private var ttsText = ""
     /** 闹铃是否启用 */
@@ -1365,6 +1367,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                         customRingtoneName = null
                     } else if (ringtoneType == RingtoneType.SYSTEM) {
                         ringtonePath = it.ringtonePath
+                        loadedRingtone = it.ringtonePath to it.ringtoneName
                         customRingtonePath = null
                         customRingtoneName = null
                     } else {
@@ -1538,12 +1541,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
         }
         val finalRingtoneName = when {
             alarmRingtoneSelection == AlarmRingtoneSelection.TTS -> "TTS朗读"
-            ringtoneType == RingtoneType.SYSTEM -> {
-                // The part after the last slash is the asset file name. For example,
-                // "a/b/bell.mp3" gives "bell.mp3".
-                val assetFile = ringtonePath.substringAfterLast("/")
-                AlarmRingtoneCatalog.displayNameForAssetFile(assetFile)
-            }
+            ringtoneType == RingtoneType.SYSTEM -> systemRingtoneName()
             else -> customRingtoneName ?: "自定义铃声"
         }
         val alarm = Alarm(
@@ -1793,6 +1791,13 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
         updateAlarmRingtoneSelectionUi()
     }
 
+    /**
+     * The loaded name while the path is unchanged; otherwise the part after the last slash is the
+     * asset file name. For example, "a/b/bell.mp3" gives "bell.mp3".
+     */
+    private fun systemRingtoneName(): String = loadedRingtone?.takeIf { it.first == ringtonePath }?.second
+        ?: AlarmRingtoneCatalog.displayNameForAssetFile(ringtonePath.substringAfterLast('/'))
+
     private fun updateAlarmRingtoneSummary() {
         if (!::textAlarmRingtoneSummary.isInitialized) return
         val tv = textAlarmRingtoneSummary
@@ -1804,11 +1809,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                     val title = AlarmRingtoneCatalog.displayNameForAssetFile(fileName)
                     "当前：默认 · $title"
                 }
-                AlarmRingtoneSelection.SYSTEM -> {
-                    val fileName = ringtonePath.substringAfterLast('/')
-                    val title = AlarmRingtoneCatalog.displayNameForAssetFile(fileName)
-                    "当前：内置 · $title"
-                }
+                AlarmRingtoneSelection.SYSTEM -> "当前：内置 · ${systemRingtoneName()}"
                 AlarmRingtoneSelection.LOCAL -> {
                     // Falls back from the stored name to the last path segment after any ':'. For
                     // example, ".../document/primary:song.mp3" gives "song.mp3", and the fixed

@@ -385,7 +385,6 @@ class AlarmListAdapter(
                 updateAlarmItemCountdown(holder.countdownTextView, alarm.copy(isEnabled = isChecked))
             }
         }
-        holder.countdownTextView.visibility = View.VISIBLE
     }
 
     /**

@@ -96,7 +96,7 @@ class AlarmListFlowTest {
             ?.takeIf { it.findViewById<TextView>(R.id.alarm_note).text.toString() == "闹钟名称：$title" }
     }
 
-    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
+    private fun text(main: android.app.Activity, id: Int) = main.findViewById<TextView>(id).text.toString()
 
     private fun <T : View> all(root: View, type: Class<T>): List<T> = when {
         type.isInstance(root) -> listOf(type.cast(root)!!)
@@ -209,6 +209,14 @@ class AlarmListFlowTest {
         confirm.findViewById<View>(R.id.btnConfirm).performClick()
         waitFor("deleted") { alarms().none { it.id == saved.id } && scheduledFor(saved.id).isEmpty() }
         waitFor("row gone") { row(activity, "晨读") == null }
+
+        // The sample's system sound keeps its stored name through an edit, in the editor and the list.
+        val sample = alarms().single { it.title == "示例闹钟一" }
+        row(activity, "示例闹钟一")!!.findViewById<View>(R.id.btn_edit).performClick()
+        editor(activity) { e ->
+            waitFor("sample tone named") { text(e, R.id.textAlarmRingtoneSummary) == "当前：内置 · ${sample.ringtoneName}" }
+        }
+        assertEquals(sample.ringtonePath to sample.ringtoneName, alarms().single { it.id == sample.id }.run { ringtonePath to ringtoneName })
     }
 
     @Test
@@ -230,6 +238,16 @@ class AlarmListFlowTest {
         add(Alarm(hour = 6, minute = 30, title = "年", isRepeat = true, repeatDays = none, repeatMode = 3,
             repeatYearlyMonth = in1.monthValue, repeatYearlyDay = in1.dayOfMonth), "明天上午6点30分")
         assertEquals("总共4 个闹钟", text(main, R.id.tv_alarm_banner_title))
+
+        // An enabled alarm with no next ring shows no countdown, not the one its recycled row held.
+        runBlocking { repo.insertAlarm(Alarm(hour = 8, minute = 0, title = "过期", isRepeat = true, repeatDays = none,
+            repeatMode = 1, specificDates = listOf(today.minusDays(1).toString()))) }
+        waitFor("row 过期") { row(main, "过期") != null }
+        val rv = main.findViewById<RecyclerView>(R.id.rvAlarmList)
+        val holder = rv.findContainingViewHolder(row(main, "过期")!!) as AlarmListAdapter.AlarmViewHolder
+        holder.itemView.findViewById<View>(R.id.alarm_countdown).visibility = View.VISIBLE
+        (rv.adapter as AlarmListAdapter).bindViewHolder(holder, holder.bindingAdapterPosition)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.alarm_countdown).visibility)
     }
 
     @Test
