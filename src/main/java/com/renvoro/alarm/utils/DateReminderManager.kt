@@ -190,10 +190,16 @@ object DateReminderManager {
         }
     }
 
-    /** A leap-month reminder falls in the leap month when the year has it, else in the ordinary month. */
-    private fun lunarToSolar(reminder: DateReminder, year: Int) =
-        ChineseDateUtils.findSolarDateByLunar(year, reminder.month, reminder.day, reminder.isLeapMonth)
-            ?: ChineseDateUtils.findSolarDateByLunar(year, reminder.month, reminder.day)
+    /**
+     * A leap-month reminder falls in the leap month when the year has it, else in the ordinary month.
+     * Like a repeating 29 Feb, a repeating day 30 falls on the last day of a 29-day month.
+     */
+    private fun lunarToSolar(reminder: DateReminder, year: Int): DateTime? {
+        val leap = reminder.isLeapMonth && ChineseDateUtils.getLeapMonth(year) == reminder.month
+        val last = if (leap) ChineseDateUtils.getLeapMonthDays(year) else ChineseDateUtils.getLunarMonthDays(year, reminder.month)
+        val day = if (reminder.isRepeat) reminder.day.coerceAtMost(last) else reminder.day
+        return ChineseDateUtils.findSolarDateByLunar(year, reminder.month, day, leap)
+    }
 
     /**
      * 查找农历日期对应的阳历日期

@@ -35,7 +35,7 @@ class DateReminderRulesTest {
     }
 
     @Test
-    fun lunarRemindersKeepTheirLeapMonth() {
+    fun lunarRemindersKeepTheirLeapMonthAndADay30FallsOnAShortMonthsLastDay() {
         today(2025, 10, 1)
         assertEquals("八月十五 2025 is 6 October", 5, days(2000, 8, 15, lunar = true))
         today(2025, 10, 7)
@@ -47,6 +47,11 @@ class DateReminderRulesTest {
         today(2026, 1, 1)
         assertEquals("a year without that leap month uses the month itself",
             days(2026, 6, 1, lunar = true), days(2025, 6, 1, lunar = true, leap = true))
+
+        val short = (2026..2060).first { ChineseDateUtils.getLunarMonthDays(it, 2) == 29 }
+        today(short, 1, 1)
+        assertEquals("a yearly 二月三十 falls on 二月廿九 when the month has 29 days",
+            days(short, 2, 29, lunar = true), days(2014, 2, 30, lunar = true))
     }
 
     @Test
