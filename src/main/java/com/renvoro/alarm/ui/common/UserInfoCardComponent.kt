@@ -1202,10 +1202,9 @@ class UserInfoCardComponent @JvmOverloads constructor(
                     onUserDataChangedListener?.onUserNameChanged(tempName)
                     onUserDataChangedListener?.onUserDataSaved(UserDataType.USER_NAME, tempName)
                 } else {
-                    // The name limit counts UTF-16 units via length and substring, unlike the
-                    // signature, which counts code points.
-                    if (name.length > MAX_USERNAME_LENGTH) {
-                        val limited = name.substring(0, MAX_USERNAME_LENGTH)
+                    // Like the signature, the name limit counts code points.
+                    if (charCount(name) > MAX_USERNAME_LENGTH) {
+                        val limited = truncateByCodePoint(name, MAX_USERNAME_LENGTH)
                         userNameEdit.setText(limited)
                         userNameEdit.setSelection(limited.length)
                         tempName = limited
@@ -1272,8 +1271,8 @@ class UserInfoCardComponent @JvmOverloads constructor(
             override fun afterTextChanged(s: Editable?) {
                 // The listener is detached around setText so the truncation does not re-enter
                 // afterTextChanged.
-                if (s != null && s.length > MAX_USERNAME_LENGTH) {
-                    val truncatedText = s.toString().substring(0, MAX_USERNAME_LENGTH)
+                if (s != null && charCount(s.toString()) > MAX_USERNAME_LENGTH) {
+                    val truncatedText = truncateByCodePoint(s.toString(), MAX_USERNAME_LENGTH)
                     userNameEdit.removeTextChangedListener(this)
                     userNameEdit.setText(truncatedText)
                     userNameEdit.setSelection(truncatedText.length)

@@ -73,6 +73,8 @@ class MyTabTest {
         val prefs = app.getSharedPreferences("UserInfoPrefs", Context.MODE_PRIVATE)
         type(main.findViewById(R.id.user_name_edit), "一二三四五六七八九十十一")
         assertEquals("a name is cut to 10 characters", "一二三四五六七八九十", prefs.getString("user_name", null))
+        type(main.findViewById(R.id.user_name_edit), "一只会唱歌的小黄鹂🐦")
+        assertEquals("an emoji counts as one", "一只会唱歌的小黄鹂🐦", prefs.getString("user_name", null))
         type(main.findViewById(R.id.user_name_edit), "   ")
         assertEquals("an empty name falls back to the default", "朋友", prefs.getString("user_name", null))
         type(main.findViewById(R.id.user_signature_edit), "")
