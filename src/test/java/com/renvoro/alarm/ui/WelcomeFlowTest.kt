@@ -69,6 +69,12 @@ class WelcomeFlowTest {
             idle(1)
             assertEquals(tab, nav.currentDestination!!.id)
         }
+        // Back from 我的 to 首页: the bar highlights 首页 again.
+        bar.selectedItemId = R.id.myFragment
+        idle(1)
+        main.onBackPressedDispatcher.onBackPressed()
+        idle(1)
+        assertEquals(R.id.homeFragment to R.id.homeFragment, nav.currentDestination!!.id to bar.selectedItemId)
     }
 
     @Test

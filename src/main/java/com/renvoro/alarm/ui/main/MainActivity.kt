@@ -154,6 +154,7 @@ class MainActivity : Hilt_MainActivity() {
         // 监听到达时更新选中项（前进/返回）。仅同步选中状态，不改变我们统一的离场动画
         navController.addOnDestinationChangedListener { _, destination, _ ->
             currentNavId = destination.id
+            bottomNavigationView.menu.findItem(destination.id)?.isChecked = true
         }
         
         // 设置默认选中
