@@ -1,5 +1,6 @@
 package com.renvoro.alarm.ui.main
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -31,7 +32,9 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.core.view.descendants
 import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -49,8 +52,9 @@ import com.renvoro.alarm.utils.ToolsWorkSchedule
 import com.renvoro.alarm.view.CircularCountdownView
 import com.renvoro.alarm.view.CircularStopwatchView
 import com.renvoro.alarm.view.DateReminderView
+import com.renvoro.alarm.view.MusicView
 
-class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
+class ToolsFragment : Fragment(), ToolsTimerSession.Listener, MusicView.AudioPermissionHandler {
 
     private val session get() = ToolsTimerSession
 
@@ -63,6 +67,18 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
     }
 
     private var dateReminderView: DateReminderView? = null
+    private var pendingAudioPermissionCallback: MusicView.PermissionResultCallback? = null
+    /** The music card asks only where it lacks READ_MEDIA_AUDIO (API 33 and up). */
+    private val audioPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            pendingAudioPermissionCallback?.onPermissionResult(granted)
+            pendingAudioPermissionCallback = null
+        }
+
+    override fun requestAudioPermission(callback: MusicView.PermissionResultCallback) {
+        pendingAudioPermissionCallback = callback
+        audioPermissionLauncher.launch(Manifest.permission.READ_MEDIA_AUDIO)
+    }
     private var stubDateReminderCard: ViewStub? = null
 
     private var addAlarmButtonHelper: AddAlarmButtonHelper? = null
@@ -99,6 +115,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
         applyStatusBarPadding(view)
         setupWorkHero(view)
         setupBatteryCard(view)
+        (view as ViewGroup).descendants.filterIsInstance<MusicView>().forEach { it.setAudioPermissionHandler(this) }
         ChineseScriptUtil.setStyledText(view.findViewById(R.id.tvTimerCardTitle), requireContext(), "时间工具")
 
         panelCountdown = view.findViewById(R.id.panelCountdown)

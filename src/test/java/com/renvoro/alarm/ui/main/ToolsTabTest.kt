@@ -1,8 +1,10 @@
 package com.renvoro.alarm.ui.main
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -316,8 +318,11 @@ class ToolsTabTest {
     }
 
     @Test
-    fun theMusicCardListsTheBuiltInTracksAndPlaysOne() {
+    fun theMusicCardListsTheBuiltInTracksPlaysOneAndAsksForLocalAudio() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5_000, 0) }
+        // Granted at install as normal permissions are, so the start asks for nothing.
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK,
+            Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE)
         val card = toolsTab().all<MusicView>().single()
         val list = card.findViewById<RecyclerView>(R.id.musicList)
         assertEquals(10, list.adapter!!.itemCount)
@@ -331,5 +336,14 @@ class ToolsTabTest {
         first.findViewById<View>(R.id.ibPlayMusic).performClick()
         idle()
         assertFalse(MusicView.isGlobalMusicPlaying())
+
+        // 本地音乐 asks for the audio permission; the grant is answered and the card reads local audio (none here).
+        card.findViewById<View>(R.id.rbLocalRingtone).performClick()
+        val asked = shadowOf(main.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_AUDIO), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        repeat(100) { if (ShadowToast.getTextOfLatestToast() != "该设备上无任何歌曲") { Thread.sleep(20); idle(50) } }
+        assertEquals("该设备上无任何歌曲", ShadowToast.getTextOfLatestToast())
     }
 }
