@@ -441,12 +441,14 @@ class PaymentDialog(private val context: Context) {
                     if (AppUpdateChecker.isGoodReviewWelfareEnabledCached(appCtx!!)) {
                         showGoodReview()
                     } else {
-                        // 检查一次最新配置后再决定展示哪个弹窗
+                        // 检查一次最新配置后再决定展示哪个弹窗（回调在检查线程上，弹窗回到主线程展示）
                         AppUpdateChecker.checkNow(appCtx, false) {
-                            if (AppUpdateChecker.isGoodReviewWelfareEnabledCached(appCtx)) {
-                                showGoodReview()
-                            } else {
-                                showRecommendGift()
+                            Handler(Looper.getMainLooper()).post {
+                                if (AppUpdateChecker.isGoodReviewWelfareEnabledCached(appCtx)) {
+                                    showGoodReview()
+                                } else {
+                                    showRecommendGift()
+                                }
                             }
                         }
                     }
@@ -1706,12 +1708,14 @@ class PaymentDialog(private val context: Context) {
                     if (AppUpdateChecker.isGoodReviewWelfareEnabledCached(appCtx!!)) {
                         showGoodReview()
                     } else {
-                        // 检查一次最新配置后再决定展示哪个弹窗
+                        // 检查一次最新配置后再决定展示哪个弹窗（回调在检查线程上，弹窗回到主线程展示）
                         AppUpdateChecker.checkNow(appCtx, false) {
-                            if (AppUpdateChecker.isGoodReviewWelfareEnabledCached(appCtx)) {
-                                showGoodReview()
-                            } else {
-                                showRecommendGift()
+                            Handler(Looper.getMainLooper()).post {
+                                if (AppUpdateChecker.isGoodReviewWelfareEnabledCached(appCtx)) {
+                                    showGoodReview()
+                                } else {
+                                    showRecommendGift()
+                                }
                             }
                         }
                     }

@@ -112,6 +112,12 @@ class TrialAndPaywallTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertTrue(dialog.findViewById<TextView>(R.id.tvPrice).text.any { it.isDigit() })
+
+        // 稍后 offers the recommend gift once the version check answers (the good-review offer is off).
+        dialog.findViewById<android.view.View>(R.id.btnLater).performClick()
+        waitUntil("recommend gift shown") {
+            (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.let { shadowOf(it).title == "推荐有礼" } == true
+        }
     }
 
     @Test
