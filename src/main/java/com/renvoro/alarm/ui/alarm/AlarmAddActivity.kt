@@ -185,6 +185,8 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
     private var ringtonePath = "sound/bgmusic5.mp3"
     private var customRingtonePath: String? = null
     private var customRingtoneName: String? = null
+    /** Path and name of the loaded alarm's ringtone; the name stands while the path is unchanged. */
+    private var loadedRingtone: Pair<String, String>? = null
     private var localPickerJob: Job? = null
     private var ttsText = ""
     /** 闹铃是否启用 */
@@ -242,6 +244,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                     // keeps the list chronological.
                     activity.selectedSpecificDates.sort()
                     activity.refreshSpecificDatesUi()
+                    activity.updateAlarmPeriodValueText()
                 }
             }
         }
@@ -1364,6 +1367,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                         customRingtoneName = null
                     } else if (ringtoneType == RingtoneType.SYSTEM) {
                         ringtonePath = it.ringtonePath
+                        loadedRingtone = it.ringtonePath to it.ringtoneName
                         customRingtonePath = null
                         customRingtoneName = null
                     } else {
@@ -1537,12 +1541,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
         }
         val finalRingtoneName = when {
             alarmRingtoneSelection == AlarmRingtoneSelection.TTS -> "TTS朗读"
-            ringtoneType == RingtoneType.SYSTEM -> {
-                // The part after the last slash is the asset file name. For example,
-                // "a/b/bell.mp3" gives "bell.mp3".
-                val assetFile = ringtonePath.substringAfterLast("/")
-                AlarmRingtoneCatalog.displayNameForAssetFile(assetFile)
-            }
+            ringtoneType == RingtoneType.SYSTEM -> systemRingtoneName()
             else -> customRingtoneName ?: "自定义铃声"
         }
         val alarm = Alarm(
@@ -1556,9 +1555,9 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
             repeatMode = finalRepeatMode, // 使用新的重复模式
             calendarType = finalCalendarType, // 使用新的日历类型
             specificDates = finalSelectedSpecificDates, // 使用新的选中日期
-            repeatMonthlyDay = monthlyDay,
-            repeatYearlyMonth = yearlyMonth,
-            repeatYearlyDay = yearlyDay,
+            repeatMonthlyDay = if (finalRepeatMode == 2) monthlyDay else 0,
+            repeatYearlyMonth = if (finalRepeatMode == 3) yearlyMonth else 0,
+            repeatYearlyDay = if (finalRepeatMode == 3) yearlyDay else 0,
             snoozeDuration = snoozeDuration,
             ringDuration = ringDuration,
 
@@ -1792,6 +1791,13 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
         updateAlarmRingtoneSelectionUi()
     }
 
+    /**
+     * The loaded name while the path is unchanged; otherwise the part after the last slash is the
+     * asset file name. For example, "a/b/bell.mp3" gives "bell.mp3".
+     */
+    private fun systemRingtoneName(): String = loadedRingtone?.takeIf { it.first == ringtonePath }?.second
+        ?: AlarmRingtoneCatalog.displayNameForAssetFile(ringtonePath.substringAfterLast('/'))
+
     private fun updateAlarmRingtoneSummary() {
         if (!::textAlarmRingtoneSummary.isInitialized) return
         val tv = textAlarmRingtoneSummary
@@ -1803,11 +1809,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                     val title = AlarmRingtoneCatalog.displayNameForAssetFile(fileName)
                     "当前：默认 · $title"
                 }
-                AlarmRingtoneSelection.SYSTEM -> {
-                    val fileName = ringtonePath.substringAfterLast('/')
-                    val title = AlarmRingtoneCatalog.displayNameForAssetFile(fileName)
-                    "当前：内置 · $title"
-                }
+                AlarmRingtoneSelection.SYSTEM -> "当前：内置 · ${systemRingtoneName()}"
                 AlarmRingtoneSelection.LOCAL -> {
                     // Falls back from the stored name to the last path segment after any ':'. For
                     // example, ".../document/primary:song.mp3" gives "song.mp3", and the fixed
