@@ -189,6 +189,13 @@ class ServerSwitchedFeaturesTest {
         val hint = welfare.findViewById<TextView>(R.id.tvUploadHint)
         assertEquals("请上传五星好评截图", hint.text.toString())
 
+        // The example screenshot opens in a preview of its own.
+        welfare.findViewById<View>(R.id.ivExampleScreenshot).performClick()
+        idle()
+        val example = ShadowDialog.getLatestDialog()
+        assertEquals("参考截图", example.findViewById<TextView>(R.id.tvTitle).text.toString())
+        example.findViewById<View>(R.id.btnClose).performClick()
+
         // A 300x300 screenshot (well over 50 KB as PNG) picked from a content provider.
         val file = File(app.getExternalFilesDir("alarm"), "review.png")
         val image = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
