@@ -814,7 +814,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(pickerDialogBgColor); setPadding(0, dp8, 0, dp8)
             }
             val volumeLabel = TextView(requireContext()).apply { text = cs("语音提醒"); textSize = 15f; setTextColor(textDarkColor); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val volumeSwitch = Switch(requireContext()).apply { isChecked = session.isStopwatchAnnounceEnabled() }
+            val volumeSwitch = Switch(requireContext()).apply { isChecked = session.isStopwatchAnnounceEnabled(); contentDescription = volumeLabel.text }
             volumeRow.addView(volumeLabel); volumeRow.addView(volumeSwitch); contentContainer.addView(volumeRow)
 
             // 提醒间隔开关
@@ -822,7 +822,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(pickerDialogBgColor); setPadding(0, dp8, 0, dp8)
             }
             val intervalLabel = TextView(requireContext()).apply { text = cs("提醒间隔"); textSize = 15f; setTextColor(textDarkColor); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val intervalSwitch = Switch(requireContext()).apply { isChecked = session.isStopwatchIntervalAnnounceEnabled() }
+            val intervalSwitch = Switch(requireContext()).apply { isChecked = session.isStopwatchIntervalAnnounceEnabled(); contentDescription = intervalLabel.text }
             intervalRow.addView(intervalLabel); intervalRow.addView(intervalSwitch); contentContainer.addView(intervalRow)
 
             // 间隔选择滑块
@@ -953,7 +953,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(pickerDialogBgColor); setPadding(0, dp8, 0, dp8)
             }
             val voiceLabel = TextView(requireContext()).apply { text = cs("语音提醒"); textSize = 15f; setTextColor(textDarkColor); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val voiceSwitch = Switch(requireContext()).apply { isChecked = session.isCountdownFinalVoiceEnabled() }
+            val voiceSwitch = Switch(requireContext()).apply { isChecked = session.isCountdownFinalVoiceEnabled(); contentDescription = voiceLabel.text }
             voiceRow.addView(voiceLabel); voiceRow.addView(voiceSwitch); contentContainer.addView(voiceRow)
 
             // 提醒间隔开关
@@ -961,7 +961,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setBackgroundColor(pickerDialogBgColor); setPadding(0, dp8, 0, dp8)
             }
             val intervalLabel = TextView(requireContext()).apply { text = cs("提醒间隔"); textSize = 15f; setTextColor(textDarkColor); layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
-            val intervalSwitch = Switch(requireContext()).apply { isChecked = session.isCountdownIntervalAnnounceEnabled() }
+            val intervalSwitch = Switch(requireContext()).apply { isChecked = session.isCountdownIntervalAnnounceEnabled(); contentDescription = intervalLabel.text }
             intervalRow.addView(intervalLabel); intervalRow.addView(intervalSwitch); contentContainer.addView(intervalRow)
 
             // 间隔选择滑块
