@@ -1,6 +1,7 @@
 package com.renvoro.alarm
 
 import android.content.Context
+import android.util.Log
 import com.renvoro.alarm.utils.AdminRoleManager
 import com.renvoro.alarm.utils.LogUtils
 
@@ -18,6 +19,7 @@ internal suspend fun RenvoRoAlarmApp.refreshAdminRole() {
             )
         } catch (_: Exception) {
         }
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        Log.w("RenvoRoAlarmApp", "管理员角色刷新失败", e)
     }
 }
