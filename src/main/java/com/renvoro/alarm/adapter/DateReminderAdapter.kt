@@ -81,9 +81,9 @@ class DateReminderAdapter(
                     displayYear = now.year
                 }
 
-                // If the reminder's own year differs from the current year and the date
+                // If the reminder's own year is later than the current year and the date
                 // has not passed yet, keep the reminder's own year.
-                if (reminder.year != now.year && !isDatePassed) {
+                if (reminder.year > now.year && !isDatePassed) {
                     displayYear = reminder.year
                 }
             }
