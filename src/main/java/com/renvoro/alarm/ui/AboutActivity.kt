@@ -69,6 +69,14 @@ class AboutActivity : AppCompatActivity() {
      */
     private var runLogClickCount: Int = 0
 
+    private val newBadgeAnimators = mutableListOf<ObjectAnimator>()
+
+    override fun onDestroy() {
+        newBadgeAnimators.forEach { it.cancel() }
+        newBadgeAnimators.clear()
+        super.onDestroy()
+    }
+
     private fun convertScript(text: String): String =
         ChineseScriptUtil.convertText(this, text)
 
@@ -766,6 +774,7 @@ class AboutActivity : AppCompatActivity() {
             
             val updateText = object : Runnable {
                 override fun run() {
+                    if (isDestroyed) return
                     val userLabel = getUserTypeLabel()
                     val elapsedText = formatElapsedText()
                     // 注释文案中的激活状态始终基于实时 isPaid
@@ -777,8 +786,8 @@ class AboutActivity : AppCompatActivity() {
                     val statusText = if (isPaid) convertScript("已永久激活") else convertScript("未完成激活")
                     
                     tv.text = buildNoteText(userLabel, elapsedText, statusText)
-                    // The runnable reposts itself every second; the loop stops only when the
-                    // dismiss listener removes it.
+                    // The runnable reposts itself every second; the loop stops when the
+                    // dismiss listener removes it or once the activity is destroyed.
                     tickHandler.postDelayed(this, 1000L)
                 }
             }
@@ -948,6 +957,7 @@ class AboutActivity : AppCompatActivity() {
                 alpha.interpolator = AccelerateDecelerateInterpolator()
                 
                 // 启动动画
+                newBadgeAnimators.addAll(listOf(scaleX, scaleY, alpha))
                 scaleX.start()
                 scaleY.start()
                 alpha.start()
