@@ -127,11 +127,11 @@ class RunLogViewerActivity : AppCompatActivity() {
                 // 按数字日期排序，最大（最新）的在前
                 files.sortedByDescending { file ->
                     runCatching {
-                        // Only the "alarm-" prefix is stripped, so any other prefix fails toLong,
-                        // gets key 0 and sorts after every alarm file.
+                        // The date after the last '-' is the key; a name that fails toLong gets
+                        // key 0 and sorts after every dated file.
                         file.name
                             .removeSuffix(".ls")
-                            .removePrefix("alarm-")
+                            .substringAfterLast('-')
                             .toLong()
                     }.getOrDefault(0L)
                 }.forEach { logFiles.add(it) }
@@ -248,11 +248,13 @@ class RunLogViewerActivity : AppCompatActivity() {
                 val text = file.readText()
                 val colored = buildColoredLog(text)
                 mainHandler.post {
+                    if (selectedFile != file) return@post
                     progressBar.visibility = View.GONE
                     tvContent.text = colored
                 }
             } catch (e: Exception) {
                 mainHandler.post {
+                    if (selectedFile != file) return@post
                     progressBar.visibility = View.GONE
                     tvContent.text = cs("读取文件失败：${e.message}")
                 }
