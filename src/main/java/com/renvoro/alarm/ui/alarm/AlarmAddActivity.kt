@@ -233,19 +233,10 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
         const val CALENDAR_TYPE_LUNAR = 1
         private const val DEFAULT_ALARM_RINGTONE_RELATIVE_PATH = AlarmRingtoneCatalog.DEFAULT_ASSET_PATH
 
-        // Adds the picked date (yyyy-MM-dd) to the specific dates unless it is already there
+        // Adds the picked date to the specific dates unless its month and day are already there
         private val solarDatePickCallback = { activity: AlarmAddActivity ->
             { year: Int, month: Int, day: Int ->
-                val targetYmd = String.format("%04d-%02d-%02d", year, month, day)
-                // Picking a date already in the list changes nothing, not even the UI refresh.
-                if (!activity.selectedSpecificDates.contains(targetYmd)) {
-                    activity.selectedSpecificDates.add(targetYmd)
-                    // Zero-padded yyyy-MM-dd strings sort in date order, so a plain string sort
-                    // keeps the list chronological.
-                    activity.selectedSpecificDates.sort()
-                    activity.refreshSpecificDatesUi()
-                    activity.updateAlarmPeriodValueText()
-                }
+                activity.addSpecificDate(year, month, day)
             }
         }
 
@@ -836,16 +827,19 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
     }
 
     fun addSpecificDate(year: Int, month: Int, day: Int) {
-        val entry = "$year-$month-$day"
+        val entry = String.format("%04d-%02d-%02d", year, month, day)
         // 不允许同月同日重复
         val md = monthDayPart(entry)
-        // Duplicates are matched on month and day only, ignoring the year, so "2024-3-5" and
-        // "2025-3-5" count as the same date.
+        // Duplicates are matched on month and day only, ignoring the year, so "2024-03-05" and
+        // "2025-03-05" count as the same date.
         if (selectedSpecificDates.any { monthDayPart(it) == md }) {
             Toast.makeText(this, cs("该日期已添加"), Toast.LENGTH_SHORT).show()
             return
         }
         selectedSpecificDates.add(entry)
+        // Zero-padded yyyy-MM-dd strings sort in date order, so a plain string sort keeps the
+        // list chronological.
+        selectedSpecificDates.sort()
         refreshSpecificDatesUi()
         updateAlarmPeriodValueText()
     }
@@ -2015,10 +2009,13 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
             contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
                 try {
                     val player = MediaPlayer()
-                    player.setDataSource(pfd.fileDescriptor)
-                    player.prepare()
-                    val duration = player.duration
-                    player.release()
+                    val duration = try {
+                        player.setDataSource(pfd.fileDescriptor)
+                        player.prepare()
+                        player.duration
+                    } finally {
+                        player.release()
+                    }
 
                     when {
                         // Duration is in milliseconds. The accepted range is 5000 to 600000
@@ -2101,6 +2098,8 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
         // down.
         findViewById<View>(R.id.alarmAddTitleHeader)?.let { StatusBarInsets.clear(it) }
         findViewById<View>(R.id.layoutBottomActions)?.let { StatusBarInsets.clear(it) }
+        if (::alarmRingtoneTtsHotBadge.isInitialized) stopTtsHotBadgeAnimation(alarmRingtoneTtsHotBadge)
+        if (::alarmRingtoneTtsTitle.isInitialized) stopTtsTitleGradient()
         super.onDestroy()
     }
 
