@@ -228,11 +228,9 @@ class CropOverlayView @JvmOverloads constructor(
         
         // 如果正在缩放，不处理其他触摸事件
         if (isScaling) {
-            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
-                isDragging = false
-                isResizing = false
-                resizeCorner = -1
-            }
+            isDragging = false
+            isResizing = false
+            resizeCorner = -1
             return true
         }
         
@@ -452,7 +450,7 @@ class CropOverlayView @JvmOverloads constructor(
                 }
                 if (top < minTop) {
                     top = minTop
-                    val width = right - left
+                    val width = (bottom - top) / ratio
                     left = right - width
                 }
             }
@@ -465,7 +463,7 @@ class CropOverlayView @JvmOverloads constructor(
                 }
                 if (top < minTop) {
                     top = minTop
-                    val width = right - left
+                    val width = (bottom - top) / ratio
                     right = left + width
                 }
             }
@@ -478,7 +476,7 @@ class CropOverlayView @JvmOverloads constructor(
                 }
                 if (bottom > maxBottom) {
                     bottom = maxBottom
-                    val width = right - left
+                    val width = (bottom - top) / ratio
                     right = left + width
                 }
             }
@@ -491,7 +489,7 @@ class CropOverlayView @JvmOverloads constructor(
                 }
                 if (bottom > maxBottom) {
                     bottom = maxBottom
-                    val width = right - left
+                    val width = (bottom - top) / ratio
                     left = right - width
                 }
             }
@@ -533,7 +531,7 @@ class CropOverlayView @JvmOverloads constructor(
         val centerY = cropRect.centerY()
         
         // 计算新的尺寸，并限制最小和最大宽度
-        val newWidth = (cropRect.width() * scaleFactor).coerceIn(MIN_CROP_SIZE, maxRight - minLeft)
+        val newWidth = (cropRect.width() * scaleFactor).coerceAtLeast(MIN_CROP_SIZE).coerceAtMost(maxRight - minLeft)
         val newHeight = newWidth * 9f / 16f // 保持16:9
         
         // 高度被可用区域限制时，根据最终高度重新计算宽度
