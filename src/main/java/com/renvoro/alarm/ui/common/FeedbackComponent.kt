@@ -708,7 +708,12 @@ class FeedbackComponent @JvmOverloads constructor(
                     setTypeface(null, Typeface.BOLD)
                     try {
                         val tv = TypedValue()
-                        context.theme.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground)).getValue(0, tv)
+                        val ta = context.theme.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackground))
+                        try {
+                            ta.getValue(0, tv)
+                        } finally {
+                            ta.recycle()
+                        }
                         setBackgroundResource(tv.resourceId)
                     } catch (_: Exception) {}
                     setPadding(4, 4, 4, 4)
