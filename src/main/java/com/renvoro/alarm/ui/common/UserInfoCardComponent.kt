@@ -1417,6 +1417,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
         stopMarqueeGradient()
         // 取消折扣窗口结束时的精确刷新
         cancelDiscountWindowEndRefresh()
+        stopDiscountRemainTicker()
         // 注销广播与监听
         try {
             // The receiver and preference listener registered in init are released here; the
@@ -1440,6 +1441,9 @@ class UserInfoCardComponent @JvmOverloads constructor(
         super.onAttachedToWindow()
         // 分离时已注销广播与偏好监听，重新附加时再注册
         if (appUpdateReceiver == null && componentPrefsListener == null) registerStatusListeners()
+        // 分离时已停止轮播、渐变与倒计时，清空旧文案以强制重新启动
+        marqueeMessages = emptyList()
+        updateVersionMarquee()
         // 启动问候语刷新
         startGreetingRefresh()
     }
