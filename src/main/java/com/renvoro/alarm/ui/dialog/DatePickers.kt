@@ -43,9 +43,9 @@ object DatePickers {
             currentLunarDay = initialDay
             val leapMonth = ChineseDateUtils.getLeapMonth(initialYear)
             // No leap flag comes in with the initial values. An initial month equal to that year's
-            // leap month is taken to be the leap month, so it preselects the leap slot rather than
-            // the ordinary one.
-            currentIsLeapMonth = leapMonth > 0 && leapMonth == initialMonth
+            // leap month (leapMonth) is taken to be the ordinary month, so it preselects the
+            // ordinary slot rather than the leap one.
+            currentIsLeapMonth = false
         } else {
             // 使用今天的日期
             val todayLunar = ChineseDateUtils.solar2Lunar(today)
