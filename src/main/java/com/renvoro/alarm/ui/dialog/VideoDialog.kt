@@ -103,6 +103,8 @@ class VideoDialog(context: Context) : PaymentAwareDialog(context, R.style.Dialog
 
         // 在首次 prepared 时，根据视频原始宽高按弹框宽度等比缩放容器（不循环播放）
         videoView?.setOnPreparedListener { mp ->
+            // Only a tap made before the first prepare has already asked VideoView to start.
+            val startsOnItsOwn = isPlaying && preparedPlayer == null
             preparedPlayer = mp
             // Without looping, playback reaches its end and the completion listener closes the
             // dialog.
@@ -127,10 +129,15 @@ class VideoDialog(context: Context) : PaymentAwareDialog(context, R.style.Dialog
             } catch (_: Exception) { }
 
             // Preparing does not start playback, so the play icon stays visible until the user
-            // taps.
-            isPlaying = false
-            playOverlay?.setImageResource(R.drawable.ic_play_circle)
-            playOverlay?.visibility = View.VISIBLE
+            // taps. A tap made while first preparing has already asked VideoView to start, so it
+            // plays on.
+            if (startsOnItsOwn) {
+                watchFirstFrame(mp)
+            } else {
+                isPlaying = false
+                playOverlay?.setImageResource(R.drawable.ic_play_circle)
+                playOverlay?.visibility = View.VISIBLE
+            }
         }
 
         // 播放结束后自动关闭
@@ -190,13 +197,26 @@ class VideoDialog(context: Context) : PaymentAwareDialog(context, R.style.Dialog
         }
     }
 
+    private fun watchFirstFrame(mp: MediaPlayer) {
+        mp.setOnInfoListener { _, what, _ ->
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                coverView?.animate()?.alpha(0f)?.setDuration(150)?.withEndAction {
+                    coverView?.visibility = View.GONE
+                    coverView?.alpha = 1f
+                }?.start()
+                try { mp.setOnInfoListener(null) } catch (_: Exception) {}
+            }
+            false
+        }
+    }
+
     override fun dismiss() {
         // 停止并释放资源
         try {
             videoView?.pause()
             // Detached before release so a late completion callback cannot call dismiss again.
             preparedPlayer?.setOnCompletionListener(null)
-            preparedPlayer?.release()
+            videoView?.stopPlayback()
             preparedPlayer = null
             // After this, the toggle and other listeners do nothing because they go through the
             // null view.
