@@ -49,11 +49,17 @@ class AlarmListAdapter(
      */
     private val countdownUpdateCallbacks = mutableMapOf<Long, () -> Unit>()
 
+    /** Holder whose refresher is currently registered for each alarm id. */
+    private val countdownOwners = mutableMapOf<Long, AlarmViewHolder>()
+
     override fun onViewRecycled(holder: AlarmViewHolder) {
         super.onViewRecycled(holder)
         // 视图回收时释放 ID 对应的引用，防止内存泄漏
         holder.boundAlarmId?.let { alarmId ->
-            countdownUpdateCallbacks.remove(alarmId)
+            if (countdownOwners[alarmId] === holder) {
+                countdownUpdateCallbacks.remove(alarmId)
+                countdownOwners.remove(alarmId)
+            }
         }
         // Drop the recycled holder's entry and forget its id, so updateCountdowns stops writing
         // into a view that may next show a different alarm.
@@ -107,6 +113,7 @@ class AlarmListAdapter(
                         )
                         
                         // 重新绑定开关监听器以反映新状态
+                        countdownOwners[alarm.id] = holder
                         countdownUpdateCallbacks[alarm.id] = {
                             updateAlarmItemCountdown(holder.countdownTextView, alarm)
                         }
@@ -256,6 +263,7 @@ class AlarmListAdapter(
         // 管理绑定状态
         holder.boundAlarmId?.let { countdownUpdateCallbacks.remove(it) }
         holder.boundAlarmId = alarm.id
+        countdownOwners[alarm.id] = holder
         countdownUpdateCallbacks[alarm.id] = {
             updateAlarmItemCountdown(holder.countdownTextView, alarm)
         }
@@ -576,6 +584,9 @@ class AlarmListAdapter(
                 changed = true
             }
             if (oldItem.repeatMode != newItem.repeatMode ||
+                oldItem.repeatMonthlyDay != newItem.repeatMonthlyDay ||
+                oldItem.repeatYearlyMonth != newItem.repeatYearlyMonth ||
+                oldItem.repeatYearlyDay != newItem.repeatYearlyDay ||
                 oldItem.calendarType != newItem.calendarType ||
                 oldItem.specificDates != newItem.specificDates
             ) {
