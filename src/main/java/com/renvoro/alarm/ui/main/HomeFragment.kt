@@ -439,7 +439,7 @@ class HomeFragment : Fragment() {
             updateCalendarTitle(calendarTitle, calendarView.selectedCalendar)
             tvDaysInfo.visibility = View.GONE
             val selectedCalendar = calendarView.selectedCalendar
-            val month = selectedCalendar?.month ?: calendarView.curMonth
+            val month = selectedCalendar?.month?.takeIf { it > 0 } ?: calendarView.curMonth
             setupHolidayMarks(calendarView, year, month)
             try {
                 calendarView.clearSelectRange()
@@ -533,9 +533,9 @@ class HomeFragment : Fragment() {
 
             val diffInMillis = selectedCal.timeInMillis - todayCal.timeInMillis
             // Both calendars sit at local midnight, so the difference is a whole number of days.
-            // For example, 3 days ahead gives 259,200,000 ms / 86,400,000 = 3. Integer division
-            // truncates toward zero, so a daylight-saving day shorter than 24 hours can drop one.
-            val diffInDays = (diffInMillis / (1000 * 60 * 60 * 24)).toInt()
+            // For example, 3 days ahead gives 259,200,000 ms / 86,400,000 = 3. Rounding absorbs a
+            // daylight-saving day shorter or longer than 24 hours.
+            val diffInDays = Math.round(diffInMillis / (1000.0 * 60 * 60 * 24)).toInt()
 
             tvDaysInfo.visibility = View.VISIBLE
             val clickedDayOfMonth = selectedDay
