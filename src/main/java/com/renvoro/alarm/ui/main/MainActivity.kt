@@ -129,6 +129,8 @@ class MainActivity : Hilt_MainActivity() {
                     .setExitAnim(R.anim.nav_slide_out_left)
                     .setPopEnterAnim(R.anim.nav_slide_in_left)
                     .setPopExitAnim(R.anim.nav_slide_out_right)
+                    .setLaunchSingleTop(true)
+                    .setPopUpTo(navController.graph.startDestinationId, false)
                     .build()
             } else {
                 NavOptions.Builder()
@@ -136,6 +138,8 @@ class MainActivity : Hilt_MainActivity() {
                     .setExitAnim(R.anim.nav_slide_out_right)
                     .setPopEnterAnim(R.anim.nav_slide_in_right)
                     .setPopExitAnim(R.anim.nav_slide_out_left)
+                    .setLaunchSingleTop(true)
+                    .setPopUpTo(navController.graph.startDestinationId, false)
                     .build()
             }
             val handled = when (item.itemId) {
