@@ -156,6 +156,10 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener, MusicView.AudioPer
         refreshVoiceSettingLabels()
 
         stubDateReminderCard = view.findViewById(R.id.stubDateReminderCard)
+        stubDateReminderCard?.setOnInflateListener { _, inflated ->
+            dateReminderView = inflated as? DateReminderView
+            stubDateReminderCard = null
+        }
         updateTempActivationComponentVisibility(view)
         // Inflation of the stub is deferred until after the first layout pass, so the rest of the
         // page renders first.
