@@ -36,6 +36,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 通用设置页面: 字体大小 / 字体样式(简繁) / 12/24 小时制 / 闹钟算法 / TTS 语速、语调、循环间隔.
@@ -47,6 +49,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
      */
     private val alarmPreferences by lazy { AlarmPreferences(applicationContext) }
     private val fontPrefs by lazy { getSharedPreferences("font_scale_prefs", MODE_PRIVATE) }
+    private val ttsWriteMutex = Mutex()
 
     private lateinit var hourFormatGroup: RadioGroup
     private lateinit var format12Radio: RadioButton
@@ -395,7 +398,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
         val rate = ttsRate
         val pitch = ttsPitch
         val interval = ttsInterval
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch { ttsWriteMutex.withLock { withContext(Dispatchers.IO) {
             // This is a read-modify-write so that other AlarmSettings fields are kept. If the read
             // fails, those fields take the AlarmSettings() defaults.
             val currentSettings = try {
@@ -411,7 +414,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
             try {
                 alarmPreferences.updateAlarmSettings(updatedSettings)
             } catch (_: Exception) {}
-        }
+        } } }
     }
 
     /**
