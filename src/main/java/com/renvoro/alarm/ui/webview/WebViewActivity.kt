@@ -290,6 +290,7 @@ class WebViewActivity : AppCompatActivity() {
                 val targetUrl = request?.url?.toString().orEmpty()
                 val fallbackPath = resolveFallbackAssetPath(targetUrl)
                 if (shouldLoadFallbackDirectly(targetUrl, fallbackPath)) {
+                    isLoadingFallbackPage = false
                     loadFallbackPage(fallbackPath)
                     return true
                 }
@@ -319,7 +320,7 @@ class WebViewActivity : AppCompatActivity() {
                     if (converted != null) return converted
                 }
 
-                if (shouldBlockAds(initialUrl, reqUrl)) {
+                if (request?.isForMainFrame != true && shouldBlockAds(initialUrl, reqUrl)) {
                     // 返回空响应，阻止广告相关资源
                     return WebResourceResponse("text/plain", "utf-8", null)
                 }
