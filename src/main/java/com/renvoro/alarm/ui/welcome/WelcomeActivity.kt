@@ -202,6 +202,7 @@ class WelcomeActivity : AppCompatActivity(), PrivacyPolicyDialog.PrivacyPolicyLi
         findViewById<View?>(R.id.welcome_bottom_block)?.let { StatusBarInsets.clear(it) }
         loopAnimators.forEach { it.cancel() }
         loopAnimators.clear()
+        mainHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
