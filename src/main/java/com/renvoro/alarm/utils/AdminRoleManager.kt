@@ -68,8 +68,8 @@ object AdminRoleManager {
                 // connection.
                 conn.disconnect()
                 if (code != 200) return@withContext false
-                // Body not starting with JSON: keep only the text after the last '{'
-                val json = JSONObject(body.trim().let { if (it.startsWith("{") || it.startsWith("[")) it else it.substring(maxOf(it.lastIndexOf('{'), 0)) })
+                // Body not starting with a JSON object: keep the text from the first '{'
+                val json = JSONObject(body.trim().let { if (it.startsWith("{")) it else it.substring(maxOf(it.indexOf('{'), 0)) })
                 val data = json.optJSONObject("data")
                 data?.optBoolean("is_admin", false) ?: false
             } catch (_: Exception) {
