@@ -54,7 +54,7 @@ object AlarmTtsHelper {
      * - 引入初始化超时（4s）：若未能回调，释放实例，后续由轮询+有界超时终结，决不挂死。
      */
     private fun ensureTtsEngine(context: Context) {
-        if (ttsEngine != null && ttsEngineReady.get()) return
+        if (ttsEngine != null) return
         try {
             val appContext = context.applicationContext
 
@@ -241,6 +241,7 @@ object AlarmTtsHelper {
         val clampedRate = rate.coerceIn(0.5f, 2.0f)
         val clampedPitch = pitch.coerceIn(0.5f, 2.0f)
         val clampedInterval = repeatInterval.coerceAtLeast(0)
+        if (clampedInterval > 0) looping.set(true)
 
         ensureTtsEngine(context)     // 确保引擎已创建或正在初始化
         if (ttsEngineReady.get() && ttsEngine != null) {
@@ -299,12 +300,13 @@ object AlarmTtsHelper {
                 override fun onStart(utteranceId: String?) {}
 
                 // Each repeated utterance also reaches this onDone, so with repeatInterval > 0 the
-                // text is spoken again repeatInterval seconds after every finish. The looping flag
-                // is not consulted here.
+                // text is spoken again repeatInterval seconds after every finish, until stop()
+                // clears the looping flag.
                 override fun onDone(utteranceId: String?) {
                     // 如果是重复朗读模式，朗读完成后按间隔再朗读
-                    if (repeatInterval > 0) {
+                    if (repeatInterval > 0 && looping.get()) {
                         handler.postDelayed({
+                            if (!looping.get()) return@postDelayed
                             try {
                                 engine.setSpeechRate(rate)
                                 engine.setPitch(pitch)

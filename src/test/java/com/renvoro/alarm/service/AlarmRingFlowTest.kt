@@ -21,6 +21,7 @@ import com.renvoro.alarm.receiver.TimeChangedReceiver
 import com.renvoro.alarm.ui.alarm.AlarmRingActivity
 import com.renvoro.alarm.ui.alarm.RingThemeEditActivity
 import com.renvoro.alarm.ui.main.AlarmListViewModel
+import com.renvoro.alarm.utils.AlarmTtsHelper
 import com.renvoro.alarm.utils.RingThemePreferences
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -63,6 +64,9 @@ class AlarmRingFlowTest {
         shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager).setKeyguardLocked(true)
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_agreed", true).commit()
         runBlocking { repo.getAllAlarms().first().forEach { repo.deleteAlarm(it) } }
+        // The TTS helper is a process-wide object: an engine an earlier test left initialising
+        // (its timeout went with that test's looper) would be reused instead of a new one.
+        AlarmTtsHelper.release()
     }
 
     @After fun stopService() {
