@@ -185,12 +185,11 @@ object AssetDecryptor {
             val child = "$dir/$name"
             val sub = try { am.list(child) } catch (e: Exception) { null }
             // list() on a file gives an empty array, so an empty result is treated as a leaf. An
-            // empty directory is skipped because its name has no .enc suffix.
+            // empty directory then fails to open as a file and is skipped.
             if (!sub.isNullOrEmpty()) {
                 preDecryptDir(context, child)
-            } else if (name.endsWith(ENC_SUFFIX)) {
-                // Only `*.enc` entries are mirrored here. Plain files under web/ are copied later,
-                // on demand, by resolveFile.
+            } else {
+                // `*.enc` entries are decrypted and plain files are copied, both into the mirror.
                 try { resolveFile(context, child.removeSuffix(ENC_SUFFIX)) } catch (_: Exception) { /* 单个失败忽略 */ }
             }
         }
@@ -290,7 +289,8 @@ object AssetDecryptor {
             "wav" -> "audio/wav"
             "ogg" -> "audio/ogg"
             "mp4" -> "video/mp4"
-            "pem", "p12" -> "application/x-pem-file"
+            "pem" -> "application/x-pem-file"
+            "p12" -> "application/x-pkcs12"
             "txt" -> "text/plain"
             else -> "application/octet-stream"
         }
