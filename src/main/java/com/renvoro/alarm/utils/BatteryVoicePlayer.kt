@@ -23,6 +23,9 @@ class BatteryVoicePlayer(context: Context) {
     @Volatile
     private var released = false
 
+    @Volatile
+    private var generation = 0
+
     fun playSequence(files: List<String>, onComplete: (() -> Unit)? = null) {
         // After release the callback still runs at once, so callers waiting for completion are not
         // left hanging.
@@ -39,6 +42,7 @@ class BatteryVoicePlayer(context: Context) {
             return
         }
         onCompleteCallback = onComplete
+        val gen = generation
 
         // Decode files off the calling thread.
         Thread {
@@ -52,6 +56,7 @@ class BatteryVoicePlayer(context: Context) {
                 }
             }
             playbackHandler.post {
+                if (gen != generation) return@post
                 if (released) {
                     finish()
                     return@post
@@ -72,7 +77,7 @@ class BatteryVoicePlayer(context: Context) {
                                 .build()
                         )
                     },
-                    onFinish = { finish() },
+                    onFinish = { if (gen == generation) finish() },
                     headerWaitMs = 80,
                     tailTimeoutMs = 80,
                 )
@@ -83,6 +88,7 @@ class BatteryVoicePlayer(context: Context) {
     }
 
     fun stop() {
+        generation++
         onCompleteCallback = null
         seamlessPlayer?.release()
         seamlessPlayer = null
@@ -91,8 +97,8 @@ class BatteryVoicePlayer(context: Context) {
     fun release() {
         released = true
         stop()
-        // quitSafely still runs tasks already posted. Those tasks see released and only call
-        // finish().
+        // quitSafely still runs tasks already posted. Those tasks see they are superseded and do
+        // nothing.
         playbackThread.quitSafely()
     }
 
