@@ -70,11 +70,13 @@ class CountdownVoicePlayer(context: Context) {
             // run from another thread at any point in between.
             if (gen != generation) return@Thread
             playbackHandler.post {
-                if (gen != generation) return@post
-                if (merged != null) {
-                    playMerged(merged)
-                } else {
-                    playSeamless(bytesList)
+                synchronized(this) {
+                    if (gen != generation) return@post
+                    if (merged != null) {
+                        playMerged(merged)
+                    } else {
+                        playSeamless(bytesList)
+                    }
                 }
             }
         }.start()
@@ -82,7 +84,7 @@ class CountdownVoicePlayer(context: Context) {
 
     private fun playMerged(wavBytes: ByteArray) {
         try {
-            val mp = MediaPlayer().apply {
+            val mp = MediaPlayer().also { mediaPlayer = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -101,7 +103,7 @@ class CountdownVoicePlayer(context: Context) {
                 prepare()
                 start()
             }
-            // The field is set only after prepare and start succeed.
+            // The field is set as soon as the player is created, so stop() can release it.
             mediaPlayer = mp
         } catch (e: Exception) {
             LogUtils.e(TAG, "播放合并倒数语音失败", e)
@@ -132,6 +134,7 @@ class CountdownVoicePlayer(context: Context) {
         }
     }
 
+    @Synchronized
     fun stop() {
         generation++
         seamlessPlayer?.release()
