@@ -86,6 +86,14 @@ class DateReminderAdapter(
                 if (reminder.year > now.year && !isDatePassed) {
                     displayYear = reminder.year
                 }
+
+                // A lunar date shows the lunar year of the occurrence that the countdown counts to.
+                if (reminder.isLunar) {
+                    val daysToReminder = DateReminderManager.calculateDaysToReminder(reminder)
+                    if (daysToReminder in 0 until Int.MAX_VALUE) {
+                        displayYear = ChineseDateUtils.solar2Lunar(now.withTimeAtStartOfDay().plusDays(daysToReminder)).lunarYear
+                    }
+                }
             }
 
             val dateType = if (reminder.isLunar) convertScript("农历") else convertScript("阳历")

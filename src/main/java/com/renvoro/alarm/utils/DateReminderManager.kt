@@ -155,10 +155,13 @@ object DateReminderManager {
      * 计算农历日期到提醒的天数
      */
     private fun calculateLunarDaysToReminder(reminder: DateReminder, now: DateTime): Int {
-        // The lunar date is first converted in the current year. If it has passed, the next lunar
-        // year is tried below.
+        // The lunar date is first converted in the previous lunar year if it is still ahead, else
+        // in the current year. If it has passed, the next lunar year is tried below.
         val targetYear = if (reminder.isRepeat) {
-            now.year
+            val previous = lunarToSolar(reminder, now.year - 1)
+            if (previous != null &&
+                Days.daysBetween(now.withTimeAtStartOfDay(), previous.withTimeAtStartOfDay()).days >= 0
+            ) now.year - 1 else now.year
         } else {
             reminder.year
         }
