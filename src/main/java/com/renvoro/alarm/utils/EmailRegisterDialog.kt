@@ -34,7 +34,8 @@ class EmailRegisterDialog private constructor(context: Context) : PaymentAwareDi
         
         /**
          * Process-wide flag shared by every instance. It is set when an instance is constructed,
-         * not when it becomes visible, and cleared in dismiss(). While it is true, show() returns
+         * not when it becomes visible, and cleared in dismiss() or when showing the window fails.
+         * While it is true, show() returns
          * without calling the callback at all.
          */
         @Volatile
@@ -508,6 +509,7 @@ class EmailRegisterDialog private constructor(context: Context) : PaymentAwareDi
             LogUtils.d(TAG, "邮箱绑定对话框已显示")
         } catch (e: Exception) {
             LogUtils.e(TAG, "显示对话框失败", e)
+            EmailRegisterDialog.isShowing = false
             registrationCallback.onRegistrationError("显示对话框失败")
         }
     }
