@@ -358,7 +358,7 @@ class EmailUnbindDialog private constructor(
         // While loading, both buttons are disabled; afterwards, get-code still waits for the
         // countdown to end.
         btnGetCode.isEnabled = !show && countdownSeconds == 0
-        btnUnbind.isEnabled = !show && etVerifyCode.text?.toString()?.length == 4
+        btnUnbind.isEnabled = !show && etVerifyCode.text?.toString()?.trim()?.length == 4
     }
 
     /**
@@ -386,6 +386,7 @@ class EmailUnbindDialog private constructor(
         try {
             super.show()
         } catch (e: Exception) {
+            EmailUnbindDialog.isShowing = false
             LogUtils.e(TAG, "显示解绑对话框失败", e)
             unbindCallback.onUnbindError("显示解绑对话框失败")
         }
