@@ -4,6 +4,7 @@ import android.content.Context
 import com.renvoro.alarm.data.model.Alarm
 import com.renvoro.alarm.data.repository.AlarmRepository
 import com.renvoro.alarm.receiver.AlarmScheduler
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 
@@ -84,6 +85,8 @@ suspend fun ensureSampleAlarmExists(repository: AlarmRepository, context: Contex
                 AlarmScheduler.scheduleAlarm(context, updatedAlarm2)
                 LogUtils.d("ActivationRestrictionManager", "创建示例闹钟二: 19:23")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Both samples share this try, so a failure on sample one skips sample two until the
             // next call.

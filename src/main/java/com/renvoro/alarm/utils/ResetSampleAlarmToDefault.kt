@@ -4,6 +4,7 @@ import android.content.Context
 import com.renvoro.alarm.data.RingTheme
 import com.renvoro.alarm.data.repository.AlarmRepository
 import com.renvoro.alarm.receiver.AlarmScheduler
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
@@ -66,6 +67,8 @@ suspend fun resetSampleAlarmToDefault(repository: AlarmRepository, context: Cont
             AlarmScheduler.scheduleAlarm(context, defaultAlarmTwo)
             LogUtils.d("ActivationRestrictionManager", "示例闹钟二已恢复到默认初始状态: 19:23")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         LogUtils.e("ActivationRestrictionManager", "恢复示例闹钟到默认状态失败", e)
     }

@@ -2,6 +2,7 @@ package com.renvoro.alarm.utils
 
 import android.content.Context
 import com.renvoro.alarm.data.repository.AlarmRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
@@ -163,6 +164,8 @@ internal suspend fun restoreSampleAlarmFromBackup(context: Context, repository: 
         // later call.
         sp.edit().clear().apply()
         LogUtils.d("ActivationRestrictionManager", "已清除示例闹钟备份数据")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are only logged. The backup data stays because the clear step is skipped.
         LogUtils.e("ActivationRestrictionManager", "恢复示例闹钟备份参数失败", e)
