@@ -70,7 +70,7 @@ class GoodReviewScreenshotPreviewDialog(private val context: Context) {
         iv?.visibility = View.INVISIBLE
 
         // The download runs on IO, and every view update and dismiss switches back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        val job = CoroutineScope(Dispatchers.IO).launch {
             var conn: HttpURLConnection? = null
             try {
                 conn = NetworkHelper.openGetConnection(imageUrl, 20_000, 20_000)
@@ -122,6 +122,10 @@ class GoodReviewScreenshotPreviewDialog(private val context: Context) {
                 try { conn?.disconnect() } catch (_: Exception) {}
             }
         }
+        window?.decorView?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) { job.cancel() }
+        })
 
         // The dialog is stored before showing so dismiss() can close it while the download is
         // still running.
