@@ -112,7 +112,7 @@ object LogUtils {
             // days before are kept.
             cal.add(Calendar.DAY_OF_YEAR, -(keepDays - 1))
             // 删除早于“保留天数”的日志，使总保留天数恰好为 keepDays（包括今天）
-            val thresholdStr = dayNumFormat.format(cal.time)
+            val thresholdStr = synchronized(fileLock) { dayNumFormat.format(cal.time) }
             val thresholdNum = thresholdStr.toLong()
             dir.listFiles { f ->
                 f.isFile && datePattern.matches(f.name)
@@ -183,8 +183,9 @@ object LogUtils {
     private fun ensureFileForToday(): File? {
         val dir = logDir ?: return null
         val now = System.currentTimeMillis()
-        val today = dateFormat.format(now)
-        val todayNum = dayNumFormat.format(now).toLong()
+        val (today, todayNum) = synchronized(fileLock) {
+            dateFormat.format(now) to dayNumFormat.format(now).toLong()
+        }
         // 同一天只触发一次清理（未加锁）
         if (lastCleanupDateStr != today) {
             lastCleanupDateStr = today
