@@ -207,12 +207,15 @@ object NetworkHelper {
         return try {
             val url = URL(urlString)
             val connection = url.openConnection() as HttpURLConnection
-            connection.connectTimeout = 5000
-            connection.readTimeout = 5000
-            connection.requestMethod = "HEAD"
-            val responseCode = connection.responseCode
-            connection.disconnect()
-            responseCode == 200
+            try {
+                connection.connectTimeout = 5000
+                connection.readTimeout = 5000
+                connection.requestMethod = "HEAD"
+                val responseCode = connection.responseCode
+                responseCode == 200
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             LogUtils.d(TAG, "测试连接失败: ${e.message}")
             false
