@@ -56,7 +56,9 @@ object OneShotImagePicker {
                 }
             }
             // GetContent yields null when the user cancels, so the callback must accept null.
-            launcher?.launch("image/*")
+            if (savedInstanceState == null) {
+                launcher?.launch("image/*")
+            }
         }
     }
 }
