@@ -88,6 +88,7 @@ object PhoneVibrationHelper {
                 )
             } else {
                 val pattern = ArrayList<Long>()
+                pattern.add(0L) // 旧 API 首项为起始延迟
                 val cycleMs = 1200L
                 val fullCycles = (totalMs / cycleMs).toInt()
                 val remainingTime = totalMs % cycleMs
