@@ -55,14 +55,16 @@ class SeamlessVoicePlayer private constructor(
     private var currentIndex = -1
 
     /** Each play/release bumps this, so callbacks of an older run do nothing. */
+    @Volatile
     private var generation = 0
+    @Volatile
     private var finished = true
+    private val fading = mutableListOf<MediaPlayer>()
 
     fun play(list: List<ByteArray>) {
         handler.post {
             releasePlayers()
-            generation++
-            val gen = generation
+            val gen = synchronized(this) { ++generation }
             segments = list
             finished = false
             if (list.isEmpty()) {
@@ -84,7 +86,7 @@ class SeamlessVoicePlayer private constructor(
 
     fun release() {
         // Runs on the caller's thread too: bumping the generation stops pending callbacks at once.
-        generation++
+        synchronized(this) { generation++ }
         finished = true
         if (handler.looper.thread == Thread.currentThread()) {
             releasePlayers()
@@ -95,8 +97,9 @@ class SeamlessVoicePlayer private constructor(
 
     private fun prepareSegment(index: Int, gen: Int): MediaPlayer? {
         if (index !in segments.indices) return null
+        val player = MediaPlayer()
         return try {
-            MediaPlayer().apply {
+            player.apply {
                 configureAttributes(this)
                 setDataSource(ByteArrayMediaDataSource(segments[index]))
                 setOnCompletionListener { mp -> handler.post { onSegmentCompleted(mp, gen) } }
@@ -109,6 +112,7 @@ class SeamlessVoicePlayer private constructor(
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "准备语音片段失败 index=$index", e)
+            try { player.release() } catch (_: Exception) { }
             null
         }
     }
@@ -159,6 +163,7 @@ class SeamlessVoicePlayer private constructor(
     private fun startNextWithCrossfade(outgoing: MediaPlayer, gen: Int) {
         val incoming = next ?: return
         next = null
+        fading.add(outgoing)
         current = incoming
         currentIndex++
         try {
@@ -186,6 +191,7 @@ class SeamlessVoicePlayer private constructor(
         if (gen != generation || finished) return
         if (mp !== current) {
             // An outgoing crossfaded player has ended; the next one is already current.
+            fading.remove(mp)
             try { mp.release() } catch (_: Exception) { }
             return
         }
@@ -245,6 +251,11 @@ class SeamlessVoicePlayer private constructor(
             try { mp.release() } catch (_: Exception) { }
         }
         next?.let { mp -> try { mp.release() } catch (_: Exception) { } }
+        fading.forEach { mp ->
+            try { if (mp.isPlaying) mp.stop() } catch (_: Exception) { }
+            try { mp.release() } catch (_: Exception) { }
+        }
+        fading.clear()
         current = null
         next = null
         currentIndex = -1
