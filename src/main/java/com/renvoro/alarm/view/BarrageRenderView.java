@@ -72,6 +72,7 @@ public class BarrageRenderView extends View {
             textX = Float.NaN;
             passDone = false;
             bounceSign = -1;
+            if (running) lastFrameMs = AnimationUtils.currentAnimationTimeMillis();
         }
         setKeepScreenOn(config.screenAlwaysOn && running);
         invalidate();
