@@ -131,6 +131,7 @@ public class BaseConverterView extends ConstraintLayout {
         inputEditText.setEnabled(true);
         inputEditText.setFocusable(true);
         inputEditText.setFocusableInTouchMode(true);
+        inputEditText.setCursorVisible(true);
 
         inputEditText.setText("");
         inputEditText.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
