@@ -140,8 +140,10 @@ class CustomMonthView(context: Context) : MonthView(context) {
             // Festival and solar-term text keeps its role colour but uses the selected text size,
             // without the 0.85 shrink.
             val rolePaint = resolveLunarPaint(calendar)
+            val roleOriginalSize = rolePaint.textSize
             rolePaint.textSize = mSelectedLunarTextPaint.textSize
             canvas.drawText(convertChineseScript(fullDisplayText), cx, y, rolePaint)
+            rolePaint.textSize = roleOriginalSize
         }
     }
 
