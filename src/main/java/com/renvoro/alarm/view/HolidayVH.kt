@@ -38,6 +38,7 @@ internal class HolidayVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private var todayGradientAnimator: ValueAnimator? = null
     private var todayGradientMatrix: Matrix? = null
     private var todayGradient: LinearGradient? = null
+    private var todayGradientToken = 0
 
     /** 回收时停止动画，避免不必要的资源消耗 */
     fun recycle() {
@@ -137,8 +138,10 @@ internal class HolidayVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private fun startTodayGradient() {
         try {
+            val token = todayGradientToken
             tvName.post {
                 try {
+                    if (token != todayGradientToken) return@post
                     val width = tvName.width
                     if (width <= 0) return@post
 
@@ -172,6 +175,7 @@ internal class HolidayVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         try {
             todayGradientAnimator?.cancel()
             todayGradientAnimator = null
+            todayGradientToken++
             todayGradientMatrix = null
             todayGradient = null
             tvName.paint.shader = null
