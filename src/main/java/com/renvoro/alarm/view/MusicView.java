@@ -397,6 +397,7 @@ public class MusicView extends ConstraintLayout {
             // ones restore the saved index and playback state.
             isPlaying = false;
             isFirstInit = false;
+            pendingRestore = false;
         } else {
             restorePlaybackState(context);
         }
@@ -442,8 +443,6 @@ public class MusicView extends ConstraintLayout {
                 LogUtils.INSTANCE.e(TAG, "设置音乐列表高度失败", e);
             }
         });
-
-        pendingRestore = false;
     }
 
     // 停止任何播放并清空高亮/背景，避免不同来源叠加播放
@@ -829,8 +828,9 @@ public class MusicView extends ConstraintLayout {
             switch (what) {
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                     errorMessage = "未知媒体错误(" + what + "," + extra + ")";
+                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     reinitializeMediaPlayer(musicFilePath);
-                    break;
+                    return true;
                 case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                     errorMessage = "媒体服务器故障(" + what + "," + extra + ")";
                     break;
@@ -871,6 +871,7 @@ public class MusicView extends ConstraintLayout {
             LogUtils.INSTANCE.d(TAG, "reinitializeMediaPlayer: 尝试重新初始化MediaPlayer");
             releaseMediaPlayer();
             mediaPlayer = new MediaPlayer();
+            staticMediaPlayer = mediaPlayer;
             setupMediaPlayerListeners(musicFilePath);
             
             File musicFile = AssetDecryptor.INSTANCE.openFile(getContext(), musicFilePath);
@@ -884,6 +885,7 @@ public class MusicView extends ConstraintLayout {
             mediaPlayer.start();
             
             isPlaying = true;
+            isSystemPlaybackActive = true;
             adapter.notifyDataSetChanged();
             
             if (!isScrolling) {
@@ -1499,11 +1501,11 @@ public class MusicView extends ConstraintLayout {
 
     // 检查读取音频的权限（Android 13 及以上）
     private boolean hasAudioReadPermission(Context ctx) {
-        // Below API level 33 this returns true without a check.
+        // Below API level 33 the storage read permission is checked instead.
         if (Build.VERSION.SDK_INT >= 33) {
             return ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
         }
-        return true;
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void switchToSystemAdapter() {
@@ -1847,14 +1849,14 @@ public class MusicView extends ConstraintLayout {
                     MediaStore.Audio.Media.MIME_TYPE + " LIKE ? OR " +
                     MediaStore.Audio.Media.MIME_TYPE + " LIKE ? OR " +
                     MediaStore.Audio.Media.MIME_TYPE + " LIKE ?)";
-            // The duration bounds are 5000 ms and 600000 ms, both inclusive. LIKE without
-            // wildcards matches the whole MIME type string, so only audio/mpeg, audio/wav and
-            // audio/midi rows are returned.
+            // The duration bounds are 5000 ms and 600000 ms, both inclusive. LIKE matches the
+            // whole MIME type string; only the WAV pattern has a wildcard, so audio/mpeg,
+            // audio/midi and WAV types such as audio/wav and audio/x-wav are returned.
             String[] selectionArgs = new String[]{
                     String.valueOf(5_000),       // 至少5秒
                     String.valueOf(10 * 60_000), // 至多10分钟
                     "audio/mpeg",
-                    "audio/wav",
+                    "audio/%wav",
                     "audio/midi"
             };
             String sortOrder = MediaStore.Audio.Media.DISPLAY_NAME + " ASC";

@@ -68,7 +68,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener, MusicView.AudioPer
 
     private var dateReminderView: DateReminderView? = null
     private var pendingAudioPermissionCallback: MusicView.PermissionResultCallback? = null
-    /** The music card asks only where it lacks READ_MEDIA_AUDIO (API 33 and up). */
+    /** The music card asks where it lacks READ_MEDIA_AUDIO (API 33 and up) or, below, READ_EXTERNAL_STORAGE. */
     private val audioPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             pendingAudioPermissionCallback?.onPermissionResult(granted)
@@ -77,7 +77,7 @@ class ToolsFragment : Fragment(), ToolsTimerSession.Listener, MusicView.AudioPer
 
     override fun requestAudioPermission(callback: MusicView.PermissionResultCallback) {
         pendingAudioPermissionCallback = callback
-        audioPermissionLauncher.launch(Manifest.permission.READ_MEDIA_AUDIO)
+        audioPermissionLauncher.launch(if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE)
     }
     private var stubDateReminderCard: ViewStub? = null
 
