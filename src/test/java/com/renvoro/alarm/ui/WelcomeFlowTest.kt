@@ -75,6 +75,10 @@ class WelcomeFlowTest {
         main.onBackPressedDispatcher.onBackPressed()
         idle(1)
         assertEquals(R.id.homeFragment to R.id.homeFragment, nav.currentDestination!!.id to bar.selectedItemId)
+        // Back on 首页 leaves the app rather than walking through the tabs opened before.
+        main.onBackPressedDispatcher.onBackPressed()
+        idle(1)
+        assertTrue(main.isFinishing)
     }
 
     @Test

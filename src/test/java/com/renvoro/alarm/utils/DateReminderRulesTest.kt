@@ -3,6 +3,7 @@ package com.renvoro.alarm.utils
 import com.renvoro.alarm.data.DateReminder
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
+import org.joda.time.Days
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +41,10 @@ class DateReminderRulesTest {
         assertEquals("八月十五 2025 is 6 October", 5, days(2000, 8, 15, lunar = true))
         today(2025, 10, 7)
         assertEquals("passed: 25 September 2026", 353, days(2000, 8, 15, lunar = true))
+        today(2026, 1, 20)
+        assertEquals("腊月十五 of lunar 2025 is still to come in January",
+            Days.daysBetween(DateTime(2026, 1, 20, 0, 0), ChineseDateUtils.findSolarDateByLunar(2025, 12, 15)).days,
+            days(2000, 12, 15, lunar = true))
 
         today(2025, 6, 1)
         assertEquals("六月初一 2025 is 25 June", 24, days(2025, 6, 1, lunar = true, repeat = false))

@@ -42,5 +42,6 @@ class BaseConverterRulesTest {
         card.findViewById<android.view.View>(R.id.btn_converter_clear).performClick()
         assertEquals("" to null, input.text.toString() to input.tag)
         assertTrue(input.isEnabled)
+        assertTrue(input.isCursorVisible)
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.contrarywind.view.WheelView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvoro.alarm.R
+import com.renvoro.alarm.data.DateReminder
 import com.renvoro.alarm.data.local.AlarmPreferences
 import com.renvoro.alarm.ui.BarrageActivity
 import com.renvoro.alarm.ui.common.PrivacyPolicyDialog
@@ -288,6 +290,18 @@ class ToolsTabTest {
     }
 
     @Test
+    fun aReminderSavedElsewhereShowsOnReturnInItsComingYear() {
+        val card = toolsTab().all<DateReminderView>().single()
+        // A yearly reminder entered ten years ago whose day is still to come this year.
+        val year = org.joda.time.DateTime.now().year
+        DateReminderManager.addReminder(app, DateReminder(note = "生日", year = year - 10, month = 12, day = 31, isLunar = false, isRepeat = true))
+        main.pause().resume()
+        idle()
+        val shown = text(reminderRows(card).single(), R.id.tvReminderDate)
+        assertTrue(shown, shown.contains("${year}年12月31日"))
+    }
+
+    @Test
     fun theConverterShows255InEveryBase() {
         val card = toolsTab().all<BaseConverterView>().single()
         val input = card.findViewById<EditText>(R.id.base_converter_input)
@@ -331,6 +345,11 @@ class ToolsTabTest {
         assertEquals("纯音乐一", text(first, R.id.tvMusicName))
 
         first.findViewById<View>(R.id.ibPlayMusic).performClick()
+        idle()
+        assertTrue(MusicView.isGlobalMusicPlaying())
+        // An unknown media error rebuilds the player, which plays on.
+        val player = MusicView::class.java.getDeclaredField("staticMediaPlayer").apply { isAccessible = true }.get(null) as MediaPlayer
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
         idle()
         assertTrue(MusicView.isGlobalMusicPlaying())
         first.findViewById<View>(R.id.ibPlayMusic).performClick()
