@@ -28,7 +28,7 @@ class NotificationUpdateTask(private val service: UnifiedAlarmService) : TimerTa
             val notificationManager =
                 service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Id 1 replaces the same notification each time.
-            notificationManager.notify(1, service.createAlarmNotification())
+            notificationManager.notify(UnifiedAlarmService.NOTIFICATION_ID, service.createAlarmNotification())
             // Only set after notify succeeds, so a failed update is retried next run.
             service.lastNotificationUpdateTime = currentTime
         } catch (e: Exception) {

@@ -53,7 +53,7 @@ internal class PaymentStatusReceiver(private val service: UnifiedAlarmService) :
                     try {
                         val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
                         val notification = service.createAlarmNotification()
-                        notificationManager.notify(1, notification)
+                        notificationManager.notify(UnifiedAlarmService.NOTIFICATION_ID, notification)
                     } catch (e: Exception) {
                         LogUtils.e(service.TAG, "刷新通知失败", e)
                     }

@@ -16,7 +16,7 @@ internal suspend fun UnifiedAlarmService.recalcAlarmsOnCreate() {
     // Separate try, so the notification is still refreshed when the recalculation above throws.
     try {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(1, createAlarmNotification())
+        nm.notify(UnifiedAlarmService.NOTIFICATION_ID, createAlarmNotification())
     } catch (e: Exception) {
         LogUtils.e(TAG, "onCreate 刷新通知失败", e)
     }

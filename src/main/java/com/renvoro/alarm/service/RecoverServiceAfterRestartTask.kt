@@ -14,7 +14,7 @@ internal suspend fun UnifiedAlarmService.recoverServiceAfterRestartTask(reason: 
         try {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
             val notification = createAlarmNotification()
-            notificationManager.notify(1, notification)
+            notificationManager.notify(UnifiedAlarmService.NOTIFICATION_ID, notification)
         } catch (e: Exception) {
             LogUtils.e(TAG, "刷新恢复后通知失败", e)
         }

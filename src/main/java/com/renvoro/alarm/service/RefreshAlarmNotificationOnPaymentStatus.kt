@@ -9,7 +9,7 @@ internal suspend fun UnifiedAlarmService.refreshAlarmNotificationOnPaymentStatus
     try {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
         val notification = createAlarmNotification()
-        notificationManager.notify(1, notification)
+        notificationManager.notify(UnifiedAlarmService.NOTIFICATION_ID, notification)
     } catch (e: Exception) {
         LogUtils.e(TAG, "刷新通知失败", e)
     }

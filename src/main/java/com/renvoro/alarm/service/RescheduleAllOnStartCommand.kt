@@ -13,7 +13,7 @@ internal suspend fun UnifiedAlarmService.rescheduleAllOnStartCommand() {
     recalcNextAlarmRingAtAndText()
     try {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(1, createAlarmNotification())
+        nm.notify(UnifiedAlarmService.NOTIFICATION_ID, createAlarmNotification())
     } catch (e: Exception) {
         LogUtils.e(TAG, "刷新通知失败", e)
     }

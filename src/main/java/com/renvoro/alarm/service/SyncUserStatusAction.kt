@@ -12,7 +12,7 @@ internal class SyncUserStatusAction(private val service: UnifiedAlarmService) {
         service.recalcNextAlarmRingAtAndText()
         try {
             val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(1, service.createAlarmNotification())
+            notificationManager.notify(UnifiedAlarmService.NOTIFICATION_ID, service.createAlarmNotification())
         } catch (e: Exception) {
             LogUtils.e(service.TAG, "刷新通知失败", e)
         }
