@@ -980,7 +980,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
                                 layoutInflater = layoutInflater,
                                 title = "权限设置引导",
                                 contentLayoutRes = R.layout.dialog_huawei_battery_hint,
-                                onBindContent = AlarmFragmentBatteryBindMessage1(this@AlarmFragment, helpText),
+                                onBindContent = AlarmFragmentBatteryBindMessageHuawei(this@AlarmFragment, helpText),
                                 onGo = AlarmFragmentBatteryOpenHuawei(this@AlarmFragment)
                             )
                         } catch (_: Exception) {
@@ -994,7 +994,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
                                 layoutInflater = layoutInflater,
                                 title = "权限设置引导",
                                 contentLayoutRes = R.layout.dialog_vivo_battery_hint,
-                                onBindContent = AlarmFragmentBatteryBindMessage3(this@AlarmFragment, helpText),
+                                onBindContent = AlarmFragmentBatteryBindMessageVivo(this@AlarmFragment, helpText),
                                 onGo = AlarmFragmentBatteryOpenVivo(this@AlarmFragment)
                             )
                         } catch (_: Exception) {
@@ -1008,7 +1008,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
                                 layoutInflater = layoutInflater,
                                 title = "OPPO 权限设置引导",
                                 contentLayoutRes = R.layout.dialog_oppo_battery_hint,
-                                onBindContent = AlarmFragmentBatteryBindMessage5(this@AlarmFragment, helpText),
+                                onBindContent = AlarmFragmentBatteryBindMessageOppo(this@AlarmFragment, helpText),
                                 onGo = AlarmFragmentBatteryOpenOppo(this@AlarmFragment)
                             )
                         } catch (_: Exception) {

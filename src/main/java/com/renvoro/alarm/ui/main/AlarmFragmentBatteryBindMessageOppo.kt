@@ -3,15 +3,12 @@ package com.renvoro.alarm.ui.main
 import android.view.View
 import com.renvoro.alarm.ui.common.PermissionGuideUiHelper
 
-/**
- * Binds the battery-guide message into the dialog view, emphasising quoted phrases.
- */
-internal class AlarmFragmentBatteryBindMessage1(
+internal class AlarmFragmentBatteryBindMessageOppo(
     private val fragment: AlarmFragment,
     private val message: String
 ) : (View) -> Unit {
     override fun invoke(dialogView: View) {
-        // requireContext throws if the fragment is no longer attached when the dialog binds.
+        // Same binding as the Huawei message: quoted phrases emphasised, context required attached.
         PermissionGuideUiHelper.bindMessage(
             context = fragment.requireContext(),
             dialogView = dialogView,
