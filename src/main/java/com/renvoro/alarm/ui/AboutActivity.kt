@@ -742,30 +742,30 @@ class AboutActivity : AppCompatActivity() {
                     append(convertScript("您当前属于"))
                     // Each span start is taken from the length just before its segment is
                     // appended, so the color covers exactly that segment.
-                    val s1 = length
+                    val userLabelStart = length
                     append(userLabel)
                     setSpan(
                         ForegroundColorSpan(Color.parseColor("#d733b3")),
-                        s1,
-                        s1 + userLabel.length,
+                        userLabelStart,
+                        userLabelStart + userLabel.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     append(convertScript("且"))
-                    val s3 = length
+                    val statusStart = length
                     append(statusText)
                     setSpan(
                         ForegroundColorSpan(Color.parseColor("#d733b3")),
-                        s3,
-                        s3 + statusText.length,
+                        statusStart,
+                        statusStart + statusText.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     append(convertScript("，\n距离首次安装本软件已过去"))
-                    val s5 = length
+                    val elapsedStart = length
                     append(elapsedText)
                     setSpan(
                         ForegroundColorSpan(Color.parseColor("#d733b3")),
-                        s5,
-                        s5 + elapsedText.length,
+                        elapsedStart,
+                        elapsedStart + elapsedText.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     append(convertScript("。"))
