@@ -29,7 +29,7 @@ internal class PrewarmRingtonePipeline(
                 next,
             ) ?: return
             // 播放类型 2 不做预加载
-            if (resolved.first == 2) return
+            if (resolved.first == RingThemePreferences.RINGTONE_TYPE_TTS) return
             LogUtils.d(
                 service.TAG,
                 "[响铃预热] 开始预加载铃声 type=${resolved.first} path=${resolved.second}",

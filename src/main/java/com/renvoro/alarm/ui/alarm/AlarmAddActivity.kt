@@ -1353,7 +1353,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                     // stored 2 also leaves ringtoneType as CUSTOM. The branch below then treats 2
                     // as TTS and clears both path fields.
                     ringtoneType = if (it.ringtoneType == 0) RingtoneType.SYSTEM else RingtoneType.CUSTOM
-                    if (it.ringtoneType == 2) {
+                    if (it.ringtoneType == RINGTONE_TYPE_TTS) {
                         alarmRingtoneSelection = AlarmRingtoneSelection.TTS
                         ttsText = it.ttsText
                         ringtonePath = ""

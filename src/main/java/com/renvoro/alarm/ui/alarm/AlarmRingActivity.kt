@@ -252,7 +252,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
          */
         fun startRingThemePreview(context: Context, theme: RingTheme) {
             val draft = com.renvoro.alarm.utils.RingThemePreviewDraft.snapshotFor(theme)
-            val isTtsMode = draft?.ringtoneType == 2
+            val isTtsMode = draft?.ringtoneType == RingThemePreferences.RINGTONE_TYPE_TTS
             // Only type 2 passes text. A blank draft text becomes "", which startPreview leaves
             // out of the intent.
             val ttsText = if (isTtsMode) {
