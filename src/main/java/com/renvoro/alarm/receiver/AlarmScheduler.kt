@@ -377,13 +377,13 @@ class AlarmScheduler {
         private fun calculateNextAlarmTime(alarm: Alarm): Long? {
             // Modes 1, 2 and 3 go to their own calculators; any other mode uses the daily and
             // weekly logic below.
-            if (alarm.repeatMode == 1) {
+            if (alarm.repeatMode == Alarm.REPEAT_MODE_SPECIFIC_DATE) {
                 return computeNextSpecificDateAlarm(alarm)
             }
-            if (alarm.repeatMode == 2) {
+            if (alarm.repeatMode == Alarm.REPEAT_MODE_MONTHLY) {
                 return computeNextMonthlyAlarm(alarm)
             }
-            if (alarm.repeatMode == 3) {
+            if (alarm.repeatMode == Alarm.REPEAT_MODE_YEARLY) {
                 return computeNextYearlyAlarm(alarm)
             }
 
@@ -455,7 +455,7 @@ class AlarmScheduler {
                 
                 // calendarType 1 treats the entries as lunar month and day; every other value
                 // treats them as solar.
-                if (alarm.calendarType == 1) {
+                if (alarm.calendarType == Alarm.CALENDAR_LUNAR) {
                     // 农历指定日期闹钟
                     // 获取当前农历年
                     val currentLunarYear = ChineseDateUtils.solar2Lunar(nowDt).lunarYear

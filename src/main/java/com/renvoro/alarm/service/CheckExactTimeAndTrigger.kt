@@ -1,5 +1,6 @@
 package com.renvoro.alarm.service
 
+import com.renvoro.alarm.data.model.Alarm
 import com.renvoro.alarm.utils.AlarmTriggerDedupStore
 import com.renvoro.alarm.utils.LogUtils
 import java.util.Calendar
@@ -50,11 +51,11 @@ internal suspend fun UnifiedAlarmService.checkExactTimeAndTrigger(nowMs: Long, n
 
             // 判断该闹钟今天是否应响铃（1=指定日期，2=每月，3=每年）
             val matchesToday = when {
-                alarm.repeatMode == 1 -> isSpecificDateToday(alarm)
-                alarm.repeatMode == 2 -> (
+                alarm.repeatMode == Alarm.REPEAT_MODE_SPECIFIC_DATE -> isSpecificDateToday(alarm)
+                alarm.repeatMode == Alarm.REPEAT_MODE_MONTHLY -> (
                     alarm.repeatMonthlyDay == nowCal.get(Calendar.DAY_OF_MONTH)
                 )
-                alarm.repeatMode == 3 -> (
+                alarm.repeatMode == Alarm.REPEAT_MODE_YEARLY -> (
                     alarm.repeatYearlyMonth == (nowCal.get(Calendar.MONTH) + 1) &&
                     alarm.repeatYearlyDay == nowCal.get(Calendar.DAY_OF_MONTH)
                 )

@@ -107,8 +107,8 @@ class AlarmRepository @Inject constructor(
             alarm.calendarType == calendarType &&
             alarm.repeatDays.contentEquals(repeatDays) &&
             alarm.specificDates.toSet() == specificDates.toSet() &&
-            (repeatMode != 2 || alarm.repeatMonthlyDay == repeatMonthlyDay) &&
-            (repeatMode != 3 || alarm.repeatYearlyMonth == repeatYearlyMonth && alarm.repeatYearlyDay == repeatYearlyDay)
+            (repeatMode != Alarm.REPEAT_MODE_MONTHLY || alarm.repeatMonthlyDay == repeatMonthlyDay) &&
+            (repeatMode != Alarm.REPEAT_MODE_YEARLY || alarm.repeatYearlyMonth == repeatYearlyMonth && alarm.repeatYearlyDay == repeatYearlyDay)
         }
     }
 
@@ -135,7 +135,7 @@ class AlarmRepository @Inject constructor(
                     isEnabled = true,
                     repeatDays = booleanArrayOf(true, true, true, true, true, true, true), // 全星期重复
                     snoozeDuration = 5,
-                    calendarType = 0, // 公历
+                    calendarType = Alarm.CALENDAR_SOLAR, // 公历
                     ringtonePath = "sound/bgmusic5.mp3", // 使用项目内置的mp3文件
                     ringtoneName = "温暖阳光" // 为内置音频文件设置有意义的名称
                 )
@@ -153,7 +153,7 @@ class AlarmRepository @Inject constructor(
                     isEnabled = true,
                     repeatDays = booleanArrayOf(true, true, true, true, true, true, true), // 全星期重复
                     snoozeDuration = 5,
-                    calendarType = 0, // 公历
+                    calendarType = Alarm.CALENDAR_SOLAR, // 公历
                     ringtonePath = "sound/bgmusic5.mp3", // 使用项目内置的mp3文件
                     ringtoneName = "温暖阳光" // 为内置音频文件设置有意义的名称
                 )

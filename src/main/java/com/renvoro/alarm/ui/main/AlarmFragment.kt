@@ -1188,7 +1188,7 @@ class AlarmFragment : Hilt_AlarmFragment() {
 
     private fun handleAlarmToggle(alarm: Alarm, enabled: Boolean) {
         // 开启指定日期闹钟前检查是否过期
-        if (enabled && alarm.repeatMode == 1) {
+        if (enabled && alarm.repeatMode == Alarm.REPEAT_MODE_SPECIFIC_DATE) {
             val nextTime = com.renvoro.alarm.receiver.AlarmScheduler.getNextAlarmTime(alarm)
             if (nextTime == null) {
                 Toast.makeText(requireContext(), "该指定日期闹钟已过期，无法启用", Toast.LENGTH_SHORT).show()

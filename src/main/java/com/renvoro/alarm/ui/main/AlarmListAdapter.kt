@@ -118,7 +118,7 @@ class AlarmListAdapter(
                             updateAlarmItemCountdown(holder.countdownTextView, alarm)
                         }
                         holder.alarmSwitch.setOnCheckedChangeListener { _, isChecked ->
-                            if (isChecked && alarm.repeatMode == 1) {
+                            if (isChecked && alarm.repeatMode == Alarm.REPEAT_MODE_SPECIFIC_DATE) {
                                 // A null next time for a specific-date alarm means no date is left
                                 // to ring, so the switch is forced back off instead of being
                                 // enabled.
@@ -127,7 +127,7 @@ class AlarmListAdapter(
                                     holder.alarmSwitch.setOnCheckedChangeListener(null)
                                     holder.alarmSwitch.isChecked = false
                                     holder.alarmSwitch.setOnCheckedChangeListener { _, isChecked ->
-                                        if (isChecked && alarm.repeatMode == 1) {
+                                        if (isChecked && alarm.repeatMode == Alarm.REPEAT_MODE_SPECIFIC_DATE) {
                                             val nextTime = AlarmScheduler.getNextAlarmTime(alarm)
                                             if (nextTime == null) {
                                                 holder.alarmSwitch.setOnCheckedChangeListener(null)
@@ -208,18 +208,18 @@ class AlarmListAdapter(
         // they win over any weekly days. For example, three specific solar dates show
         // "指定日期·阳历(3)".
         val repeatInfo = when {
-            alarm.repeatMode == 2 -> {
+            alarm.repeatMode == Alarm.REPEAT_MODE_MONTHLY -> {
                 if (alarm.repeatMonthlyDay > 0) "每月${alarm.repeatMonthlyDay}号" else "每月"
             }
-            alarm.repeatMode == 3 -> {
+            alarm.repeatMode == Alarm.REPEAT_MODE_YEARLY -> {
                 if (alarm.repeatYearlyMonth > 0 && alarm.repeatYearlyDay > 0) {
                     "每年${alarm.repeatYearlyMonth}月${alarm.repeatYearlyDay}日"
                 } else {
                     "每年"
                 }
             }
-            alarm.repeatMode == 1 -> {
-                val calendarName = if (alarm.calendarType == 1) "阴历" else "阳历"
+            alarm.repeatMode == Alarm.REPEAT_MODE_SPECIFIC_DATE -> {
+                val calendarName = if (alarm.calendarType == Alarm.CALENDAR_LUNAR) "阴历" else "阳历"
                 val dateCount = alarm.specificDates.size
                 if (dateCount == 0) {
                     "指定日期·$calendarName"
@@ -328,7 +328,7 @@ class AlarmListAdapter(
         // are then subject to the activation restriction.
         holder.alarmSwitch.setOnCheckedChangeListener { _, isChecked ->
             // 检查指定日期闹钟是否过期（仅在开启时检查）
-            if (isChecked && alarm.repeatMode == 1) {
+            if (isChecked && alarm.repeatMode == Alarm.REPEAT_MODE_SPECIFIC_DATE) {
                 val nextTime = AlarmScheduler.getNextAlarmTime(alarm)
                 if (nextTime == null) {
                     // Detached so that forcing isChecked to false does not re-enter this listener.
@@ -337,7 +337,7 @@ class AlarmListAdapter(
                     // The replacement listener makes the next tap repeat the expiry check and also
                     // apply the toggle restriction.
                     holder.alarmSwitch.setOnCheckedChangeListener { _, isChecked ->
-                        if (isChecked && alarm.repeatMode == 1) {
+                        if (isChecked && alarm.repeatMode == Alarm.REPEAT_MODE_SPECIFIC_DATE) {
                             val nextTime = AlarmScheduler.getNextAlarmTime(alarm)
                             if (nextTime == null) {
                                 holder.alarmSwitch.setOnCheckedChangeListener(null)

@@ -37,7 +37,7 @@ internal suspend fun updateAlarmBannerTask(
         for (alarm in enabledAlarms) {
             val alarmMinutes = alarm.hour * 60 + alarm.minute
 
-            if (alarm.repeatMode in 1..3) {
+            if (alarm.repeatMode in Alarm.REPEAT_MODE_SPECIFIC_DATE..Alarm.REPEAT_MODE_YEARLY) {
                 // Specific-date, monthly and yearly alarms ring on the day the scheduler computes.
                 val next = AlarmScheduler.getNextAlarmTime(alarm) ?: continue
                 val startOfToday = (now.clone() as Calendar).apply {
