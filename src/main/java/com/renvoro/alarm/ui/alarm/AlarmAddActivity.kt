@@ -200,7 +200,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
     private var isUpdatingWeekdayChecks = false
 
     // 重复模式 0=每周, 1=指定日期, 2=每月某天, 3=每年某日
-    private var currentRepeatMode = 0
+    private var currentRepeatMode = Alarm.REPEAT_MODE_WEEKDAY
     // 指定日期列表
     /**
      * Entries are "year-month-day" strings without zero padding, e.g. "2024-3-5"; a two-part
@@ -209,7 +209,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
     private val selectedSpecificDates = mutableListOf<String>()
     
     // 日历类型：0=公历, 1=农历（用于每月某天和每年某日）
-    private var currentCalendarType = 0
+    private var currentCalendarType = Alarm.CALENDAR_SOLAR
 
     /**
      * 0 means unset. The pickers and the repeat handler treat values of 0 or less that way.
@@ -254,14 +254,14 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                 // Mode 0 is shared by daily, once and custom weekdays. Only repeatDays and
                 // isRepeat tell them apart. Mode 1 is specific dates, 2 is monthly and 3 is
                 // yearly.
-                activity.currentRepeatMode = 0
+                activity.currentRepeatMode = Alarm.REPEAT_MODE_WEEKDAY
                 for (i in activity.repeatDays.indices) activity.repeatDays[i] = true
                 activity.isRepeat = true
             } else if (checkedId == R.id.monthlyRadio) {
                 customWeekdaysContainer.visibility = View.GONE
                 activity.specificDatesContainer.visibility = View.GONE
                 activity.yearlyContainer.visibility = View.GONE
-                activity.currentRepeatMode = 2
+                activity.currentRepeatMode = REPEAT_MODE_MONTHLY
                 activity.isRepeat = true
                 // Monthly falls back to day 1 when no day has been chosen yet.
                 if (activity.monthlyDay <= 0) {
@@ -274,7 +274,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                 customWeekdaysContainer.visibility = View.GONE
                 activity.specificDatesContainer.visibility = View.GONE
                 activity.monthlyContainer.visibility = View.GONE
-                activity.currentRepeatMode = 3
+                activity.currentRepeatMode = REPEAT_MODE_YEARLY
                 activity.isRepeat = true
                 // If either part is unset (0), both are reset: month becomes the current month,
                 // counted 1 to 12, and day becomes 1. In the third month of the year this gives
@@ -293,13 +293,13 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                 activity.specificDatesContainer.visibility = View.GONE
                 activity.monthlyContainer.visibility = View.GONE
                 activity.yearlyContainer.visibility = View.GONE
-                activity.currentRepeatMode = 0
+                activity.currentRepeatMode = Alarm.REPEAT_MODE_WEEKDAY
                 // "Once" clears every weekday, so a later switch to custom weekdays starts from
                 // the 0 to 4 default.
                 for (i in activity.repeatDays.indices) activity.repeatDays[i] = false
                 activity.isRepeat = false
             } else if (checkedId == R.id.customWeekdaysRadio) {
-                activity.currentRepeatMode = 0
+                activity.currentRepeatMode = Alarm.REPEAT_MODE_WEEKDAY
                 activity.specificDatesContainer.visibility = View.GONE
                 activity.monthlyContainer.visibility = View.GONE
                 activity.yearlyContainer.visibility = View.GONE
@@ -317,7 +317,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                 customWeekdaysContainer.visibility = View.GONE
                 activity.monthlyContainer.visibility = View.GONE
                 activity.yearlyContainer.visibility = View.GONE
-                activity.currentRepeatMode = 1
+                activity.currentRepeatMode = REPEAT_MODE_SPECIFIC_DAYS
                 // 只有当闹钟周期列表展开时，才显示特定日期选择按钮
                 activity.specificDatesContainer.visibility = if (activity.isAlarmPeriodExpanded) View.VISIBLE else View.GONE
                 activity.refreshSpecificDatesUi()
@@ -1040,15 +1040,15 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
 
     internal fun updateAlarmPeriodValueText() {
         val summary = when {
-            currentRepeatMode == 1 -> {
-                val typeStr = if (currentCalendarType == 1) "阴历" else "阳历"
+            currentRepeatMode == REPEAT_MODE_SPECIFIC_DAYS -> {
+                val typeStr = if (currentCalendarType == CALENDAR_TYPE_LUNAR) "阴历" else "阳历"
                 val count = selectedSpecificDates.size
                 if (count == 0) cs("指定日期·$typeStr") else cs("指定日期·$typeStr($count)")
             }
-            currentRepeatMode == 2 -> {
+            currentRepeatMode == REPEAT_MODE_MONTHLY -> {
                 cs(if (monthlyDay > 0) "每月 $monthlyDay 号" else "每月(未选日期)")
             }
-            currentRepeatMode == 3 -> {
+            currentRepeatMode == REPEAT_MODE_YEARLY -> {
                 cs(if (yearlyMonth > 0 && yearlyDay > 0) "每年 ${yearlyMonth}月${yearlyDay}日" else "每年(未选日期)")
             }
             // Modes 1–3 are checked first, so the weekday flags are ignored in those modes. The
@@ -1438,30 +1438,30 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                 // 根据重复模式计算实际的repeatMode和isRepeatEnabled
                 val finalRepeatMode = when (currentRepeatMode) {
                     // 日历模式
-                    1 -> 1
+                    REPEAT_MODE_SPECIFIC_DAYS -> REPEAT_MODE_SPECIFIC_DAYS
                     // 每月模式
-                    2 -> 2
+                    REPEAT_MODE_MONTHLY -> REPEAT_MODE_MONTHLY
                     // 每年模式
-                    3 -> 3
+                    REPEAT_MODE_YEARLY -> REPEAT_MODE_YEARLY
                     // 传统周天模式
-                    else -> 0
+                    else -> Alarm.REPEAT_MODE_WEEKDAY
                 }
                 // Calendar type and dates are cleared outside calendar mode so stale selections
                 // are neither stored nor compared in the duplicate check.
-                val finalCalendarType = if (finalRepeatMode == 1) currentCalendarType else 0
-                val finalSelectedSpecificDates = if (finalRepeatMode == 1) selectedSpecificDates.toList() else emptyList<String>()
+                val finalCalendarType = if (finalRepeatMode == REPEAT_MODE_SPECIFIC_DAYS) currentCalendarType else Alarm.CALENDAR_SOLAR
+                val finalSelectedSpecificDates = if (finalRepeatMode == REPEAT_MODE_SPECIFIC_DAYS) selectedSpecificDates.toList() else emptyList<String>()
                 // Repeat is on only when the active mode has a target. For example, monthly mode
                 // with monthlyDay = 15 gives true, and weekday mode with all seven flags false
                 // gives false.
                 val finalIsRepeatEnabled = when (finalRepeatMode) {
-                    1 -> finalSelectedSpecificDates.isNotEmpty()
-                    2 -> monthlyDay > 0
-                    3 -> yearlyMonth > 0 && yearlyDay > 0
+                    REPEAT_MODE_SPECIFIC_DAYS -> finalSelectedSpecificDates.isNotEmpty()
+                    REPEAT_MODE_MONTHLY -> monthlyDay > 0
+                    REPEAT_MODE_YEARLY -> yearlyMonth > 0 && yearlyDay > 0
                     else -> repeatDays.any { it }
                 }
                 
                 // 验证日期选择（仅针对日历模式）
-                if (finalRepeatMode == 1 && finalSelectedSpecificDates.isEmpty()) {
+                if (finalRepeatMode == REPEAT_MODE_SPECIFIC_DAYS && finalSelectedSpecificDates.isEmpty()) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@AlarmAddActivity, cs("请至少选择一个日期"), Toast.LENGTH_SHORT).show()
                     }
@@ -1469,7 +1469,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                 }
                 
                 // 验证每月模式的日期
-                if (finalRepeatMode == 2 && monthlyDay <= 0) {
+                if (finalRepeatMode == REPEAT_MODE_MONTHLY && monthlyDay <= 0) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@AlarmAddActivity, cs("请选择每月的日期"), Toast.LENGTH_SHORT).show()
                     }
@@ -1477,7 +1477,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
                 }
                 
                 // 验证每年模式的日期
-                if (finalRepeatMode == 3 && (yearlyMonth <= 0 || yearlyDay <= 0)) {
+                if (finalRepeatMode == REPEAT_MODE_YEARLY && (yearlyMonth <= 0 || yearlyDay <= 0)) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@AlarmAddActivity, cs("请选择每年的日期"), Toast.LENGTH_SHORT).show()
                     }
@@ -1549,9 +1549,9 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
             repeatMode = finalRepeatMode, // 使用新的重复模式
             calendarType = finalCalendarType, // 使用新的日历类型
             specificDates = finalSelectedSpecificDates, // 使用新的选中日期
-            repeatMonthlyDay = if (finalRepeatMode == 2) monthlyDay else 0,
-            repeatYearlyMonth = if (finalRepeatMode == 3) yearlyMonth else 0,
-            repeatYearlyDay = if (finalRepeatMode == 3) yearlyDay else 0,
+            repeatMonthlyDay = if (finalRepeatMode == REPEAT_MODE_MONTHLY) monthlyDay else 0,
+            repeatYearlyMonth = if (finalRepeatMode == REPEAT_MODE_YEARLY) yearlyMonth else 0,
+            repeatYearlyDay = if (finalRepeatMode == REPEAT_MODE_YEARLY) yearlyDay else 0,
             snoozeDuration = snoozeDuration,
             ringDuration = ringDuration,
 
