@@ -43,7 +43,7 @@ object PhoneVibrationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val pattern = ArrayList<Long>()
                 val amplitudes = ArrayList<Int>()
-                val cycleMs = 1200L // 600ms振动 + 600ms暂停
+                val cycleMs = Constants.PHONE_VIBRATION_CYCLE_DURATION // 600ms振动 + 600ms暂停
                 // Whole seconds rarely divide evenly by the 1200 ms cycle. For example, 5 s is 4
                 // cycles (4800 ms) with 200 ms left over.
                 val fullCycles = (totalMs / cycleMs).toInt()
@@ -52,19 +52,19 @@ object PhoneVibrationHelper {
                 // Every timing entry gets a matching amplitude entry, because createWaveform needs
                 // both arrays the same length. Amplitude 0 is a pause.
                 for (i in 0 until fullCycles) {
-                    pattern.add(600L) // 振动
+                    pattern.add(Constants.PHONE_VIBRATION_PATTERN_DURATION) // 振动
                     amplitudes.add(VibrationEffect.DEFAULT_AMPLITUDE)
-                    pattern.add(600L) // 暂停
+                    pattern.add(Constants.PHONE_VIBRATION_PAUSE_DURATION) // 暂停
                     amplitudes.add(0)
                 }
                 
                 // The leftover is played as vibration first. For 3 s, 600 ms is left, which adds
                 // one 600 ms burst and no trailing pause because restTime is 0.
                 if (remainingTime > 0) {
-                    if (remainingTime >= 600L) {
-                        pattern.add(600L)
+                    if (remainingTime >= Constants.PHONE_VIBRATION_PATTERN_DURATION) {
+                        pattern.add(Constants.PHONE_VIBRATION_PATTERN_DURATION)
                         amplitudes.add(VibrationEffect.DEFAULT_AMPLITUDE)
-                        val restTime = remainingTime - 600L
+                        val restTime = remainingTime - Constants.PHONE_VIBRATION_PATTERN_DURATION
                         if (restTime > 0) {
                             pattern.add(restTime)
                             amplitudes.add(0)
@@ -89,13 +89,13 @@ object PhoneVibrationHelper {
             } else {
                 val pattern = ArrayList<Long>()
                 pattern.add(0L) // 旧 API 首项为起始延迟
-                val cycleMs = 1200L
+                val cycleMs = Constants.PHONE_VIBRATION_CYCLE_DURATION
                 val fullCycles = (totalMs / cycleMs).toInt()
                 val remainingTime = totalMs % cycleMs
                 
                 for (i in 0 until fullCycles) {
-                    pattern.add(600L)
-                    pattern.add(600L)
+                    pattern.add(Constants.PHONE_VIBRATION_PATTERN_DURATION)
+                    pattern.add(Constants.PHONE_VIBRATION_PAUSE_DURATION)
                 }
                 if (remainingTime > 0) {
                     pattern.add(remainingTime)
