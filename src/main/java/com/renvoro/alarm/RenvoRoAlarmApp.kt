@@ -39,6 +39,7 @@ import com.renvoro.alarm.util.DefaultVoiceTypeHelper
 import com.renvoro.alarm.util.FontScaleUtil
 import com.renvoro.alarm.utils.ActivationRestrictionManager
 import com.renvoro.alarm.utils.AppUpdateChecker
+import com.renvoro.alarm.utils.Constants
 import com.renvoro.alarm.utils.LogUtils
 import com.renvoro.alarm.utils.OemSettingsHelper
 import com.renvoro.alarm.utils.PaymentDialog
@@ -231,7 +232,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
             // 启动时延后检查更新
             applicationScope.launch {
                 try {
-                    delay(4000)
+                    delay(Constants.APP_DELAY_VERSION_CHECK_MS)
                     AppUpdateChecker.checkNow(
                         this@RenvoRoAlarmApp,
                         false,
@@ -257,7 +258,7 @@ class RenvoRoAlarmApp : Hilt_RenvoRoAlarmApp(), Configuration.Provider, Applicat
             // 启动保活机制
             applicationScope.launch {
                 try {
-                    delay(6000) // 延迟6秒
+                    delay(Constants.APP_DELAY_KEEPALIVE_WORK_MS) // 延迟6秒
                     startKeepAliveWorkers()
                 } catch (e: Exception) {
                     // 冷启动保活任务失败，不影响应用启动

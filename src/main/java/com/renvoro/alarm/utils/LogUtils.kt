@@ -105,7 +105,7 @@ object LogUtils {
         // 旧格式命名，用于清理历史遗留文件
         val legacyPattern = Regex("^[a-z]+-[0-9a-b]+\\.ls$")
         try {
-            val keepDays = 3
+            val keepDays = Constants.FILE_LOG_KEEP_DAYS
             val cal = Calendar.getInstance()
             // With keepDays 3 the threshold is today minus 2 days. yyyyMMdd numbers grow with the
             // date, so a numeric less-than means an earlier day, and files for today and the two

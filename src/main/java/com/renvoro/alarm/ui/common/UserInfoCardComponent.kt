@@ -36,6 +36,7 @@ import com.renvoro.alarm.R
 import com.renvoro.alarm.util.ChineseScriptUtil
 import com.renvoro.alarm.utils.AdminRoleManager
 import com.renvoro.alarm.utils.AppUpdateChecker
+import com.renvoro.alarm.utils.Constants
 import com.renvoro.alarm.utils.DebounceUtils
 import com.renvoro.alarm.utils.LogUtils
 import com.renvoro.alarm.utils.OemSettingsHelper
@@ -457,7 +458,7 @@ class UserInfoCardComponent @JvmOverloads constructor(
     // 跑马灯多文案轮询
     private var marqueeMessages: List<String> = emptyList()
     private var marqueeIndex: Int = 0
-    private val marqueeSwitchIntervalMs: Long = 5000L // 每条文案停留 5 秒
+    private val marqueeSwitchIntervalMs: Long = Constants.USER_INFO_MARQUEE_SWITCH_INTERVAL_MS // 每条文案停留 5 秒
     /**
      * The main looper is used so posted callbacks may touch views.
      */

@@ -19,6 +19,7 @@ import com.renvoro.alarm.RenvoRoAlarmApp
 import com.renvoro.alarm.R
 import com.renvoro.alarm.data.repository.AlarmRepository
 import com.renvoro.alarm.service.UnifiedAlarmService
+import com.renvoro.alarm.utils.Constants
 import com.renvoro.alarm.view.MusicView
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -101,7 +102,7 @@ class MainActivity : Hilt_MainActivity() {
                 try { (application as RenvoRoAlarmApp).paymentManager.recordAppLaunch(fromWelcomeScreen) } catch (_: Exception) {}
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                     try { checkPermissions() } catch (_: Exception) {}
-                }, 1200)
+                }, Constants.FIRST_FRAME_DEFER_MS)
             }
         }
         
