@@ -36,10 +36,9 @@ class TimeChangedReceiver : BroadcastReceiver() {
                 }
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val applicationContext = context.applicationContext
                         // Runs before the service start below, so the stored ringable occurrences
                         // are already gone when the service handles SYSTEM_TIME_CHANGED.
-                        AlarmTriggerDedupStore.clearRingableOccurrences(applicationContext)
+                        AlarmTriggerDedupStore.clearRingableOccurrences(context.applicationContext)
                         // 通知闹钟服务重新安排所有闹钟任务
                         val serviceIntent = Intent(context, UnifiedAlarmService::class.java).apply {
                             action = "SYSTEM_TIME_CHANGED"

@@ -33,9 +33,8 @@ class PreciseCheckRunnable(
             // just keeps looping.
             if (diff <= 3000L && diff > -300000L) {
                 LogUtils.d(service.TAG, "[精确检查线程] ✅ 到点检测命中：距目标${diff}ms，post 回主线程触发")
-                val handler = service.timeCheckHandler
                 // Triggering runs on timeCheckHandler; this thread only detects.
-                handler.post { service.checkExactTimeAndTrigger() }
+                service.timeCheckHandler.post { service.checkExactTimeAndTrigger() }
                 // 800ms 后若本代循环仍在运行，视为主线程未消费触发，由兜底逻辑接管
                 threadHandler.postDelayed({
                     if (service.activePreciseCheckGeneration == generation && service.isPreciseTimeCheckRunning) {

@@ -75,9 +75,8 @@ internal suspend fun startPreciseTimeCheck(
                 "启动精确时间检查，目标=${service.fmt(target)}，距响铃${service.formatTimeWithUnits((timeUntil / 1000).coerceAtLeast(0L))}，generation=$gen"
             )
             // 立即在主线程执行一次精确检查，再启动专属线程循环
-            val handler = service.timeCheckHandler
             // Posted before the thread loop starts, so the first check need not wait a tick.
-            handler.post { service.checkExactTimeAndTrigger() }
+            service.timeCheckHandler.post { service.checkExactTimeAndTrigger() }
             service.startPreciseCheckThreadLoop(gen)
         } catch (e: Exception) {
             // Only logged; any state set before the failure is left as it is.

@@ -669,8 +669,7 @@ class AboutActivity : AppCompatActivity() {
      */
     private fun showPriceInfoDialog() {
         val builder = AlertDialog.Builder(this)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_price_info, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_price_info, null)
         builder.setView(dialogView)
         
         // 格式化并显示普通价格

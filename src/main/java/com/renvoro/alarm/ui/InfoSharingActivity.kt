@@ -20,9 +20,8 @@ class InfoSharingActivity : AppCompatActivity() {
         supportActionBar?.title = "第三方信息共享清单"
 
         val webView = findViewById<WebView>(R.id.webView)
-        val settings = webView.getSettings()
         // JavaScript must be on for the page's script to reach the "Android" bridge added below.
-        settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
 
         // 添加 JavascriptInterface，允许页面调用 Java 原生代码
         webView.addJavascriptInterface(WebAppInterface(), "Android")

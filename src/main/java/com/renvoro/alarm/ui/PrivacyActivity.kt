@@ -20,9 +20,8 @@ class PrivacyActivity : AppCompatActivity() {
         supportActionBar?.title = "隐私条款"
 
         val webView = findViewById<WebView>(R.id.privacy_web_view)
-        val settings = webView.settings
         // JavaScript must be on for the page's script to reach the "Android" bridge added below.
-        settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
 
         // 添加 JavascriptInterface，允许页面调用 Java 原生代码
         webView.addJavascriptInterface(WebAppInterface(), "Android")

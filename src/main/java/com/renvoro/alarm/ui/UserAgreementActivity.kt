@@ -3,7 +3,6 @@ package com.renvoro.alarm.ui
 import android.os.Bundle
 import android.view.MenuItem
 import android.webkit.JavascriptInterface
-import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.renvoro.alarm.R
@@ -19,8 +18,7 @@ class UserAgreementActivity : AppCompatActivity() {
         supportActionBar?.title = "用户服务协议"
 
         val webView: WebView = findViewById(R.id.user_agreement_web_view)
-        val webSettings: WebSettings = webView.settings
-        webSettings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
 
         // Exposed to page script under the name "Android". It takes effect on the next page load,
         // so it is registered before the page is loaded below.

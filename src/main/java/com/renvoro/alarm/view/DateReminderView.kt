@@ -436,7 +436,6 @@ class DateReminderView @JvmOverloads constructor(
                 val daysToReminder = DateReminderManager.calculateDaysToReminder(reminder)
                 val calendarType = if (reminder.isLunar) cs("农历") else cs("阳历")
                 val repeatText = cs(if (reminder.isRepeat) "循环:每年提醒" else "循环:单次提醒")
-                val calendarTypeText = calendarType  // 已经转换过
                 append(cs("备注:"))
                 // The note is appended as typed, without script conversion. Only the fixed labels
                 // go through cs.
@@ -456,9 +455,9 @@ class DateReminderView @JvmOverloads constructor(
                     } else {
                         "第${reminder.day}天"
                     }
-                    "${yearName}年${if (reminder.isLeapMonth) "闰" else ""}${monthName}月$dayName (${calendarTypeText})"
+                    "${yearName}年${if (reminder.isLeapMonth) "闰" else ""}${monthName}月$dayName (${calendarType})"
                 } else {
-                    "${reminder.year}年${reminder.month}月${reminder.day}日 (${calendarTypeText})"
+                    "${reminder.year}年${reminder.month}月${reminder.day}日 (${calendarType})"
                 }
                 append("$dateText\n")
                 append("${repeatText}\n")

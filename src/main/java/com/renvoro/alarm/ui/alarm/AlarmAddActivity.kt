@@ -796,10 +796,9 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
     }
 
     private fun refreshSpecificDatesUi() {
-        val flowContainer = specificDatesChipContainer
         // Rows are rebuilt from scratch on every change, so each delete listener captures the
         // entry string it was built for.
-        flowContainer.removeAllViews()
+        specificDatesChipContainer.removeAllViews()
         if (selectedSpecificDates.isEmpty()) {
             tvNoSpecificDate.visibility = View.VISIBLE
             specificDatesChipContainer.visibility = View.GONE
@@ -1794,8 +1793,7 @@ class AlarmAddActivity : com.renvoro.alarm.ui.alarm.Hilt_AlarmAddActivity() {
 
     private fun updateAlarmRingtoneSummary() {
         if (!::textAlarmRingtoneSummary.isInitialized) return
-        val tv = textAlarmRingtoneSummary
-        tv.text = cs(
+        textAlarmRingtoneSummary.text = cs(
             when (alarmRingtoneSelection) {
                 AlarmRingtoneSelection.DEFAULT -> {
                     val fileName =

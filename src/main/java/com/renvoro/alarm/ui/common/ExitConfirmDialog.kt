@@ -113,12 +113,8 @@ class ExitConfirmDialog : DialogFragment() {
         try {
             // Failures here are swallowed so script conversion can never stop the dialog from
             // showing; both the content view and the decor view are converted.
-            val root = view
-            val ctx = requireContext()
-            ChineseScriptUtil.applySavedStyleToVisibleText(root, ctx)
-            val win = dialog?.window?.decorView
-            val ctx2 = requireContext()
-            ChineseScriptUtil.applySavedStyleToVisibleText(win, ctx2)
+            ChineseScriptUtil.applySavedStyleToVisibleText(view, requireContext())
+            ChineseScriptUtil.applySavedStyleToVisibleText(dialog?.window?.decorView, requireContext())
         } catch (_: Exception) {}
     }
 }

@@ -558,8 +558,7 @@ class OtherSettingsComponent @JvmOverloads constructor(
             setBackgroundResource(R.drawable.button_primary_background)
             cornerRadius = (16 * density).toInt()
             // 添加购物车小图标和文字，增强辨识度
-            val shoppingCartIcon = R.drawable.ic_shopping_cart
-            setIconResource(shoppingCartIcon)
+            setIconResource(R.drawable.ic_shopping_cart)
             iconTint = ColorStateList.valueOf(Color.BLACK)  // 图标颜色与文字一致
             iconSize = (20 * density).toInt()  // 图标大小20dp
             iconPadding = (10 * density).toInt()  // 图标和文字间距10dp

@@ -373,9 +373,7 @@ class AlarmSettingsHelpDialog(context: Context) : PaymentAwareDialog(context, R.
             // the content frame.
             val root = findViewById<View>(android.R.id.content)
             ChineseScriptUtil.applySavedStyleToVisibleText(root, context)
-            val dialogWindow = this.window
-            val decorView = dialogWindow?.decorView
-            ChineseScriptUtil.applySavedStyleToVisibleText(decorView, context)
+            ChineseScriptUtil.applySavedStyleToVisibleText(window?.decorView, context)
         } catch (e: Exception) {
             // 忽略样式应用失败
         }

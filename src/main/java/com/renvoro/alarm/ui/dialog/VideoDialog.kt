@@ -33,8 +33,7 @@ class VideoDialog(context: Context) : PaymentAwareDialog(context, R.style.Dialog
         // frees the player.
         setCancelable(true)
         setCanceledOnTouchOutside(true)
-        val w = window
-        w?.let { win ->
+        window?.let { win ->
             win.setGravity(Gravity.CENTER)
             // 固定弹框宽度为屏幕 70%，高度自适应（wrap_content）
             val lp = WindowManager.LayoutParams()

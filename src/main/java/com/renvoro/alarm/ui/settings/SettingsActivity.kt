@@ -134,8 +134,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                     speakZhengOnHour = fullHourZhengSwitch.isChecked,
                     volume = volumeSeekBar.progress
                 )
-                val scope = CoroutineScope(Dispatchers.Main)
-                scope.launch {
+                CoroutineScope(Dispatchers.Main).launch {
                     try {
                         LogUtils.d(this@SettingsActivity.TAG, "准备保存设置 - is24Hour=${settings.is24HourFormat}, volume=${settings.volume}")
                         viewModel.saveSettings(settings)
