@@ -149,17 +149,17 @@ class AlarmKeepAliveWorker @AssistedInject constructor(
         val currentSecond = currentCalendar.get(Calendar.SECOND)
         val currentMillisecond = currentCalendar.get(Calendar.MILLISECOND)
         // This is the offset inside the current minute, in the range 0–59999 ms.
-        val currentTimeInMillis = currentSecond * 1000 + currentMillisecond
+        val currentTimeInMinute = currentSecond * 1000 + currentMillisecond
 
         // For 14:25:10.500: (30-25-1)*60000 + (60000-10500) = 289500 ms, which ends at
         // 14:30:00.000. At exactly 14:00:00.000 the result is 1800000, so it never returns 0 and
         // the current point counts as passed.
         return if (currentMinute < 30) {
             // 距离下一个半点
-            (30 - currentMinute - 1) * 60 * 1000L + (60000L - currentTimeInMillis)
+            (30 - currentMinute - 1) * 60 * 1000L + (60000L - currentTimeInMinute)
         } else {
             // 距离下一个整点
-            (60 - currentMinute - 1) * 60 * 1000L + (60000L - currentTimeInMillis)
+            (60 - currentMinute - 1) * 60 * 1000L + (60000L - currentTimeInMinute)
         }
     }
 
