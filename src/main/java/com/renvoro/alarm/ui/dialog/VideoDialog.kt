@@ -170,20 +170,7 @@ class VideoDialog(context: Context) : PaymentAwareDialog(context, R.style.Dialog
                     playOverlay?.visibility = View.GONE
 
                     // 在开始播放后监听首帧渲染信息，若有则淡出封面
-                    preparedPlayer?.let { mp ->
-                        mp.setOnInfoListener { _, what, _ ->
-                            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                                coverView?.animate()?.alpha(0f)?.setDuration(150)?.withEndAction {
-                                    coverView?.visibility = View.GONE
-                                    // Opacity is restored so the cover is not invisible if it is
-                                    // shown again.
-                                    coverView?.alpha = 1f
-                                }?.start()
-                                try { preparedPlayer?.setOnInfoListener(null) } catch (_: Exception) {}
-                            }
-                            false
-                        }
-                    }
+                    preparedPlayer?.let { watchFirstFrame(it) }
                 }
             } catch (_: Exception) { }
         }
@@ -201,6 +188,7 @@ class VideoDialog(context: Context) : PaymentAwareDialog(context, R.style.Dialog
             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 coverView?.animate()?.alpha(0f)?.setDuration(150)?.withEndAction {
                     coverView?.visibility = View.GONE
+                    // Opacity is restored so the cover is not invisible if it is shown again.
                     coverView?.alpha = 1f
                 }?.start()
                 try { mp.setOnInfoListener(null) } catch (_: Exception) {}
