@@ -41,10 +41,9 @@ object DatePickers {
             currentLunarYear = initialYear
             currentLunarMonth = initialMonth
             currentLunarDay = initialDay
-            val leapMonth = ChineseDateUtils.getLeapMonth(initialYear)
             // No leap flag comes in with the initial values. An initial month equal to that year's
-            // leap month (leapMonth) is taken to be the ordinary month, so it preselects the
-            // ordinary slot rather than the leap one.
+            // leap month is taken to be the ordinary month, so it preselects the ordinary slot
+            // rather than the leap one.
             currentIsLeapMonth = false
         } else {
             // 使用今天的日期
