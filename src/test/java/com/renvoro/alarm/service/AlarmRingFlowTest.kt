@@ -38,8 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 import java.util.Calendar
@@ -114,17 +116,21 @@ class AlarmRingFlowTest {
 
     private fun scheduledAt(time: Long) = alarms.scheduledAlarms.firstOrNull { it.triggerAtTime == time }
 
-    /** Waits for the ring and opens the screen the service asked for. */
-    private fun ringScreen(id: Long): AlarmRingActivity {
+    /** Waits for the ring and returns the launch of the screen the service asked for. */
+    private fun ringIntent(id: Long): Intent {
         until("ring of $id") { UnifiedAlarmService.currentRingingAlarmId == id }
         rangAt = SystemClock.uptimeMillis()
         var started: Intent? = null
         until("ring screen") { started = shadowOf(app).nextStartedActivity; started != null }
         assertEquals(AlarmRingActivity::class.java.name, started!!.component!!.className)
         assertEquals(id, started!!.getLongExtra("ALARM_ID", 0))
-        // Setting the screen up moves the looper clock on (about 30 s here); rangAt keeps the ring's start.
-        return Robolectric.buildActivity(AlarmRingActivity::class.java, started).setup().get()
+        return started!!
     }
+
+    /** Opens the screen the service asked for. */
+    private fun ringScreen(id: Long): ActivityController<AlarmRingActivity> =
+        // Setting the screen up moves the looper clock on (about 30 s here); rangAt keeps the ring's start.
+        Robolectric.buildActivity(AlarmRingActivity::class.java, ringIntent(id)).setup()
 
     private fun minuteAhead(): Calendar = Calendar.getInstance().apply {
         add(Calendar.SECOND, 70); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
@@ -154,7 +160,7 @@ class AlarmRingFlowTest {
         // AlarmManager fires the PendingIntent at its time; the service rings it.
         clock!!.operation!!.send()
         idle(at.timeInMillis - System.currentTimeMillis() + 4_000)
-        val screen = ringScreen(alarm.id)
+        val screen = ringScreen(alarm.id).get()
         until("the alarm's time on the theme overlay") {
             screen.findViewById<TextView>(R.id.theme_tencent_meeting_time)?.text?.toString() == hhmm
         }
@@ -193,13 +199,17 @@ class AlarmRingFlowTest {
 
     /** Rings the alarm as AlarmManager's broadcast at [scheduled] would, through the manifest's AlarmReceiver. */
     private fun ringNow(alarm: Alarm, scheduled: Long): AlarmRingActivity {
+        fire(alarm, scheduled)
+        return ringScreen(alarm.id).get()
+    }
+
+    private fun fire(alarm: Alarm, scheduled: Long) {
         app.sendBroadcast(Intent(app, AlarmReceiver::class.java).setAction("com.renvoro.alarm.ALARM_TIME")
             .putExtra("ALARM_TYPE", "ALARM_CLOCK").putExtra("ALARM_ID", alarm.id)
             .putExtra("SCHEDULED_TIME", scheduled).putExtra("FROM_ALARM_MANAGER", true))
         idle(4_000)
         // With no service running (its process gone), the receiver starts it with the ring.
         if (service == null) command(nextService("ACTION_RING_ALARM"))
-        return ringScreen(alarm.id)
     }
 
     private fun justPassed(): Calendar = Calendar.getInstance().apply {
@@ -268,6 +278,28 @@ class AlarmRingFlowTest {
         ringNow(weekly, at.timeInMillis)
         until("the replaced one-time alarm turned off") { stored(once.id)?.isEnabled == false }
         assertEquals(weekly.id, UnifiedAlarmService.currentRingingAlarmId)
+    }
+
+    @Test
+    fun aRingThatReachesAnOpenPreviewGetsAScreenOfItsOwn() {
+        // The editor's preview is open when the alarm rings; the manifest's singleTask hands the ring to it.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val editor = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        AlarmRingActivity.startPreview(editor, 7, 0, "预览", 5, null, null, false)
+        val preview = Robolectric.buildActivity(AlarmRingActivity::class.java, shadowOf(editor).nextStartedActivity).setup()
+        val at = justPassed()
+        val alarm = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "预览中",
+            repeatDays = BooleanArray(7), ringThemeKey = "default"))
+        fire(alarm, at.timeInMillis)
+        preview.newIntent(ringIntent(alarm.id))
+        assertTrue("the preview closes", preview.get().isFinishing)
+        val relaunch = shadowOf(app).nextStartedActivity
+        assertFalse(relaunch.getBooleanExtra("IS_PREVIEW", true))
+
+        val screen = Robolectric.buildActivity(AlarmRingActivity::class.java, relaunch).setup().get()
+        screen.findViewById<android.view.View>(R.id.dismissButton).performClick()
+        command(nextService("ACTION_ALARM_DISMISS"))
+        until("one-time alarm disabled") { stored(alarm.id)?.isEnabled == false }
     }
 
     @Test

@@ -545,8 +545,18 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
         super.onNewIntent(intent)
         // onNewIntent 会收到新的 intent，更新一下
         setIntent(intent)
-        // isPreviewMode keeps the value read in onCreate. The new intent's preview flag is not
-        // read again, so a reused instance stays in the mode it was first launched in.
+        // A real ring that reaches a preview instance gets a screen of its own. The ring's sound,
+        // speech and vibration have started by now, so the preview stops only its own player and
+        // closes as a ring screen would, which leaves them alone.
+        if (isPreviewMode && !intent.getBooleanExtra(EXTRA_IS_PREVIEW, false)) {
+            mediaPlayer?.release()
+            mediaPlayer = null
+            isPreviewMode = false
+            finish()
+            startActivity(intent)
+            return
+        }
+        // Otherwise isPreviewMode keeps the value read in onCreate.
         if (!isPreviewMode) {
             UnifiedAlarmService.markRingUiCreated()
         }
