@@ -303,6 +303,21 @@ class AlarmRingFlowTest {
     }
 
     @Test
+    fun aRepeatLaunchOfTheSameRingWithoutAThemeKeyKeepsItsButtons() {
+        val at = justPassed()
+        val alarm = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "再拉起",
+            repeatDays = BooleanArray(7), ringThemeKey = "default"))
+        fire(alarm, at.timeInMillis)
+        val screen = ringScreen(alarm.id)
+        while (shadowOf(app).nextStartedActivity != null) { }
+        // The ring entry point's default passes no theme key.
+        AlarmRingActivity.startAlarmRing(app, alarm.id)
+        screen.newIntent(shadowOf(app).nextStartedActivity)
+        idle()
+        assertEquals(android.view.View.VISIBLE, screen.get().findViewById<android.view.View>(R.id.default_ring_root).visibility)
+    }
+
+    @Test
     fun aRingLeftAloneEndsAfterRingDuration() {
         val at = justPassed()
         val alarm = save(Alarm(hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE), title = "一分钟",

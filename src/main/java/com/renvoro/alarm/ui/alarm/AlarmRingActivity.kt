@@ -565,13 +565,13 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
         // 检查是否是新的闹钟ID（避免重复更新）
         val newAlarmId = intent.getLongExtra(EXTRA_ALARM_ID, 0L)
         val incomingThemeKey = intent.getStringExtra(EXTRA_RING_THEME_KEY)
-        // When the new intent has no theme key, themeResolved is cleared and the screen goes
-        // black. It stays black until a load below sets the theme again. In ring mode that load
-        // runs only for a different positive alarm ID.
+        // When the new intent has no theme key and a load below will set the theme again (in ring
+        // mode only for a different positive alarm ID), themeResolved is cleared and the screen
+        // goes black until then. The same ring keeps the theme it shows.
         if (!incomingThemeKey.isNullOrEmpty()) {
             activeRingTheme = resolveRingTheme(incomingThemeKey)
             themeResolved = true
-        } else {
+        } else if (isPreviewMode || (newAlarmId > 0L && newAlarmId != alarmId)) {
             themeResolved = false
         }
         refreshRingPresentation()
