@@ -35,6 +35,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.bumptech.glide.Glide
@@ -61,6 +62,7 @@ import java.util.Calendar
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -838,7 +840,7 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
      * 预览模式：优先根据传入的ALARM_ID加载数据库中的闹钟进行预览
      */
     private fun loadPreviewFromAlarmRecord() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val alarm = withContext(Dispatchers.IO) {
                     alarmRepository.getAlarmById(alarmId)
@@ -851,6 +853,9 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
                     loadPreviewDataFromIntent()
                     startPreviewRingEffects()
                 }
+            } catch (e: CancellationException) {
+                // 界面已销毁：不再启动预览铃声与震动
+                throw e
             } catch (e: Exception) {
                 com.renvoro.alarm.utils.LogUtils.e(TAG, "预览加载闹钟失败", e)
                 loadPreviewDataFromIntent()
@@ -1547,7 +1552,8 @@ class AlarmRingActivity : Hilt_AlarmRingActivity() {
                 else -> 0 to pathStr
             }
             
-            // 创建MediaPlayer并设置数据源（与Service一致）
+            // 创建MediaPlayer并设置数据源（与Service一致），先释放上一次的预览播放器
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             AlarmRingAudioHelper.setRingtoneDataSource(
                 this, mediaPlayer!!, dataType, dataSource

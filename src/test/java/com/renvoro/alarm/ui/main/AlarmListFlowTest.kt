@@ -24,6 +24,7 @@ import com.renvoro.alarm.utils.PaymentManager
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import com.renvoro.alarm.ui.alarm.AlarmAddActivity
+import com.renvoro.alarm.ui.alarm.AlarmRingActivity
 import com.renvoro.alarm.ui.common.PrivacyPolicyDialog
 import com.renvoro.backend.LocalBackend
 import kotlinx.coroutines.flow.first
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -278,5 +280,30 @@ class AlarmListFlowTest {
         assertFalse("the switch returns", switch.isChecked)
         assertFalse(alarms().single { it.id == id }.isEnabled)
         assertTrue(scheduledFor(id).isEmpty())
+    }
+
+    @Test
+    fun aPreviewFromTheListLeavesNoPlayerBehind() {
+        val main = alarmTab()
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        fun preview(): android.content.Intent {
+            row(main, "示例闹钟一")!!.findViewById<View>(R.id.btn_preview).performClick()
+            return shadowOf(main).nextStartedActivity
+        }
+        val screen = Robolectric.buildActivity(AlarmRingActivity::class.java, preview()).setup()
+        waitFor("the sample's ringtone") { players.singleOrNull()?.state == ShadowMediaPlayer.State.STARTED }
+
+        // A second preview reaches the open screen (singleTask); its player takes the first one's place.
+        screen.newIntent(preview())
+        waitFor("the second player") { players.size == 2 && players[1].state == ShadowMediaPlayer.State.STARTED }
+        assertEquals(ShadowMediaPlayer.State.END, players[0].state)
+        screen.pause().stop().destroy()
+
+        // A preview left before its alarm is read starts nothing afterwards.
+        Robolectric.buildActivity(AlarmRingActivity::class.java, preview()).create().start().resume().pause().stop().destroy()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        assertTrue(players.all { it.state == ShadowMediaPlayer.State.END })
     }
 }
