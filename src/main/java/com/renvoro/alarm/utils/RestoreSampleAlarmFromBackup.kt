@@ -57,7 +57,7 @@ internal suspend fun restoreSampleAlarmFromBackup(context: Context, repository: 
                         "backup_sample_one_ringtone_name",
                         "温暖阳光"
                     ) ?: "温暖阳光",
-                    alarmVolume = sp.getInt(
+                    volume = sp.getInt(
                         "backup_sample_one_volume",
                         60
                     ),
@@ -65,11 +65,11 @@ internal suspend fun restoreSampleAlarmFromBackup(context: Context, repository: 
                         "backup_sample_one_snooze_duration",
                         5
                     ),
-                    ringTimeout = sp.getInt(
+                    ringDuration = sp.getInt(
                         "backup_sample_one_ring_duration",
                         5
                     ),
-                    vibrationEnabled = sp.getBoolean(
+                    vibration = sp.getBoolean(
                         "backup_sample_one_vibration",
                         false
                     ),
@@ -77,7 +77,7 @@ internal suspend fun restoreSampleAlarmFromBackup(context: Context, repository: 
                         "backup_sample_one_ringtone_enabled",
                         true
                     ),
-                    backgroundImage = sp.getString(
+                    backgroundImagePath = sp.getString(
                         "backup_sample_one_background_image",
                         ""
                     ) ?: ""
@@ -125,7 +125,7 @@ internal suspend fun restoreSampleAlarmFromBackup(context: Context, repository: 
                         "backup_sample_two_ringtone_name",
                         "温暖阳光"
                     ) ?: "温暖阳光",
-                    alarmVolume = sp.getInt(
+                    volume = sp.getInt(
                         "backup_sample_two_volume",
                         60
                     ),
@@ -133,11 +133,11 @@ internal suspend fun restoreSampleAlarmFromBackup(context: Context, repository: 
                         "backup_sample_two_snooze_duration",
                         5
                     ),
-                    ringTimeout = sp.getInt(
+                    ringDuration = sp.getInt(
                         "backup_sample_two_ring_duration",
                         5
                     ),
-                    vibrationEnabled = sp.getBoolean(
+                    vibration = sp.getBoolean(
                         "backup_sample_two_vibration",
                         false
                     ),
@@ -145,7 +145,7 @@ internal suspend fun restoreSampleAlarmFromBackup(context: Context, repository: 
                         "backup_sample_two_ringtone_enabled",
                         true
                     ),
-                    backgroundImage = sp.getString(
+                    backgroundImagePath = sp.getString(
                         "backup_sample_two_background_image",
                         ""
                     ) ?: ""
